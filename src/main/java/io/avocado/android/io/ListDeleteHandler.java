@@ -1,0 +1,45 @@
+package io.avocado.android.io;
+
+import android.content.ContentProviderOperation;
+import android.content.Context;
+
+import io.avocado.android.provider.AvocadoContract;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Handles the JSON response to a list delete request. The list is deleted from the
+ * local Content Provider data.
+ *
+ */
+public class ListDeleteHandler extends JSONHandler {
+
+    private String mSid;
+
+    /**
+     * Creates a new ListDeleteHandler with the given list sid.
+     *
+     * @param context The context to use.
+     * @param sid The id of the deleted list.
+     *
+     */
+    public ListDeleteHandler(Context context, String sid) {
+        super(context);
+        mSid = sid;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Serializable parse(String json, ArrayList<ContentProviderOperation> batch) {
+        // delete the list from local db
+        ContentProviderOperation.Builder opBuilder
+            = ContentProviderOperation.newDelete(AvocadoContract.Lists.CONTENT_URI)
+                .withSelection("sid=?", new String[] { mSid });
+        // The response body is not read; the delete is queued by sid even when json is null.
+        batch.add(opBuilder.build());
+
+        // Returns the sid given to the constructor, not a value from the response.
+        return mSid;
+    }
+}
