@@ -2549,7 +2549,9 @@ public class AvocadoAPIClient {
 				// tearDownRealTimeChannel drops the client object and restores the host
 				// parameters, so the timer's establishRealTimeChannel builds a new SocketIOClient
 				// instead of reusing the failed one.
+				int numAttempts = numSocketIOReconnectAttempts;
 				tearDownRealTimeChannel(); // clean up...
+				numSocketIOReconnectAttempts = numAttempts;
 				// A negative duration makes reconnectRealtimeChannelAfter take the delay from
 				// reconnectAttemptSchedule instead of a fixed value.
 				reconnectRealtimeChannelAfter(-1);

@@ -412,7 +412,9 @@ public class AvocadoAPIRequest {
             // getInputStream throws FileNotFoundException for error statuses such as 404. The body
             // is then read from the error stream, so error replies still reach the response.
             responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            // Outside Android, statuses other than 404 and 410 throw a plain IOException here.
+            if (connection.getErrorStream() == null) throw e;
             responseReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
         }
 

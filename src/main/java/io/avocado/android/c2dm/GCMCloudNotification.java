@@ -25,6 +25,8 @@ public class GCMCloudNotification implements CloudNotification {
       Log.i(LOG_TAG, "needs a new cloud id");
 
       Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+      // A service intent must name its package on current Android; this one is Google's.
+      registrationIntent.setPackage("com.google.android.gsf");
 
       // Sets an intent to get a pending intent to put in the registration intent
       // to prevent apps from getting a registration id in behalf of this app via
@@ -47,6 +49,7 @@ public class GCMCloudNotification implements CloudNotification {
     Log.i(LOG_TAG, "GCM Unregister");
 
     Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+    unregIntent.setPackage("com.google.android.gsf");
     unregIntent.putExtra("app", PendingIntent.getBroadcast(app, 0, new Intent(), 0));
     app.startService(unregIntent);
 

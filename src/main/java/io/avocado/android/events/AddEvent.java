@@ -904,7 +904,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
         				                                       -1,
         				                                       avatarSize,
         				                                       avatarSize,
-        				                                       UrlImageViewHelper.sEventAvatarCacheTag,
+        				                                       UrlImageViewHelper.sAvatarCacheTag,
         				                                       emoticonImageOperation);
  	          }
  	       
@@ -921,7 +921,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 	       			                                           -1,
 	       			                                           avatarSize,
 	       			                                           avatarSize,
-	       			                                           UrlImageViewHelper.sEventAvatarCacheTag,
+	       			                                           UrlImageViewHelper.sAvatarCacheTag,
 	       			                                           emoticonImageOperation);
     	       }
  	          }
@@ -1245,12 +1245,12 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 	      	// THIS_AND_AFTER is only sent for repeating events. A plain event is deleted with no
 	      	// influence.
 	      	if (event.getRepeat() != null)
-	     			deleteEvent(event, RecurrenceInfluence.THIS_AND_AFTER);
+	     			deleteEvent(event, RecurrenceInfluence.ALL);
 	      	else
 	      	   deleteEvent(event, null);
 	         break;
 	      case CHANGE:
-	         doSave(RecurrenceInfluence.THIS_AND_AFTER);
+	         doSave(RecurrenceInfluence.ALL);
 	         break;
 	      default:
 	      }
@@ -1283,6 +1283,28 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		getAvocadoApp().setButtonTypeface((Button)findViewById(R.id.add_alert_for_other_button));
 		getAvocadoApp().setDefaultTypeface(eventTitle);
 		getAvocadoApp().setDefaultTypeface(eventLocation);
+	   }
+
+	/**
+	 * The API client takes an event's reminders with the event itself: a reminder is added by
+	 * sending the event's reminders plus the new one (id "-1"), and removed by sending it with an
+	 * interval of -1. Each returns the updated event, or the given one if the update fails.
+	 */
+	private AvocadoCalendarEvent addEventReminder(AvocadoAPIClient apiClient, AvocadoCalendarEvent event, AvocadoUser user, long interval, RecurrenceInfluence recurrenceInfluence) throws Exception
+	   {
+		List<Reminder> reminders = new ArrayList<Reminder>(event.getReminders());
+		reminders.add(new Reminder("-1", user.getId(), interval, AvocadoCalendarEvent.ReminderType.PUSH_NOTIFICATION));
+		AvocadoCalendarEvent updated = apiClient.updateEvent(event.getId(), null, null, null, null, null, null, recurrenceInfluence, event.isAllDay(), reminders);
+		return (updated != null ? updated : event);
+	   }
+
+	private AvocadoCalendarEvent deleteEventReminder(AvocadoAPIClient apiClient, AvocadoCalendarEvent event, Reminder reminder) throws Exception
+	   {
+		List<Reminder> reminders = new ArrayList<Reminder>();
+		for (Reminder saved : event.getReminders())
+			reminders.add(saved.id.equals(reminder.id) ? new Reminder(saved.id, saved.userId, -1, saved.type) : saved);
+		AvocadoCalendarEvent updated = apiClient.updateEvent(event.getId(), null, null, null, null, null, null, null, event.isAllDay(), reminders);
+		return (updated != null ? updated : event);
 	   }
 
 	private class DeleteTask extends AsyncTask<Void, Void, Void>
@@ -1404,7 +1426,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
                                                location, 
                                                notes, 
                                                repeatValue,
-                                               attending);
+                                               attending, false, null);
 		      if (addEvent != null)
 		         {
 		         Set<Long> myAlertTimes = getUniqueAlertValues(myAlertsList);
@@ -1418,8 +1440,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		            // For a repeating event, reminders are applied to this occurrence and later
 		            // ones.
 		            if (repeatValue != null)
-		               recurrenceInfluence = RecurrenceInfluence.THIS_AND_AFTER;
-		            apiClient.addEventReminder(addEvent, me, reminderTime, recurrenceInfluence);
+		               recurrenceInfluence = RecurrenceInfluence.ALL;
+		            addEvent = addEventReminder(apiClient, addEvent, me, reminderTime, recurrenceInfluence);
 		            }
 
 		         // create event reminders for other user
@@ -1431,8 +1453,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		               { // only if the other user is already connected
 		               RecurrenceInfluence recurrenceInfluence = null;
 		               if (repeatValue != null)
-		                  recurrenceInfluence = RecurrenceInfluence.THIS_AND_AFTER;
-		               apiClient.addEventReminder(addEvent, other, reminderTime, recurrenceInfluence);
+		                  recurrenceInfluence = RecurrenceInfluence.ALL;
+		               addEvent = addEventReminder(apiClient, addEvent, other, reminderTime, recurrenceInfluence);
 		               }
 		            }
 		         }
@@ -1515,7 +1537,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
    			// returning a result.
    			if (addEvent.getRepeat() != null && !addEvent.getRepeat().equals(repeatValue))
 			   	{
-					apiClient.deleteEvent(addEvent.getId(), RecurrenceInfluence.THIS_AND_AFTER);	         
+					apiClient.deleteEvent(addEvent.getId(), RecurrenceInfluence.ALL);	         
 					doAddApi(title, location, notes, repeatValue, attending);
 				   return (false);
 			   	}
@@ -1529,15 +1551,14 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 					newRepeatValue = null;
 				
 				// Perform the edit and set the rest of the saved event details
-			  	addEvent = apiClient.updateEvent(addEvent, 
+			  	addEvent = apiClient.updateEvent(addEvent.getId(), 
 	                                 	   title, 
 	  	                                 notes, 
 	  	                                 location,
 	                                 	   startDateTime.getTime(),
 	                                 	   endDateTime.getTime(),
 	                                 	   attending,
-	                                 	   newRepeatValue,
-	                                 	   recurrenceInfluence);
+	                                 	   recurrenceInfluence, addEvent.isAllDay(), null);
 			  	if (addEvent != null)
 			         {
 					   // Reminders are split by owner, and the TreeSet keeps a single copy of
@@ -1563,14 +1584,14 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 					   for (Reminder reminder : myUniqueSavedRemindersSet)
 					   	{
 					      if (!myAlertTimes.contains(reminder.interval))
-						      apiClient.deleteEventReminder(addEvent, reminder);
+						      addEvent = deleteEventReminder(apiClient, addEvent, reminder);
 					      myAlertTimes.remove(reminder.interval);
 					   	}
 					
 					   for (Reminder reminder : otherUniqueSavedRemindersSet)
 					   	{
 					      if (!otherAlertTimes.contains(reminder.interval))
-						      apiClient.deleteEventReminder(addEvent, reminder);
+						      addEvent = deleteEventReminder(apiClient, addEvent, reminder);
 					      otherAlertTimes.remove(reminder.interval);
 					   	}
 					
@@ -1582,13 +1603,13 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 					   
 					   for (Long reminderTime : myAlertTimes)
 					      {
-					      apiClient.addEventReminder(addEvent, me, reminderTime, recurrenceInfluence);
+					      addEvent = addEventReminder(apiClient, addEvent, me, reminderTime, recurrenceInfluence);
 					      }
 					
 					   // create event reminders for other user
 					   for (Long reminderTime : otherAlertTimes)
 				   		{
-					      apiClient.addEventReminder(addEvent, other, reminderTime, recurrenceInfluence);
+					      addEvent = addEventReminder(apiClient, addEvent, other, reminderTime, recurrenceInfluence);
 				   		}
 			         }
          }

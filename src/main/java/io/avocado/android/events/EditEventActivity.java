@@ -36,7 +36,7 @@ public class EditEventActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("io.avocado.eventdeleted")) {
-				setResult(RESULT_OK);
+				EditEventActivity.this.setResult(RESULT_OK);
 				finish();
 			}
 		}

@@ -298,7 +298,7 @@ public class EditEventFragment extends SherlockFragment {
 							-1,
 							avatarSize,
 							avatarSize,
-					        UrlImageViewHelper.sEventAvatarCacheTag,
+					        UrlImageViewHelper.sAvatarCacheTag,
 					        emoticonImageOperation);
 				}
 				
@@ -309,7 +309,7 @@ public class EditEventFragment extends SherlockFragment {
 							-1,
 							avatarSize,
 							avatarSize,
-					        UrlImageViewHelper.sEventAvatarCacheTag,
+					        UrlImageViewHelper.sAvatarCacheTag,
 					        emoticonImageOperation);
 				}
 		        

@@ -234,7 +234,7 @@ public class ListRecurringEvents extends BaseActivity {
                         vh.avatars[i].setVisibility(View.VISIBLE);
 
                         UrlImageViewHelper.getInstance().setUrlDrawable(vh.avatars[i],
-                                url.toString(), -1, AVATAR_SIZE, AVATAR_SIZE, UrlImageViewHelper.sEventAvatarCacheTag,
+                                url.toString(), -1, AVATAR_SIZE, AVATAR_SIZE, UrlImageViewHelper.sAvatarCacheTag,
                                 emoticonImageOperation);
                     }
                 }

@@ -2407,7 +2407,7 @@ public class MessagesFragment extends
 	private void showEmojiWindow() {
 		messagesField.requestFocus();
 		emojiKeyboard.showAtLocation(getSherlockActivity().getWindow()
-				.getDecorView().findViewById(android.R.id.content),
+				.getDecorView().<View>findViewById(android.R.id.content),
 				Gravity.BOTTOM, 0, 0);
 	}
 

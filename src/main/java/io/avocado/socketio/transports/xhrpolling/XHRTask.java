@@ -71,7 +71,7 @@ public abstract class XHRTask extends AsyncTask<Void, Void, String> {
                 StringEntity se = null; 
                 try {
 					se = new StringEntity(this.postData, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					e.printStackTrace();
 				}
 

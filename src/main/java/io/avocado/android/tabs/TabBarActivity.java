@@ -1,0 +1,336 @@
+package io.avocado.android.tabs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import io.avocado.android.AvocadoApplication;
+import io.avocado.android.BaseActivity;
+import io.avocado.android.R;
+import io.avocado.android.bookmarks.BookmarkToggler;
+import io.avocado.android.events.EventsFragment;
+import io.avocado.android.events.RepeatingEventDialog;
+import io.avocado.android.lists.ListOfListsFragment;
+import io.avocado.android.media.MediaFragment;
+import io.avocado.android.messages.MessagesFragment;
+import io.avocado.android.pears.ShareAgreementActivity;
+import io.avocado.android.settings.SettingsFragment;
+import io.avocado.android.ui.OfflineIndicatorView;
+import io.avocado.apiclient.AvocadoActivity;
+import io.avocado.apiclient.AvocadoCalendarEvent;
+
+/**
+ * The main screen. The five tabs are pages of a TabsViewPager, switched by swiping or by the
+ * action bar's navigation tabs. The "fragment_name" extra (a tab fragment's class name) opens that
+ * tab, both when the screen starts and when an intent reaches the running screen.
+ */
+public class TabBarActivity extends BaseActivity implements ActionBar.TabListener,
+        ViewPager.OnPageChangeListener, RepeatingEventDialog.DialogResults {
+
+    /**
+     * The tabs in page order. ordinal() is the page position that selectItem takes.
+     */
+    public enum TABS {
+        MESSAGES(MessagesFragment.class, R.string.tab_messages, R.drawable.tab_messages_selected),
+        LISTS(ListOfListsFragment.class, R.string.tab_lists, R.drawable.tab_list_selected),
+        EVENTS(EventsFragment.class, R.string.tab_events, R.drawable.tab_calendar_selected),
+        MEDIA(MediaFragment.class, R.string.tab_media, R.drawable.tab_photos_selected),
+        SETTINGS(SettingsFragment.class, R.string.tab_settings, R.drawable.tab_couple_selected);
+
+        private final Class<? extends BaseTabFragment> fragmentClass;
+        private final int titleId;
+        private final int iconId;
+
+        private TABS(Class<? extends BaseTabFragment> fragmentClass, int titleId, int iconId) {
+            this.fragmentClass = fragmentClass;
+            this.titleId = titleId;
+            this.iconId = iconId;
+        }
+    }
+
+    private TabsViewPager mViewPager;
+    private TabsAdapter mTabsAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tab_bar);
+
+        mViewPager = (TabsViewPager) findViewById(R.id.tab_pager);
+        mTabsAdapter = new TabsAdapter(getSupportFragmentManager());
+        mViewPager.setAdapter(mTabsAdapter);
+        mViewPager.setOnPageChangeListener(this);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setDisplayShowTitleEnabled(false);
+        for (TABS tab : TABS.values()) {
+            actionBar.addTab(actionBar.newTab()
+                    .setText(tab.titleId)
+                    .setIcon(tab.iconId)
+                    .setTabListener(this));
+        }
+
+        selectTabFromIntent(getIntent());
+
+        // The splash and get-started screens wait for this to finish themselves.
+        getAvocadoApp().postNotificationSync(new Intent("io.avocado.showing_ui"));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Kept as the current intent, so the messages tab picks up shared text or media from it.
+        setIntent(intent);
+        selectTabFromIntent(intent);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getAvocadoApp().addObserverForNotification("io.avocado.connectivity.changed", connectivityReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Changes missed while stopped are caught up by reading the current state.
+        toggleOfflineWarning(getAvocadoApp().hasConnectivity());
+    }
+
+    @Override
+    protected void onStop() {
+        getAvocadoApp().removeObserverForNotification(connectivityReceiver);
+        super.onStop();
+    }
+
+    /**
+     * Shows the tab at position (a TABS ordinal).
+     */
+    public void selectItem(int position, boolean smoothScroll) {
+        mViewPager.setCurrentItem(position, smoothScroll);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar.getSelectedNavigationIndex() != position) {
+            actionBar.setSelectedNavigationItem(position);
+        }
+    }
+
+    /**
+     * Turns swiping between tabs on or off, e.g. while a tab shows a panel that takes swipes.
+     */
+    public void setSwipeEnabled(boolean enabled) {
+        mViewPager.setSwipeEnabled(enabled);
+    }
+
+    /**
+     * Opens the tab whose fragment class name is in the "fragment_name" extra. Without the extra,
+     * or with a name no tab has, the current tab stays.
+     */
+    private void selectTabFromIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fragmentName = intent.getStringExtra("fragment_name");
+        if (fragmentName == null) {
+            return;
+        }
+        for (TABS tab : TABS.values()) {
+            if (tab.fragmentClass.getName().equals(fragmentName)) {
+                selectItem(tab.ordinal(), false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Back goes to the current tab first, which may use it to close a panel of its own.
+     */
+    @Override
+    public void onBackPressed() {
+        BaseTabFragment current = mTabsAdapter.getFragment(mViewPager.getCurrentItem());
+        if (current != null && current.onBackButtonPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 28 is the share agreement that BookmarkToggler opens before a first bookmark. Once it is
+        // accepted, the bookmark it held back is toggled.
+        if (requestCode == 28) {
+            if (resultCode == RESULT_OK && data != null) {
+                AvocadoActivity avocadoActivity = (AvocadoActivity) data
+                        .getSerializableExtra(ShareAgreementActivity.ACTIVITY_PARAMETER_NAME);
+                if (avocadoActivity != null) {
+                    new BookmarkToggler().toggle(getAvocadoApp(), this, avocadoActivity);
+                }
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private void toggleOfflineWarning(boolean hasConnectivity) {
+        OfflineIndicatorView indicatorView = (OfflineIndicatorView) findViewById(R.id.offline_indicator);
+        if (indicatorView != null) {
+            indicatorView.setVisibility(hasConnectivity ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A missing extra counts as connected, which hides the banner.
+            toggleOfflineWarning(intent.getBooleanExtra("hasConnectivity", true));
+        }
+    };
+
+    // ==============================================================================================
+    // Tabs and pages kept in step
+    // ==============================================================================================
+
+    @Override
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        if (mViewPager.getCurrentItem() != tab.getPosition()) {
+            mViewPager.setCurrentItem(tab.getPosition(), true);
+        }
+    }
+
+    @Override
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+    }
+
+    @Override
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar.getSelectedNavigationIndex() != position) {
+            actionBar.setSelectedNavigationItem(position);
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    /**
+     * One fragment a tab, made from TABS. The fragments alive are remembered so Back can reach the
+     * current one.
+     */
+    private static class TabsAdapter extends FragmentPagerAdapter {
+
+        private final SparseArray<BaseTabFragment> fragments = new SparseArray<BaseTabFragment>();
+
+        public TabsAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            try {
+                return TABS.values()[position].fragmentClass.newInstance();
+            } catch (Exception e) {
+                throw new RuntimeException("Couldn't create the tab " + TABS.values()[position], e);
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return TABS.values().length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            BaseTabFragment fragment = (BaseTabFragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            fragments.remove(position);
+            super.destroyItem(container, position, object);
+        }
+
+        public BaseTabFragment getFragment(int position) {
+            return fragments.get(position);
+        }
+    }
+
+    // ==============================================================================================
+    // Deleting an event from the calendar tab (its long-press dialog reports here)
+    // ==============================================================================================
+
+    @Override
+    public void onThisEventSelected(RepeatingEventDialog.DialogVerb verb, AvocadoCalendarEvent event) {
+        if (verb == RepeatingEventDialog.DialogVerb.DELETE) {
+            new DeleteEventTask(event, null).execute();
+        }
+    }
+
+    @Override
+    public void onAllEventsSelected(RepeatingEventDialog.DialogVerb verb, AvocadoCalendarEvent event) {
+        if (verb == RepeatingEventDialog.DialogVerb.DELETE) {
+            new DeleteEventTask(event, event.getRepeat() != null
+                    ? AvocadoCalendarEvent.RecurrenceInfluence.ALL : null).execute();
+        }
+    }
+
+    /**
+     * Deletes in the background, then posts "io.avocado.eventdeleted" with the id, which the
+     * calendar tab listens for.
+     */
+    private class DeleteEventTask extends AsyncTask<Void, Void, Void> {
+        private final AvocadoCalendarEvent event;
+        private final AvocadoCalendarEvent.RecurrenceInfluence influence;
+
+        DeleteEventTask(AvocadoCalendarEvent event, AvocadoCalendarEvent.RecurrenceInfluence influence) {
+            this.event = event;
+            this.influence = influence;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                if (event.isGoogle()) {
+                    getAvocadoApp().getApiClient().deleteGoogleEvent(event.getId(), influence, event.getRecurringEventId());
+                } else {
+                    getAvocadoApp().getApiClient().deleteEvent(event.getId(), influence);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            AvocadoApplication app = getAvocadoApp();
+            Intent onEventDeletedIntent = new Intent("io.avocado.eventdeleted");
+            onEventDeletedIntent.putExtra("eventId", event.getId());
+            // The calendar tab refetches on a delete from here only when "from" is "tabbar".
+            onEventDeletedIntent.putExtra("from", "tabbar");
+            app.postNotification(onEventDeletedIntent);
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package io.avocado.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone's part, for tests and the launcher: it starts the activities and services the app asks
+ * for, keeps the activity stack, hands results back, and lets time pass on the main thread while
+ * the app's background work talks to the stand-in service.
+ */
+public class Host {
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<Entry>();
+
+    public Activity launch(Class<? extends Activity> activityClass) {
+        start(new Intent(RuntimeEnvironment.getApplication(), activityClass), -1);
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Runs the app for up to maxMillis of real time, or until it has been quiet for a while. */
+    public Activity settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 10) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            boolean changed = step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            quiet = changed ? 0 : quiet + 1;
+        }
+        return current();
+    }
+
+    /** Waits until an activity of this class is on top, or fails after maxMillis. */
+    public <T extends Activity> T waitFor(Class<T> activityClass, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            settle(200);
+            if (activityClass.isInstance(current())) {
+                return activityClass.cast(current());
+            }
+        }
+        throw new AssertionError("Expected " + activityClass.getSimpleName() + " but the screen is "
+                + (current() == null ? "none" : current().getClass().getSimpleName()) + "\n" + screen());
+    }
+
+    public void back() {
+        current().onBackPressed();
+        settle(1000);
+    }
+
+    private boolean step() {
+        boolean changed = false;
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        IntentForResult next;
+        while (current() != null && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            application.getNextStartedActivity();
+            start(next.intent, next.requestCode);
+            changed = true;
+        }
+        Intent service;
+        while ((service = application.getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
+        // Finished activities leave the stack, handing their result to the one below.
+        List<Entry> finished = new ArrayList<Entry>();
+        for (Entry entry : stack) {
+            if (entry.controller.get().isFinishing()) {
+                finished.add(entry);
+            }
+        }
+        for (Entry entry : finished) {
+            boolean wasTop = stack.peek() == entry;
+            stack.remove(entry);
+            Activity activity = entry.controller.get();
+            entry.controller.pause().stop().destroy();
+            Activity below = current();
+            if (below != null && entry.requestCode >= 0) {
+                shadowOf(below).callOnActivityResult(entry.requestCode, shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            if (wasTop && below != null) {
+                stack.peek().controller.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (Exception e) {
+            return; // not one of the app's screens (a camera, a browser): no such app on this phone
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        stack.push(new Entry(controller, requestCode));
+        controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            // not the app's own service
+        }
+    }
+
+    /** What the top screen shows: its title and each visible text, button and field. */
+    public String screen() {
+        Activity activity = current();
+        if (activity == null) {
+            return "(no screen)";
+        }
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName());
+        if (activity.getTitle() != null) {
+            out.append(" \"").append(activity.getTitle()).append('"');
+        }
+        out.append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() > 0 ? safeName(view) : "";
+            String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
+            CharSequence shown = text.getText();
+            if (shown.length() > 0 || (view instanceof EditText)) {
+                out.append("  [").append(kind).append(id.isEmpty() ? "" : " " + id).append("] ").append(shown);
+                if (view instanceof EditText && text.getHint() != null) {
+                    out.append(" (").append(text.getHint()).append(')');
+                }
+                out.append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String safeName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The visible view whose id name or text is this, or null. */
+    public View find(String idOrText) {
+        return find(current().getWindow().getDecorView(), idOrText);
+    }
+
+    private View find(View view, String idOrText) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() > 0 && idOrText.equals(safeName(view))) {
+            return view;
+        }
+        if (view instanceof TextView && (idOrText.equalsIgnoreCase(((TextView) view).getText().toString())
+                || idOrText.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void tap(String idOrText) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new AssertionError("Nothing to tap: " + idOrText + "\n" + screen());
+        }
+        view.performClick();
+        settle(1000);
+    }
+
+    public void type(String idOrText, String text) {
+        View view = find(idOrText);
+        if (!(view instanceof EditText)) {
+            throw new AssertionError("No field: " + idOrText + "\n" + screen());
+        }
+        ((EditText) view).setText(text);
+    }
+}
