@@ -162,6 +162,8 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
 
     private IabHelper iabHelper;
     private boolean subscriptionInitialized = false;
+    // Set while the real-time channel has given up reconnecting; the offline warning shows then.
+    private boolean realTimeChannelDown = false;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -378,6 +380,9 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
     }
 
     public boolean hasConnectivity() {
+        if (realTimeChannelDown) {
+            return false;
+        }
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
@@ -938,11 +943,15 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
     @Override
     public void realTimeConnectionDidConnect(int attempts) {
         Log.i(LOG_TAG, "Real-time channel connected after " + attempts + " attempts.");
+        realTimeChannelDown = false;
+        connectivityReceiver.onReceive(this, null);
     }
 
     @Override
     public void realTimeConnectionDidGiveUpReconnecting(int attempts) {
         Log.i(LOG_TAG, "Real-time channel gave up after " + attempts + " attempts.");
+        realTimeChannelDown = true;
+        connectivityReceiver.onReceive(this, null);
     }
 
     @Override
@@ -953,7 +962,7 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
     @Override
     public void realTimeConnectionReceivedOtherUserLastReadTimeChange(Date lastReadTime, Date timeUpdated) {
         Intent updated = new Intent("LAST_READ_TIME_UPDATED");
-        updated.putExtra("newLastReadTime", lastReadTime);
+        updated.putExtra("newLastReadTime", timeUpdated);
         postNotification(updated);
     }
 
