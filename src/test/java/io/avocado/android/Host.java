@@ -33,10 +33,12 @@ public class Host {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        final Activity caller;
 
-        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Activity caller) {
             this.controller = controller;
             this.requestCode = requestCode;
+            this.caller = caller;
         }
     }
 
@@ -56,8 +58,9 @@ public class Host {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             boolean changed = step();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            changed |= step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -89,10 +92,15 @@ public class Host {
     private boolean step() {
         boolean changed = false;
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        // Robolectric hands back the newest start first: the app started them oldest first.
+        List<IntentForResult> started = new ArrayList<IntentForResult>();
         IntentForResult next;
         while (current() != null && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             application.getNextStartedActivity();
-            start(next.intent, next.requestCode);
+            started.add(0, next);
+        }
+        for (IntentForResult intent : started) {
+            start(intent.intent, intent.requestCode);
             changed = true;
         }
         Intent service;
@@ -111,13 +119,15 @@ public class Host {
             boolean wasTop = stack.peek() == entry;
             stack.remove(entry);
             Activity activity = entry.controller.get();
-            entry.controller.pause().stop().destroy();
-            Activity below = current();
-            if (below != null && entry.requestCode >= 0) {
-                shadowOf(below).callOnActivityResult(entry.requestCode, shadowOf(activity).getResultCode(),
+            if (wasTop) {
+                entry.controller.pause().stop();
+            }
+            entry.controller.destroy();
+            if (entry.requestCode >= 0 && isOpen(entry.caller)) {
+                shadowOf(entry.caller).callOnActivityResult(entry.requestCode, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
             }
-            if (wasTop && below != null) {
+            if (wasTop && current() != null) {
                 stack.peek().controller.restart().resume();
             }
             changed = true;
@@ -133,16 +143,39 @@ public class Host {
         } catch (Exception e) {
             return; // not one of the app's screens (a camera, a browser): no such app on this phone
         }
-        if (!stack.isEmpty()) {
+        Activity caller = current();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                Entry entry = stack.pop();
+                entry.controller.get().finish();
+                if (entry.controller.get() == caller) {
+                    entry.controller.pause().stop();
+                }
+                entry.controller.destroy();
+            }
+            caller = null;
+        } else if (caller != null) {
             stack.peek().controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
-        stack.push(new Entry(controller, requestCode));
+        stack.push(new Entry(controller, requestCode, caller));
         controller.setup();
+    }
+
+    private boolean isOpen(Activity activity) {
+        for (Entry entry : stack) {
+            if (entry.controller.get() == activity) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // another app's service, such as push registration
+        }
         try {
             Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);

@@ -21,7 +21,7 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         StandInService service = StandInService.start();
-        System.setProperty("avocado.api", service.baseUrl());
+        System.setProperty("avocado.api", service.apiDomain());
         System.out.println("Stand-in service at " + service.baseUrl());
         JUnitCore.runClasses(Launcher.class);
         service.stop();

@@ -1,0 +1,41 @@
+package io.avocado.android;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInService;
+
+/**
+ * Each test gets a fresh stand-in service, the app pointed at it through its own setting, and a
+ * phone (Host) with nothing open yet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected StandInService service;
+    protected Host host;
+
+    @Before
+    public void startService() throws Exception {
+        service = StandInService.start();
+        app().getPrefs().setAPIDomain(service.apiDomain());
+        // A new process starts with a new controller; the enum outlives each test's application.
+        ReflectionHelpers.setField(AuthenticationController.INSTANCE, "application", null);
+        ReflectionHelpers.setField(AuthenticationController.INSTANCE, "baseActivity", null);
+        ReflectionHelpers.setField(AuthenticationController.INSTANCE, "doingAuth", false);
+        host = new Host();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    protected AvocadoApplication app() {
+        return (AvocadoApplication) RuntimeEnvironment.getApplication();
+    }
+}
