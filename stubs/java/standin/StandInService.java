@@ -216,6 +216,11 @@ public final class StandInService {
 		return u == null ? 0 : socket.openConnections(u.id);
 	}
 
+	/** Drops this user's Socket.IO connections, as a lost network would. */
+	public synchronized void dropConnections(String email) {
+		socket.disconnectUser(requireUser(email).id);
+	}
+
 	/** The analytics events the app posted, oldest first. */
 	public synchronized List<Map<String, Object>> analyticsEvents() {
 		return new ArrayList<Map<String, Object>>(analytics);

@@ -16,20 +16,6 @@ import org.junit.Test;
 /** Sign up, sign in, verify and log out, from the start, against the stand-in service. */
 public class AccountTest extends AppTestCase {
 
-    private void enterEmail(String email) {
-        host.launch(SplashActivity.class);
-        host.waitFor(GetStartedActivity.class, 5000);
-        host.type("signin_emailField", email);
-        host.tap("get_started_button");
-    }
-
-    private void signIn(String email, String password) {
-        enterEmail(email);
-        host.waitFor(SignInActivity.class, 5000);
-        host.type("signin_passwordField", password);
-        host.tap("signin_button");
-    }
-
     @Test
     public void signUpShowsVerifyUntilVerified() {
         enterEmail("ann@example.com");

@@ -1,5 +1,7 @@
 package io.avocado.android;
 
+import io.avocado.android.intro.GetStartedActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,6 +35,20 @@ public abstract class AppTestCase {
     @After
     public void stopService() {
         service.stop();
+    }
+
+    protected void enterEmail(String email) {
+        host.launch(SplashActivity.class);
+        host.waitFor(GetStartedActivity.class, 5000);
+        host.type("signin_emailField", email);
+        host.tap("get_started_button");
+    }
+
+    protected void signIn(String email, String password) {
+        enterEmail(email);
+        host.waitFor(SignInActivity.class, 5000);
+        host.type("signin_passwordField", password);
+        host.tap("signin_button");
     }
 
     protected AvocadoApplication app() {

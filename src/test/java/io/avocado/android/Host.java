@@ -45,7 +45,11 @@ public class Host {
     private final Deque<Entry> stack = new ArrayDeque<Entry>();
 
     public Activity launch(Class<? extends Activity> activityClass) {
-        start(new Intent(RuntimeEnvironment.getApplication(), activityClass), -1);
+        return launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    public Activity launch(Intent intent) {
+        start(intent, -1);
         return current();
     }
 

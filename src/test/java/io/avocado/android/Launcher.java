@@ -37,7 +37,8 @@ public class Launcher {
         new Preferences(RuntimeEnvironment.getApplication()).setAPIDomain(api);
         Host host = new Host();
         host.launch(SplashActivity.class);
-        String shown = "";
+        String shown = host.screen();
+        System.out.println(shown);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         while (true) {
             host.settle(3000);

@@ -221,8 +221,12 @@ public class SubscriptionUpsellFragment extends SherlockFragment implements View
 							spacerHeight = (int) getResources().getDimension(R.dimen.margin_large);
 						}
 
-						lp.height = spacerHeight;
-						mSpacerView.setLayoutParams(lp);
+						// Set only on a change: setting it again would ask for another layout and
+						// call this again, without end.
+						if (lp.height != spacerHeight) {
+							lp.height = spacerHeight;
+							mSpacerView.setLayoutParams(lp);
+						}
 					}
 				});
 			}
