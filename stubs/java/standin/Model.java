@@ -45,6 +45,8 @@ final class Model {
 		final String[] userIds = new String[2];
 		long created;
 		boolean autoClean;
+		/** Set by the partner app when the couple makes a profile there (see setPearsProfile). */
+		boolean pearsProfile;
 		String calendarId;
 		String calendarAccessToken;
 		String calendarRefreshToken;

@@ -58,6 +58,7 @@ public final class StandInService {
 	private final List<Model.Place> places = new ArrayList<Model.Place>();
 	private final List<Model.SearchImage> searchImages = new ArrayList<Model.SearchImage>();
 	private final List<Map<String, Object>> analytics = new ArrayList<Map<String, Object>>();
+	private volatile boolean down;
 
 	private StandInService(int port) throws IOException {
 		http = new Http(port, this::route);
@@ -226,6 +227,87 @@ public final class StandInService {
 		return new ArrayList<Map<String, Object>>(analytics);
 	}
 
+	/** The events of this user's couple, one per series, as the calendar path shows them. */
+	public synchronized List<Map<String, Object>> calendarEvents(String email) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Model.Event e : couples.get(requireUser(email).coupleId).events.values()) {
+			out.add(eventJson(e, null));
+		}
+		return out;
+	}
+
+	/** Whether this user has connected calendar sync. */
+	public synchronized boolean calendarConnected(String email) {
+		return requireUser(email).googleConnected;
+	}
+
+	/** The lists of this user's couple with their items, as the lists path shows them. */
+	public synchronized List<Map<String, Object>> lists(String email) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Model.TodoList l : couples.get(requireUser(email).coupleId).lists.values()) {
+			out.add(listJson(l));
+		}
+		return out;
+	}
+
+	/** The photos and videos of this user's couple, oldest first, as the media path shows them. */
+	public synchronized List<Map<String, Object>> media(String email) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Model.Media m : couples.get(requireUser(email).coupleId).media) {
+			out.add(mediaJson(m));
+		}
+		return out;
+	}
+
+	/** Makes a list as this user, as the app's create does; returns the list id. */
+	public synchronized String createListAs(String email, String name) {
+		Model.User u = requireUser(email);
+		Model.TodoList l = new Model.TodoList();
+		l.id = Files.newId(16);
+		l.name = name;
+		l.userId = u.id;
+		l.created = System.currentTimeMillis();
+		l.updated = l.created;
+		couples.get(u.coupleId).lists.put(l.id, l);
+		pushList(u, Json.obj("listId", l.id, "action", "list-add", "data", listJson(l)));
+		return l.id;
+	}
+
+	/** Adds an item at the end of a list as this user, as the app's add does; returns the item id. */
+	public synchronized String addListItemAs(String email, String listId, String text) {
+		Model.User u = requireUser(email);
+		Model.TodoList l = couples.get(u.coupleId).lists.get(listId);
+		Model.Item item = new Model.Item();
+		item.id = Files.newId(16);
+		item.text = text;
+		item.userId = u.id;
+		item.updated = System.currentTimeMillis();
+		l.items.add(item);
+		l.updated = item.updated;
+		pushList(u, Json.obj("listId", l.id, "listItemId", item.id, "action", "item-add",
+				"data", Json.obj("item", itemJson(item), "index", l.items.size() - 1)));
+		return item.id;
+	}
+
+	/** Takes the API down (every request answers 503) or brings it back, keeping all state. */
+	public void setDown(boolean down) {
+		this.down = down;
+	}
+
+	/** Gives this user's couple a profile in the partner app, as making one there would. */
+	public synchronized void setPearsProfile(String email, boolean has) {
+		couples.get(requireUser(email).coupleId).pearsProfile = has;
+	}
+
+	/** The conversation of this user's couple, oldest first, as the activities path shows it. */
+	public synchronized List<Map<String, Object>> conversation(String email) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Model.Activity a : couples.get(requireUser(email).coupleId).activities) {
+			out.add(activityJson(a));
+		}
+		return out;
+	}
+
 	public static void main(String[] args) throws Exception {
 		StandInService s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("Stand-in web service running at " + s.baseUrl());
@@ -257,6 +339,9 @@ public final class StandInService {
 		if (s.length >= 2 && s[0].equals("files") && r.method.equals("GET")) {
 			Http.Response file = files.serve(s[1], s.length > 2 ? s[2] : null);
 			return file != null ? file : notFound("file");
+		}
+		if (down) {
+			return Http.Response.json(503, Json.obj("message", "The service is down for maintenance."));
 		}
 		Http.Response response;
 		synchronized (this) {
@@ -922,7 +1007,10 @@ public final class StandInService {
 		notice.action = add ? "add" : "delete";
 		notice.timeCreated = System.currentTimeMillis();
 		notice.data = Json.obj("destId", target.id);
-		socket.emit(partner(me).id, "conversation/updates", Json.arr(me.id, activityJson(notice)));
+		// The request names no source device, so every device of both partners hears of it.
+		for (String id : c.userIds) {
+			socket.emit(id, "conversation/updates", Json.arr(me.id, activityJson(notice)));
+		}
 		return Http.Response.json(200, activityJson(target));
 	}
 
@@ -945,7 +1033,7 @@ public final class StandInService {
 		return ok();
 	}
 
-	/** Removes the activity and tells the partner with an "activity" delete notice. */
+	/** Removes the activity and tells both partners with an "activity" delete notice. */
 	private void removeActivity(Model.Couple c, Model.User actor, Model.Activity a) {
 		c.activities.remove(a);
 		Model.Activity notice = new Model.Activity();
@@ -955,7 +1043,10 @@ public final class StandInService {
 		notice.action = "delete";
 		notice.timeCreated = System.currentTimeMillis();
 		notice.data = Json.obj("id", a.id);
-		socket.emit(partner(actor).id, "conversation/updates", Json.arr(actor.id, activityJson(notice)));
+		// The request names no source device, so every device of both partners hears of it.
+		for (String id : c.userIds) {
+			socket.emit(id, "conversation/updates", Json.arr(actor.id, activityJson(notice)));
+		}
 	}
 
 	private Http.Response clean(Model.Couple c, Model.User me, String when) {
@@ -1359,11 +1450,17 @@ public final class StandInService {
 		for (int i = 0; r.has("reminders[" + i + "][interval]") || r.has("reminders[" + i + "][type]"); i++) {
 			String prefix = "reminders[" + i + "]";
 			Model.Reminder rem = new Model.Reminder();
-			rem.id = r.param(prefix + "[id]") != null ? r.param(prefix + "[id]") : Files.newId(16);
+			// A new reminder comes with the id -1; a kept one with an interval of -1 is removed. An
+			// occurrence's reminder id "<reminder>-<n>" names the series' reminder.
+			String id = r.param(prefix + "[id]");
+			Matcher occurrence = OCCURRENCE.matcher(id == null ? "" : id);
+			rem.id = id == null || id.equals("-1") ? Files.newId(16) : occurrence.matches() ? occurrence.group(1) : id;
 			rem.userId = r.param(prefix + "[user][id]") != null ? r.param(prefix + "[user][id]") : me.id;
 			Long interval = parseLong(r.param(prefix + "[interval]"));
 			rem.interval = interval == null ? 0 : interval;
-			reminders.add(rem);
+			if (rem.interval >= 0) {
+				reminders.add(rem);
+			}
 		}
 		e.reminders = reminders;
 		e.updated = System.currentTimeMillis();
@@ -1697,7 +1794,7 @@ public final class StandInService {
 
 	private Map<String, Object> coupleJson(Model.Couple c, Model.User viewer) {
 		Map<String, Object> o = Json.obj("id", c.id, "currentUser", userJson(viewer),
-				"otherUser", userJson(partner(viewer)), "hasPearsProfile", false, "autoClean", c.autoClean);
+				"otherUser", userJson(partner(viewer)), "hasPearsProfile", c.pearsProfile, "autoClean", c.autoClean);
 		Model.Subscription sub = activeSubscription(c);
 		if (sub != null) {
 			o.put("subscription", Json.obj("type", sub.type, "expirationTime", sub.end == null ? 0L : sub.end));
@@ -1767,7 +1864,9 @@ public final class StandInService {
 		long start = n == null ? e.start : e.occurrenceStart(n);
 		List<Object> reminders = new ArrayList<Object>();
 		for (Model.Reminder r : e.reminders) {
-			reminders.add(Json.obj("id", r.id, "userId", r.userId, "interval", r.interval, "type", r.type));
+			// Each occurrence has reminders of its own, named as its own id is.
+			reminders.add(Json.obj("id", n == null ? r.id : r.id + "-" + n, "userId", r.userId, "interval", r.interval,
+					"type", r.type));
 		}
 		return Json.obj("id", n == null ? e.id : e.id + "-" + n, "userId", e.userId, "title", e.title,
 				"description", e.description, "location", e.location, "startTime", start,

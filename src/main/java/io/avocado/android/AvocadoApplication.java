@@ -419,12 +419,23 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
         return apiClient;
     }
 
+    private AvocadoAPIClient createApiClient(String domain) {
+        URI apiHost = apiBaseUri(domain);
+        Log.i(LOG_TAG, "API client for " + apiHost);
+        return new AvocadoAPIClient(this, apiHost, apiHost, DEVELOPER_ID, DEVELOPER_KEY, this, this);
+    }
+
+    /** The service's API address, on the API domain setting. */
+    public URI getApiBaseUri() {
+        return apiBaseUri(prefs.getAPIDomain());
+    }
+
     /**
      * The API lives under /api/ on the domain. A domain without a scheme is reached over https,
      * unless it names a port other than 443, which (as for the client's Socket.IO host) means
      * plain http.
      */
-    private AvocadoAPIClient createApiClient(String domain) {
+    private static URI apiBaseUri(String domain) {
         String base = domain;
         if (!domain.contains("://")) {
             boolean otherPort = domain.matches(".*:\\d+/?$") && !domain.matches(".*:443/?$");
@@ -433,14 +444,11 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
-        URI apiHost;
         try {
-            apiHost = new URI(base + "/api/");
+            return new URI(base + "/api/");
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException("Bad API domain: " + domain, e);
         }
-        Log.i(LOG_TAG, "API client for " + apiHost);
-        return new AvocadoAPIClient(this, apiHost, apiHost, DEVELOPER_ID, DEVELOPER_KEY, this, this);
     }
 
     public AvocadoCouple getCouple() {
@@ -640,6 +648,11 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
         handler.removeCallbacks(goToBackground);
         if (inBackground) {
             inBackground = false;
+            // With no pattern set there is nothing to draw until the app next goes to the
+            // background, so a pattern set now does not lock the app at once.
+            if (TextUtils.isEmpty(prefs.getUnlockPattern())) {
+                locked = false;
+            }
             AvocadoAPIClient client = getApiClient();
             if (client.isLoggedIn()) {
                 client.establishRealTimeChannel();

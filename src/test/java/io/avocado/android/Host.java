@@ -64,6 +64,7 @@ public class Host {
         while (System.currentTimeMillis() < end && quiet < 10) {
             boolean changed = step();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            layOut();
             changed |= step();
             try {
                 Thread.sleep(20);
@@ -86,6 +87,30 @@ public class Host {
         }
         throw new AssertionError("Expected " + activityClass.getSimpleName() + " but the screen is "
                 + (current() == null ? "none" : current().getClass().getSimpleName()) + "\n" + screen());
+    }
+
+    /** The home button, then back to the app a while later, as a user switching apps. */
+    public void leaveAndReturn() {
+        Entry top = stack.peek();
+        top.controller.pause().stop();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        top.controller.restart().resume();
+        settle(1000);
+    }
+
+    /**
+     * Lays the top screen out again when its views changed, as the phone's next frame would
+     * (Robolectric's windows are not marked visible, so it does not).
+     */
+    void layOut() {
+        Activity activity = current();
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        if (decor != null && decor.isLayoutRequested() && decor.getWidth() > 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+            decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+            decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
     }
 
     public void back() {

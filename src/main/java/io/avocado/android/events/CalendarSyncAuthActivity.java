@@ -30,7 +30,7 @@ import java.util.Map;
 public class CalendarSyncAuthActivity extends TitleBarActivity {
 	private static final String TAG = CalendarSyncAuthActivity.class.getSimpleName();
 
-	private static final String CONNECT_URL = "https://avocado.example/api/google/calendar/connect";
+	private static final String CONNECT_PATH = "google/calendar/connect";
 
 	@InjectView(R.id.calendar_auth_intro)
 	View introView;
@@ -117,9 +117,8 @@ public class CalendarSyncAuthActivity extends TitleBarActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String urlString) {
 				final Uri uri = Uri.parse(urlString);
-				// A host counts as ours when it is a substring of this literal, so
-				// "avocado.example" matches.
-				if (uri.getHost() != null && "https://avocado.example/".contains(uri.getHost())) {
+				// A host counts as ours when it is the host of the connect page.
+				if (uri.getHost() != null && uri.getHost().equals(Uri.parse(connectUrl()).getHost())) {
 					// On denial the activity finishes, but false is still returned below, so the
 					// WebView loads the URL.
 					if ("/api/google/calendar/oauth2callback".equals(uri.getPath())
@@ -150,12 +149,19 @@ public class CalendarSyncAuthActivity extends TitleBarActivity {
 		final Map<String, String> authCookies = getAvocadoApp().getPrefs().getAuthCookies();
 		for (final String key : authCookies.keySet()) {
 			// Each cookie is scoped to the connect URL as "name=value".
-			cookieManager.setCookie(CONNECT_URL, key + "=" + authCookies.get(key));
+			cookieManager.setCookie(connectUrl(), key + "=" + authCookies.get(key));
 		}
 	}
 
 	private void loadAuthPage() {
-		webView.loadUrl(CONNECT_URL);
+		webView.loadUrl(connectUrl());
+	}
+
+	/**
+	 * The connect page on the API domain setting.
+	 */
+	private String connectUrl() {
+		return getAvocadoApp().getApiBaseUri() + CONNECT_PATH;
 	}
 
 	private void finishAndUpdateCouple() {

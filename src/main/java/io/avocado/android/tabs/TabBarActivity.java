@@ -3,6 +3,8 @@ package io.avocado.android.tabs;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,6 +24,7 @@ import io.avocado.android.R;
 import io.avocado.android.bookmarks.BookmarkToggler;
 import io.avocado.android.events.EventsFragment;
 import io.avocado.android.events.RepeatingEventDialog;
+import io.avocado.android.imageutils.ImagePicker;
 import io.avocado.android.lists.ListOfListsFragment;
 import io.avocado.android.media.MediaFragment;
 import io.avocado.android.messages.MessagesFragment;
@@ -37,7 +40,7 @@ import io.avocado.apiclient.AvocadoCalendarEvent;
  * tab, both when the screen starts and when an intent reaches the running screen.
  */
 public class TabBarActivity extends BaseActivity implements ActionBar.TabListener,
-        ViewPager.OnPageChangeListener, RepeatingEventDialog.DialogResults {
+        ViewPager.OnPageChangeListener, RepeatingEventDialog.DialogResults, ImagePicker.Listener {
 
     /**
      * The tabs in page order. ordinal() is the page position that selectItem takes.
@@ -164,6 +167,25 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
             return;
         }
         super.onBackPressed();
+    }
+
+    /**
+     * A picker opened by a tab hands what was picked to its activity; it goes on to the tab shown.
+     */
+    @Override
+    public void onMediaPicked(Bitmap bmp) {
+        BaseTabFragment current = mTabsAdapter.getFragment(mViewPager.getCurrentItem());
+        if (current instanceof ImagePicker.Listener) {
+            ((ImagePicker.Listener) current).onMediaPicked(bmp);
+        }
+    }
+
+    @Override
+    public void onMediaPicked(Uri uri, Intent intent) {
+        BaseTabFragment current = mTabsAdapter.getFragment(mViewPager.getCurrentItem());
+        if (current instanceof ImagePicker.Listener) {
+            ((ImagePicker.Listener) current).onMediaPicked(uri, intent);
+        }
     }
 
     @Override

@@ -1,0 +1,126 @@
+package io.avocado.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import io.avocado.android.imageutils.ImagePicker;
+import io.avocado.android.lightbox.MediaLightboxActivity;
+import io.avocado.android.media.MediaFragment;
+import io.avocado.android.media.MediaUploadDetailsLeaf;
+import io.avocado.android.tabs.TabBarActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** The media tab: photos and videos uploaded through the caption screen, the grid, the lightbox, delete. */
+public class MediaTest extends AppTestCase {
+
+    private TabBarActivity tabs;
+    private MediaFragment media;
+    private GridView grid;
+
+    private void openMediaTab() {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        signIn("ann@example.com", "secret1");
+        tabs = host.waitFor(TabBarActivity.class, 10000);
+        tabs.selectItem(TabBarActivity.TABS.MEDIA.ordinal(), false);
+        host.settle(1000);
+        media = (MediaFragment) tabs.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.tab_pager + ":" + TabBarActivity.TABS.MEDIA.ordinal());
+        grid = (GridView) media.getView().findViewById(R.id.media_gridView);
+    }
+
+    /** The camera (another app) hands back a file; the caption screen sends it with a caption. */
+    private void upload(File file, ImagePicker.MEDIA type, String caption) {
+        media.onMediaPicked(Uri.fromFile(file), new Intent().putExtra(ImagePicker.MEDIA_TYPE, type));
+        host.waitFor(MediaUploadDetailsLeaf.class, 5000);
+        host.type("media_upload_detail_caption", caption);
+        host.tap("save_button");
+        host.waitFor(TabBarActivity.class, 5000);
+        waitUntil(() -> grid.getChildCount() == 1, "The grid should show the upload");
+        assertFalse("the picked file is removed once uploaded", file.exists());
+    }
+
+    private void waitUntil(BooleanSupplier done, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + "\n" + host.screen());
+            }
+            host.settle(200);
+        }
+    }
+
+    @Test
+    public void photoUploadsShowsInGridAndLightboxAndDeletes() throws Exception {
+        openMediaTab();
+        File photo = new File(tabs.getCacheDir(), "camera_photo.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        upload(photo, ImagePicker.MEDIA.PICTURE, "Beach day");
+        Map<String, Object> stored = service.media("ann@example.com").get(0);
+        assertEquals("Beach day", stored.get("caption"));
+        assertEquals(30, ((Map<?, ?>) stored.get("info")).get("height"));
+
+        // A tap opens the lightbox; the caption replaces "loading" once the photo has loaded.
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        MediaLightboxActivity lightbox = host.waitFor(MediaLightboxActivity.class, 5000);
+        TextView caption = (TextView) lightbox.findViewById(R.id.media_leaf_caption);
+        waitUntil(() -> "Beach day".equals(caption.getText().toString()), "The lightbox should show the photo");
+        host.back();
+        host.waitFor(TabBarActivity.class, 5000);
+
+        // A long press offers delete.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0,
+                grid.getAdapter().getItemId(0));
+        host.settle(500);
+        DialogFragment actions = (DialogFragment) media.getFragmentManager().findFragmentByTag("ActionsDialog");
+        assertNotNull(actions);
+        actions.getDialog().findViewById(R.id.list_item_dialog_delete_button).performClick();
+        waitUntil(() -> service.media("ann@example.com").isEmpty() && grid.getChildCount() == 0,
+                "The photo should be deleted");
+    }
+
+    @Test
+    public void videoUploadsAndShowsWithAPlayBadge() throws Exception {
+        openMediaTab();
+        // An MP4 with one 64x48 video track: ftyp, then moov/trak/tkhd.
+        ByteBuffer mp4 = ByteBuffer.allocate(2048);
+        mp4.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        mp4.putInt(8 + 8 + 92).put("moov".getBytes()).putInt(8 + 92).put("trak".getBytes());
+        mp4.putInt(92).put("tkhd".getBytes()).putInt(3).position(mp4.position() + 36);
+        mp4.putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x10000).putInt(0).putInt(0).putInt(0)
+                .putInt(0x40000000).putInt(64 << 16).putInt(48 << 16);
+        File video = new File(tabs.getCacheDir(), "camera_video.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(mp4.array());
+        }
+        // The phone's decoder gives the caption screen a first frame.
+        ShadowMediaMetadataRetriever.addFrame(tabs, Uri.fromFile(video), 1,
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        upload(video, ImagePicker.MEDIA.VIDEO, "First steps");
+
+        Map<String, Object> stored = service.media("ann@example.com").get(0);
+        assertEquals("video", stored.get("type"));
+        assertEquals("First steps", stored.get("caption"));
+        assertEquals(48, ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) stored.get("info")).get("video")).get("resolution")).get("h"));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.media_video_thumbnail_play).getVisibility());
+    }
+}

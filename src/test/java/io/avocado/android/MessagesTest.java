@@ -1,0 +1,246 @@
+package io.avocado.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import io.avocado.android.hug.HugActivity;
+import io.avocado.android.kiss.KissActivity;
+import io.avocado.android.media.MediaUploadDetailsLeaf;
+import io.avocado.android.messages.PickLocationActivity;
+import io.avocado.android.messages.QuickNotesLeaf;
+import io.avocado.android.pears.ShareAgreementActivity;
+import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.sketching.SketchActivity;
+import io.avocado.android.tabs.TabBarActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The conversation: send, retry, bookmark and delete messages; hugs, kisses, sketches sent as
+ * photos, quick notes and places.
+ */
+public class MessagesTest extends AppTestCase {
+
+    private TabBarActivity tabs;
+
+    private void signedIn() {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        signIn("ann@example.com", "secret1");
+        tabs = host.waitFor(TabBarActivity.class, 10000);
+        host.settle(1000);
+    }
+
+    /** The types (or texts, for messages) of the conversation the service keeps, oldest first. */
+    private List<String> recorded() {
+        List<String> out = new ArrayList<String>();
+        for (Map<String, Object> a : service.conversation("ann@example.com")) {
+            Object text = ((Map<?, ?>) a.get("data")).get("text");
+            out.add(text != null ? (String) text : (String) a.get("type"));
+        }
+        return out;
+    }
+
+    private String sendState(String text) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                AvocadoContract.MessageItems.CONTENT_URI, new String[] {AvocadoContract.MessageItems.SEND_STATE},
+                AvocadoContract.MessageItems.TEXT_OR_CAPTION + "=?", new String[] {text}, null);
+        String state = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return state;
+    }
+
+    private void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out: " + what + "\n" + host.screen());
+            }
+            host.settle(200);
+        }
+    }
+
+    private void send(String text) {
+        host.type("messages_messageField", text);
+        host.tap("messages_sendLayout");
+    }
+
+    /** Taps a view of the dialog fragment shown over the tabs. */
+    private void tapInDialog(String tag, int id) {
+        DialogFragment dialog = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("No dialog " + tag, dialog);
+        dialog.getDialog().findViewById(id).performClick();
+        host.settle(1000);
+    }
+
+    private void longPress(String text) {
+        waitUntil("row " + text, () -> host.find(text) != null);
+        host.find(text).performLongClick();
+        host.settle(1000);
+    }
+
+    private void confirm() {
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(1000);
+    }
+
+    @Test
+    public void sentTextIsRecordedAndShown() {
+        signedIn();
+        send("Hello Bob");
+        waitUntil("sent", () -> "success".equals(sendState("Hello Bob")));
+        assertEquals(List.of("Hello Bob"), recorded());
+        waitUntil("shown", () -> host.find("Hello Bob") != null);
+    }
+
+    @Test
+    public void failedMessageIsRetried() {
+        signedIn();
+        service.setDown(true);
+        send("Are you there?");
+        waitUntil("failed", () -> "error".equals(sendState("Are you there?")));
+        service.setDown(false);
+        host.tap("message_retry");
+        tapInDialog("dialog", R.id.message_failed_retry);
+        waitUntil("retried", () -> "success".equals(sendState("Are you there?")));
+        assertEquals(List.of("Are you there?"), recorded());
+    }
+
+    @Test
+    public void bookmarkDeleteAndDeleteAll() {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        service.setPearsProfile("ann@example.com", true);
+        service.sendMessageAs("bob@example.com", "Keep this");
+        service.sendMessageAs("bob@example.com", "Forget this");
+        signIn("ann@example.com", "secret1");
+        tabs = host.waitFor(TabBarActivity.class, 10000);
+
+        // The first bookmark asks to accept sharing, then bookmarks.
+        longPress("Keep this");
+        tapInDialog("dialog", R.id.actions_pears_share_button);
+        host.waitFor(ShareAgreementActivity.class, 5000);
+        host.tap("ok_button");
+        waitUntil("bookmarked", () -> Boolean.TRUE.equals(service.conversation("ann@example.com").get(0).get("bookmarked")));
+
+        longPress("Forget this");
+        tapInDialog("dialog", R.id.actions_delete_button);
+        tapInDialog("dialog", R.id.delete);
+        waitUntil("deleted", () -> recorded().equals(List.of("Keep this")));
+        waitUntil("gone from the screen", () -> host.find("Forget this") == null);
+
+        shadowOf(tabs).clickMenuItem(R.id.messages_delete_all_activities);
+        confirm();
+        confirm();
+        waitUntil("all deleted", () -> recorded().equals(List.of("status")));
+        waitUntil("screen emptied", () -> host.find("Keep this") == null);
+    }
+
+    @Test
+    public void hugAndKissArePublished() {
+        signedIn();
+        host.tap("messages_ligntningboltButton");
+        host.tap("input_hugkiss");
+        tapInDialog("dialog", R.id.hug_kiss_hug_button);
+        host.waitFor(HugActivity.class, 5000);
+        host.tap("hug_send_hug_button");
+        host.waitFor(TabBarActivity.class, 5000);
+        assertEquals(List.of("hug"), recorded());
+
+        host.tap("messages_ligntningboltButton");
+        host.tap("input_hugkiss");
+        tapInDialog("dialog", R.id.hug_kiss_kiss_button);
+        KissActivity kiss = host.waitFor(KissActivity.class, 5000);
+        View photo = kiss.findViewById(R.id.kiss_image);
+        touch(photo, MotionEvent.ACTION_UP, photo.getWidth() / 2f, photo.getHeight() / 2f);
+        host.tap("save_button");
+        host.waitFor(TabBarActivity.class, 5000);
+        assertEquals(List.of("hug", "kiss"), recorded());
+    }
+
+    @Test
+    public void sketchFromThePickerIsSentAsAPhoto() {
+        signedIn();
+        host.tap("messages_ligntningboltButton");
+        host.tap("input_camera");
+        tapInDialog("image_picker", R.id.media_picker_sketch_button);
+        SketchActivity sketch = host.waitFor(SketchActivity.class, 5000);
+        ViewGroup canvas = (ViewGroup) sketch.findViewById(R.id.sketch_canvas);
+        View layer = canvas.getChildAt(canvas.getChildCount() - 1);
+        touch(layer, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(layer, MotionEvent.ACTION_MOVE, 60, 60);
+        touch(layer, MotionEvent.ACTION_UP, 60, 60);
+        host.tap("save_button");
+
+        host.waitFor(MediaUploadDetailsLeaf.class, 5000);
+        host.type("media_upload_detail_caption", "Our cat");
+        host.tap("save_button");
+        host.waitFor(TabBarActivity.class, 5000);
+        waitUntil("uploaded", () -> recorded().equals(List.of("photo")));
+        assertEquals(1, service.media("ann@example.com").size());
+        waitUntil("stored", () -> "success".equals(sendState("Our cat")));
+    }
+
+    @Test
+    public void quickNoteIsSentAtOnce() {
+        app().getQuickNotes().add("On my way");
+        app().saveQuickNotes();
+        signedIn();
+        host.tap("messages_ligntningboltButton");
+        host.tap("input_quicknotes");
+        QuickNotesLeaf notes = host.waitFor(QuickNotesLeaf.class, 5000);
+        ListView list = (ListView) notes.findViewById(R.id.quicknotes_list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.waitFor(TabBarActivity.class, 5000);
+        waitUntil("sent", () -> recorded().equals(List.of("On my way")));
+    }
+
+    @Test
+    public void messageCarriesThePickedPlace() {
+        service.addPlace("Blue Cafe", "1 Main Street", 52.52, 13.40);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        signedIn();
+        View field = host.find("messages_messageField");
+        touch(field, MotionEvent.ACTION_DOWN, field.getWidth() - 2, field.getHeight() / 2f);
+        host.waitFor(PickLocationActivity.class, 5000);
+        waitUntil("places", () -> host.find("Blue Cafe") != null);
+        ListView places = (ListView) host.find("locations_list");
+        int row = places.getPositionForView(host.find("Blue Cafe"));
+        places.performItemClick(places.getChildAt(row), row, 0);
+        host.waitFor(TabBarActivity.class, 5000);
+        send("Meet me here");
+        waitUntil("sent", () -> recorded().equals(List.of("Meet me here")));
+        Map<?, ?> location = (Map<?, ?>) ((Map<?, ?>) service.conversation("ann@example.com").get(0).get("data")).get("location");
+        assertEquals("Blue Cafe", location.get("name"));
+        assertEquals(52.52, (Double) location.get("lat"), 0.001);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+}
