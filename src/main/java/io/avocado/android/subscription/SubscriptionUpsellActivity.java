@@ -1,6 +1,7 @@
 package io.avocado.android.subscription;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -21,15 +22,23 @@ public class SubscriptionUpsellActivity extends BaseActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setIcon(R.drawable.tab_couple_selected);
-		getSupportActionBar().setTitle(R.string.settings_subscription_no_subscription_label);
+		getSupportActionBar().setTitle(titleId());
 
 		// Added once; after a configuration change the fragment manager restores it.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.setting_detail_container, new SubscriptionUpsellFragment())
+					.add(R.id.setting_detail_container, newFragment())
 					.commit();
 		}
+	}
+
+	protected int titleId() {
+		return R.string.settings_subscription_no_subscription_label;
+	}
+
+	protected Fragment newFragment() {
+		return new SubscriptionUpsellFragment();
 	}
 
 	@Override
