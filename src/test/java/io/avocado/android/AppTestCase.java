@@ -1,6 +1,7 @@
 package io.avocado.android;
 
 import io.avocado.android.intro.GetStartedActivity;
+import io.avocado.android.tabs.TabBarActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,21 @@ public abstract class AppTestCase {
         host.waitFor(SignInActivity.class, 5000);
         host.type("signin_passwordField", password);
         host.tap("signin_button");
+    }
+
+    /** Ann, already in a couple on the service, signs in; the tab screen shows tab. */
+    protected TabBarActivity signInAt(TabBarActivity.TABS tab) {
+        signIn("ann@example.com", "secret1");
+        TabBarActivity tabs = host.waitFor(TabBarActivity.class, 10000);
+        tabs.selectItem(tab.ordinal(), false);
+        host.settle(1000);
+        return tabs;
+    }
+
+    /** A couple, Ann and Bob, on the service; Ann signs in and the tab screen shows tab. */
+    protected TabBarActivity signedInAt(TabBarActivity.TABS tab) {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        return signInAt(tab);
     }
 
     protected AvocadoApplication app() {

@@ -52,10 +52,7 @@ public class CalendarTest extends AppTestCase {
     }
 
     private void openCalendarTabSignedIn() {
-        signIn("ann@example.com", "secret1");
-        tabs = host.waitFor(TabBarActivity.class, 10000);
-        tabs.selectItem(TabBarActivity.TABS.EVENTS.ordinal(), false);
-        host.settle(1000);
+        tabs = signInAt(TabBarActivity.TABS.EVENTS);
         Object adapter = ReflectionHelpers.getField(tabs, "mTabsAdapter");
         calendar = ReflectionHelpers.callInstanceMethod(adapter, "getFragment",
                 ReflectionHelpers.ClassParameter.from(int.class, TabBarActivity.TABS.EVENTS.ordinal()));

@@ -36,12 +36,6 @@ import javax.imageio.ImageIO;
 /** Push, and the ways in from outside the app: another app's share, low battery, analytics. */
 public class EntryPointsTest extends AppTestCase {
 
-    private TabBarActivity signedIn() {
-        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
-        signIn("ann@example.com", "secret1");
-        return host.waitFor(TabBarActivity.class, 10000);
-    }
-
     /** Waits until the condition holds, letting the app run, or fails after maxMillis. */
     private void await(String what, long maxMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + maxMillis;
@@ -55,7 +49,7 @@ public class EntryPointsTest extends AppTestCase {
 
     @Test
     public void registrationReachesTheServiceAndACloudMessageShowsANotification() throws Exception {
-        signedIn();
+        signedInAt(TabBarActivity.TABS.MESSAGES);
         // Google's service answers the app's REGISTER request with a REGISTRATION broadcast.
         app().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .addCategory(app().getPackageName()).putExtra("registration_id", "device-1"));
@@ -77,7 +71,7 @@ public class EntryPointsTest extends AppTestCase {
 
     @Test
     public void textSharedFromAnotherAppLandsInTheMessageField() {
-        signedIn();
+        signedInAt(TabBarActivity.TABS.MESSAGES);
         host = new Host();
         host.launch(new Intent(Intent.ACTION_SEND).setClass(app(), TabBarActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this place"));
@@ -89,7 +83,7 @@ public class EntryPointsTest extends AppTestCase {
 
     @Test
     public void photoSharedFromAnotherAppIsUploadedWithItsCaption() throws Exception {
-        signedIn();
+        signedInAt(TabBarActivity.TABS.MESSAGES);
         // The gallery app's file, outside this app's data.
         File photo = new File(Environment.getExternalStorageDirectory(), "gallery_photo.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -105,7 +99,7 @@ public class EntryPointsTest extends AppTestCase {
 
     @Test
     public void lowBatteryReachesThePartnerOnceIn20Minutes() throws Exception {
-        signedIn();
+        signedInAt(TabBarActivity.TABS.MESSAGES);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
         app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
@@ -132,7 +126,7 @@ public class EntryPointsTest extends AppTestCase {
 
     @Test
     public void firstBookmarkAsksForTheShareAgreementThenBookmarks() throws Exception {
-        TabBarActivity tabs = signedIn();
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         String id = service.sendMessageAs("bob@example.com", "Keep this one");
         AvocadoActivity message = AvocadoActivity.fromJSON(new JSONObject(message(id)));
         new BookmarkToggler().toggle(app(), tabs, message);
@@ -154,7 +148,7 @@ public class EntryPointsTest extends AppTestCase {
 
     @Test
     public void analyticsReachTheService() throws Exception {
-        signedIn();
+        signedInAt(TabBarActivity.TABS.MESSAGES);
         await("analytics event", 5000, () -> !service.analyticsEvents().isEmpty());
         Map<String, Object> event = service.analyticsEvents().get(0);
         assertEquals(app().getPackageName(), event.get("appId"));

@@ -31,18 +31,9 @@ import java.util.function.BooleanSupplier;
  */
 public class ListsTest extends AppTestCase {
 
-    private TabBarActivity listsTab() {
-        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
-        signIn("ann@example.com", "secret1");
-        TabBarActivity tabs = host.waitFor(TabBarActivity.class, 10000);
-        tabs.selectItem(TabBarActivity.TABS.LISTS.ordinal(), false);
-        host.settle(1000);
-        return tabs;
-    }
-
     @Test
     public void createAListAddEditCheckAndDeleteAnItemRenameAndDeleteIt() {
-        TabBarActivity tabs = listsTab();
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.LISTS);
         shadowOf(tabs).clickMenuItem(R.id.add);
         host.waitFor(CreateNewListActivity.class, 5000);
         host.type("list_create_input", "Groceries");
@@ -102,7 +93,7 @@ public class ListsTest extends AppTestCase {
 
     @Test
     public void partnersListAndItemArriveOverTheChannel() {
-        listsTab();
+        signedInAt(TabBarActivity.TABS.LISTS);
         waitFor(() -> service.realtimeConnections("ann@example.com") == 1, "channel open");
         String listId = service.createListAs("bob@example.com", "Holiday");
         waitFor(() -> storedLists("sid=? AND name=?", listId, "Holiday") == 1, "partner's list stored");

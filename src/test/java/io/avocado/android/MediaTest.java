@@ -38,11 +38,7 @@ public class MediaTest extends AppTestCase {
     private GridView grid;
 
     private void openMediaTab() {
-        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
-        signIn("ann@example.com", "secret1");
-        tabs = host.waitFor(TabBarActivity.class, 10000);
-        tabs.selectItem(TabBarActivity.TABS.MEDIA.ordinal(), false);
-        host.settle(1000);
+        tabs = signedInAt(TabBarActivity.TABS.MEDIA);
         media = (MediaFragment) tabs.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.tab_pager + ":" + TabBarActivity.TABS.MEDIA.ordinal());
         grid = (GridView) media.getView().findViewById(R.id.media_gridView);

@@ -43,13 +43,6 @@ public class MessagesTest extends AppTestCase {
 
     private TabBarActivity tabs;
 
-    private void signedIn() {
-        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
-        signIn("ann@example.com", "secret1");
-        tabs = host.waitFor(TabBarActivity.class, 10000);
-        host.settle(1000);
-    }
-
     /** The types (or texts, for messages) of the conversation the service keeps, oldest first. */
     private List<String> recorded() {
         List<String> out = new ArrayList<String>();
@@ -106,7 +99,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void sentTextIsRecordedAndShown() {
-        signedIn();
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         send("Hello Bob");
         waitUntil("sent", () -> "success".equals(sendState("Hello Bob")));
         assertEquals(List.of("Hello Bob"), recorded());
@@ -115,7 +108,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void failedMessageIsRetried() {
-        signedIn();
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         service.setDown(true);
         send("Are you there?");
         waitUntil("failed", () -> "error".equals(sendState("Are you there?")));
@@ -157,7 +150,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void hugAndKissArePublished() {
-        signedIn();
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         host.tap("messages_ligntningboltButton");
         host.tap("input_hugkiss");
         tapInDialog("dialog", R.id.hug_kiss_hug_button);
@@ -179,7 +172,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void sketchFromThePickerIsSentAsAPhoto() {
-        signedIn();
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         host.tap("messages_ligntningboltButton");
         host.tap("input_camera");
         tapInDialog("image_picker", R.id.media_picker_sketch_button);
@@ -204,7 +197,7 @@ public class MessagesTest extends AppTestCase {
     public void quickNoteIsSentAtOnce() {
         app().getQuickNotes().add("On my way");
         app().saveQuickNotes();
-        signedIn();
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         host.tap("messages_ligntningboltButton");
         host.tap("input_quicknotes");
         QuickNotesLeaf notes = host.waitFor(QuickNotesLeaf.class, 5000);
@@ -223,7 +216,7 @@ public class MessagesTest extends AppTestCase {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here);
-        signedIn();
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         View field = host.find("messages_messageField");
         touch(field, MotionEvent.ACTION_DOWN, field.getWidth() - 2, field.getHeight() / 2f);
         host.waitFor(PickLocationActivity.class, 5000);

@@ -37,15 +37,6 @@ import java.util.TimeZone;
 /** Settings and subscriptions, from the settings tab, against the stand-in service. */
 public class SettingsTest extends AppTestCase {
 
-    private TabBarActivity settingsTab() {
-        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
-        signIn("ann@example.com", "secret1");
-        TabBarActivity tabs = host.waitFor(TabBarActivity.class, 10000);
-        tabs.selectItem(TabBarActivity.TABS.SETTINGS.ordinal(), false);
-        host.settle(1000);
-        return tabs;
-    }
-
     private void changePassword(TabBarActivity tabs, String current, String next) {
         shadowOf(tabs).clickMenuItem(R.id.change_password);
         host.waitFor(ChangePasswordActivity.class, 5000);
@@ -58,7 +49,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void changePasswordIsAcceptedByTheServiceAndAWrongCurrentOneIsRefused() throws Exception {
-        TabBarActivity tabs = settingsTab();
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.SETTINGS);
         changePassword(tabs, "wrong1", "secret2");
         host.waitFor(ChangePasswordActivity.class, 2000);
         assertEquals("Your current password is incorrect.", shown(R.id.error_message));
@@ -72,7 +63,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void birthdayPickedInTheProfileIsRecordedByTheService() throws Exception {
-        settingsTab();
+        signedInAt(TabBarActivity.TABS.SETTINGS);
         host.tap("our_info");
         host.waitFor(CoupleProfileActivity.class, 5000);
         host.tap("couple_profile_our_birthday_row");
@@ -118,7 +109,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void lockPatternSetGuardsTheAppAndCanBeRemoved() {
-        settingsTab();
+        signedInAt(TabBarActivity.TABS.SETTINGS);
         openLockPreference();
         Activity set = host.waitFor(SetLockPatternActivity.class, 5000);
         draw(set, 0, 1, 2, 5);
@@ -155,7 +146,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void upsellWhileUnpaidAndARecordedPurchaseShowsTheSubscription() {
-        TabBarActivity tabs = settingsTab();
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.SETTINGS);
         // The service's limits for a couple without a subscription reached the app.
         assertEquals(5, app().getNonSubscriberListCreationLimit());
         assertEquals(tabs.getString(R.string.settings_subscription_no_subscription_label), shown(R.id.subscriptions_label));

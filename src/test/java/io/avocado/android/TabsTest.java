@@ -21,15 +21,9 @@ import java.util.concurrent.TimeUnit;
 /** The main screen after sign-in, and the partner's changes arriving over the real-time channel. */
 public class TabsTest extends AppTestCase {
 
-    private TabBarActivity signedIn() {
-        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
-        signIn("ann@example.com", "secret1");
-        return host.waitFor(TabBarActivity.class, 10000);
-    }
-
     @Test
     public void fiveTabsSwitchAndFragmentNameOpensItsTab() {
-        TabBarActivity tabs = signedIn();
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         ActionBar bar = tabs.getSupportActionBar();
         assertEquals(5, bar.getTabCount());
         assertEquals(TabBarActivity.TABS.MESSAGES.ordinal(), bar.getSelectedNavigationIndex());
@@ -78,7 +72,7 @@ public class TabsTest extends AppTestCase {
 
     @Test
     public void partnersMessageArrivesOverTheChannelAndIsStoredAfterADrop() {
-        signedIn();
+        signedInAt(TabBarActivity.TABS.MESSAGES);
         waitForChannel(1);
         service.sendMessageAs("bob@example.com", "Hello from Bob");
         waitForStored("Hello from Bob");
@@ -92,7 +86,7 @@ public class TabsTest extends AppTestCase {
 
     @Test
     public void offlineWarningShowsWhenTheChannelGivesUp() {
-        TabBarActivity tabs = signedIn();
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         waitForChannel(1);
         View warning = tabs.findViewById(R.id.offline_indicator);
         assertEquals(View.GONE, warning.getVisibility());
