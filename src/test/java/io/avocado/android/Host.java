@@ -4,7 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -43,6 +57,70 @@ public class Host {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<Entry>();
+
+    /** Another app's screen that the app opened for a result (the chooser, a camera, a gallery). */
+    private Entry outside;
+
+    public Host() {
+        // As on a phone, the app can start only screens that a manifest declares, and the phone's
+        // own: a chooser and a camera app. Its media store serves files at content://media/NAME.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        phone.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        for (String action : new String[] {Intent.ACTION_CHOOSER, MediaStore.ACTION_IMAGE_CAPTURE,
+                MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ComponentName screen = new ComponentName("phone", action);
+            phone.addActivityIfNotPresent(screen);
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            phone.addIntentFilterForActivity(screen, filter);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    /** The phone's media store: content://media/NAME is the file NAME in the app's cache folder; it scans nothing. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     public Activity launch(Class<? extends Activity> activityClass) {
         return launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
@@ -113,6 +191,15 @@ public class Host {
         }
     }
 
+    /** The other app the app is waiting on (a camera, a gallery) hands back the user's pick. */
+    public void answer(Intent data) {
+        settle(500);
+        shadowOf(outside.caller).callOnActivityResult(outside.requestCode, Activity.RESULT_OK, data);
+        outside = null;
+        stack.peek().controller.restart().resume();
+        settle(1000);
+    }
+
     public void back() {
         current().onBackPressed();
         settle(1000);
@@ -166,13 +253,21 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) {
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null) {
+            throw new ActivityNotFoundException("Not declared in the manifest: " + intent);
+        }
+        Activity caller = current();
         Class<? extends Activity> activityClass;
         try {
             activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
-            return; // not one of the app's screens (a camera, a browser): no such app on this phone
+            // Another app's screen: the app waits for answer() when it asked for a result.
+            if (requestCode >= 0 && caller != null) {
+                stack.peek().controller.pause().stop();
+                outside = new Entry(null, requestCode, caller);
+            }
+            return;
         }
-        Activity caller = current();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
                 Entry entry = stack.pop();
@@ -294,7 +389,12 @@ public class Host {
         if (view == null) {
             throw new AssertionError("Nothing to tap: " + idOrText + "\n" + screen());
         }
-        view.performClick();
+        // A finger's touch goes to the nearest clickable view that holds the point.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.isClickable() ? target : view).performClick();
         settle(1000);
     }
 

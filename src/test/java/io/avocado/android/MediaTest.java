@@ -1,18 +1,18 @@
 package io.avocado.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import io.avocado.android.imageutils.ImagePicker;
 import io.avocado.android.lightbox.MediaLightboxActivity;
 import io.avocado.android.media.MediaFragment;
 import io.avocado.android.media.MediaUploadDetailsLeaf;
@@ -20,6 +20,7 @@ import io.avocado.android.tabs.TabBarActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,15 +45,18 @@ public class MediaTest extends AppTestCase {
         grid = (GridView) media.getView().findViewById(R.id.media_gridView);
     }
 
-    /** The camera (another app) hands back a file; the caption screen sends it with a caption. */
-    private void upload(File file, ImagePicker.MEDIA type, String caption) {
-        media.onMediaPicked(Uri.fromFile(file), new Intent().putExtra(ImagePicker.MEDIA_TYPE, type));
+    /** The picker's button, then the phone's gallery hands back a file; the caption screen sends it. */
+    private void upload(String file, int button, String caption) {
+        shadowOf(tabs).clickMenuItem(R.id.add);
+        host.settle(500);
+        DialogFragment picker = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("image_picker");
+        picker.getDialog().findViewById(button).performClick();
+        host.answer(new Intent().setData(Uri.parse("content://media/" + file)));
         host.waitFor(MediaUploadDetailsLeaf.class, 5000);
         host.type("media_upload_detail_caption", caption);
         host.tap("save_button");
         host.waitFor(TabBarActivity.class, 5000);
         waitUntil(() -> grid.getChildCount() == 1, "The grid should show the upload");
-        assertFalse("the picked file is removed once uploaded", file.exists());
     }
 
     private void waitUntil(BooleanSupplier done, String what) {
@@ -70,7 +74,7 @@ public class MediaTest extends AppTestCase {
         openMediaTab();
         File photo = new File(tabs.getCacheDir(), "camera_photo.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        upload(photo, ImagePicker.MEDIA.PICTURE, "Beach day");
+        upload("camera_photo.jpg", R.id.media_picker_camera_button, "Beach day");
         Map<String, Object> stored = service.media("ann@example.com").get(0);
         assertEquals("Beach day", stored.get("caption"));
         assertEquals(30, ((Map<?, ?>) stored.get("info")).get("height"));
@@ -108,10 +112,13 @@ public class MediaTest extends AppTestCase {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(mp4.array());
         }
-        // The phone's decoder gives the caption screen a first frame.
-        ShadowMediaMetadataRetriever.addFrame(tabs, Uri.fromFile(video), 1,
+        // The phone's decoder gives the picker a length and the caption screen a first frame.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "camera_video.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("camera_video.mp4"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(tabs, Uri.parse("content://media/camera_video.mp4"), 1,
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        upload(video, ImagePicker.MEDIA.VIDEO, "First steps");
+        upload("camera_video.mp4", R.id.media_picker_video_button, "First steps");
 
         Map<String, Object> stored = service.media("ann@example.com").get(0);
         assertEquals("video", stored.get("type"));

@@ -74,7 +74,7 @@ public class MessagesTest extends AppTestCase {
 
     private void send(String text) {
         host.type("messages_messageField", text);
-        host.tap("messages_sendLayout");
+        host.tap("Send");
     }
 
     /** Taps a view of the dialog fragment shown over the tabs. */

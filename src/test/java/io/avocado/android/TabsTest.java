@@ -28,8 +28,7 @@ public class TabsTest extends AppTestCase {
         assertEquals(5, bar.getTabCount());
         assertEquals(TabBarActivity.TABS.MESSAGES.ordinal(), bar.getSelectedNavigationIndex());
 
-        tabs.selectItem(TabBarActivity.TABS.SETTINGS.ordinal(), false);
-        host.settle(1000);
+        host.tap("Us");
         assertEquals(TabBarActivity.TABS.SETTINGS.ordinal(), bar.getSelectedNavigationIndex());
 
         // A later launch, as from a notification, names the calendar tab.
