@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import io.avocado.android.events.AddEditEventActivity;
 import io.avocado.android.events.CalendarSyncAuthActivity;
 import io.avocado.android.events.CalendarSyncDisconnectActivity;
 import io.avocado.android.events.EventsFragment;
+import io.avocado.android.events.ListRecurringEventsActivity;
 import io.avocado.android.provider.AvocadoContract;
 import io.avocado.android.tabs.TabBarActivity;
 
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -223,6 +227,61 @@ public class CalendarTest extends AppTestCase {
         assertNotNull(serviceEvent("Yoga"));
         assertEquals(weeks - 1, storedOccurrences("Yoga"));
         assertEquals(tabs.getResources().getColor(R.color.default_text_color), dayCell(dayOf(yoga)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aSeriesChangedFromItsListShowsTheNewTitleThere() {
+        openCalendarTab();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        openDay(dayOf(day.getTimeInMillis()));
+        host.type("event_add_title_input", "Yoga");
+        ((Spinner) host.find("event_repeats_value")).setSelection(2); // Weekly
+        saveAndReturn();
+        String first = new SimpleDateFormat("MMM d").format(new Date(((Number) serviceEvent("Yoga").get("startTime")).longValue()));
+
+        // After tomorrow a series shows as one agenda row, which opens the list of its occurrences.
+        chooseMenuItem(R.id.agenda_view);
+        ListView agenda = (ListView) calendar.getView().findViewById(R.id.agenda_list_view);
+        agenda.setSelection(agenda.getCount() - 1);
+        host.layOut();
+        host.tap("Yoga");
+        host.waitFor(ListRecurringEventsActivity.class, 5000);
+        host.tap(first + " - Yoga");
+        host.waitFor(AddEditEventActivity.class, 5000);
+        host.type("event_add_title_input", "Pilates");
+        host.tap("save_button");
+        tapInDialog(R.id.recurring_dialog_all_future_events);
+        host.waitFor(ListRecurringEventsActivity.class, 5000);
+        assertNotNull(serviceEvent("Pilates"));
+        assertNotNull(host.find(first + " - Pilates"));
+    }
+
+    @Test
+    public void aNewTimeAndRepeatAreSavedTogether() {
+        openCalendarTab();
+        openDay(today());
+        host.type("event_add_title_input", "Swim");
+        saveAndReturn();
+        Map<String, Object> swim = serviceEvent("Swim");
+
+        openDay(dayOf(swim));
+        host.tap("event_starts_time");
+        DialogFragment picker = (DialogFragment) ((FragmentActivity) host.current()).getSupportFragmentManager()
+                .findFragmentByTag("timePicker");
+        TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
+        dialog.updateTime(6, 30);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((Spinner) host.find("event_repeats_value")).setSelection(2); // Weekly
+        saveAndReturn();
+
+        Map<String, Object> saved = serviceEvent("Swim");
+        Calendar start = Calendar.getInstance();
+        start.setTime(dayOf(swim));
+        start.set(Calendar.HOUR_OF_DAY, 6);
+        start.set(Calendar.MINUTE, 30);
+        assertEquals(start.getTimeInMillis(), ((Number) saved.get("startTime")).longValue());
+        assertEquals("weekly", saved.get("recurrenceType"));
     }
 
     @Test

@@ -895,10 +895,8 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                         apiClient.deleteEvent(eventToEdit.getId(),
                                 eventToEdit.getRepeat() != null ? AvocadoCalendarEvent.RecurrenceInfluence.ALL : null); // delete all instances of the recurring event if necessary
 
-                        // Uses the stored event's start and end, not startDateTime and
-                        // endDateTime.
-                        eventToEdit = apiClient.createEventAtTime(eventToEdit.getStartTime(),
-                                eventToEdit.getEndTime(), title, location, notes, repeatValue, attending, allDay, reminders);
+                        eventToEdit = apiClient.createEventAtTime(startDateTime.getTime(),
+                                endDateTime.getTime(), title, location, notes, repeatValue, attending, allDay, reminders);
                         eventId = eventToEdit.getId();
 
                     }

@@ -186,7 +186,7 @@ public class ListRecurringEventsActivity extends TitleBarActivity {
 
             Bundle extras = data.getExtras();
             if (extras != null) {
-                if (extras.getBoolean("needs_fetch")) {
+                if (resultCode == RESULT_OK || extras.getBoolean("needs_fetch")) {
 
                     // Echo the extras back to the caller
                     setResult(RESULT_OK, data);
