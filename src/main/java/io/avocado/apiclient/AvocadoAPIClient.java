@@ -572,6 +572,11 @@ public class AvocadoAPIClient {
 		
 		AvocadoAPIResponse response = request.getAPIResponse(sessionKey);
 		
+		// The login snapshot keeps the credentials the app saves, so it takes the new password.
+		if(response.wasSuccess() && authStorageItem != null) {
+			authStorageItem.password = newPassword;
+		}
+		
 		return response;
 	}
 	

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
@@ -57,8 +59,14 @@ public class SettingsTest extends AppTestCase {
 
         changePassword(tabs, "secret1", "secret2");
         host.waitFor(TabBarActivity.class, 5000);
-        app().getApiClient().logout();
-        assertEquals(200, app().getApiClient().login("ann@example.com", "secret2").getResponseCode());
+
+        // The next launch signs in with the saved password, which the service must accept.
+        host = new Host();
+        host.launch(SplashActivity.class);
+        host.waitFor(TabBarActivity.class, 10000);
+        host.settle(3000);
+        host.waitFor(TabBarActivity.class, 1000);
+        assertTrue(app().hasLoginCredentials());
     }
 
     @Test
@@ -93,14 +101,18 @@ public class SettingsTest extends AppTestCase {
         host.settle(500);
     }
 
-    private void openLockPreference() {
+    private void openPreference(String key) {
         host.tap("settings_click");
+        tapPreference(key);
+    }
+
+    private void tapPreference(String key) {
         PreferencesLeaf leaf = host.waitFor(PreferencesLeaf.class, 5000);
-        Preference lock = leaf.findPreference("pattern_unlock");
+        Preference preference = leaf.findPreference(key);
         ListView list = leaf.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == lock) {
+            if (adapter.getItem(i) == preference) {
                 list.performItemClick(null, i, adapter.getItemId(i));
             }
         }
@@ -110,7 +122,7 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void lockPatternSetGuardsTheAppAndCanBeRemoved() {
         signedInAt(TabBarActivity.TABS.SETTINGS);
-        openLockPreference();
+        openPreference("pattern_unlock");
         Activity set = host.waitFor(SetLockPatternActivity.class, 5000);
         draw(set, 0, 1, 2, 5);
         host.tap("save_button");
@@ -132,12 +144,27 @@ public class SettingsTest extends AppTestCase {
         host.waitFor(TabBarActivity.class, 5000);
         assertFalse(app().shouldShowLockScreen());
 
-        openLockPreference();
+        openPreference("pattern_unlock");
         Activity remove = host.waitFor(RemoveLockPatternActivity.class, 5000);
         draw(remove, 0, 1, 2, 5);
         host.tap("save_button");
         host.waitFor(PreferencesLeaf.class, 5000);
         assertTrue(TextUtils.isEmpty(app().getPrefs().getUnlockPattern()));
+    }
+
+    @Test
+    public void doneWithNoPickAfterACancelledPickKeepsTheSavedSound() {
+        signedInAt(TabBarActivity.TABS.SETTINGS);
+        openPreference("pref_notifications_tone");
+        AlertDialog sounds = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sounds).clickOnItem(3);
+        sounds.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle(500);
+        tapPreference("pref_notifications_tone");
+        sounds = (AlertDialog) ShadowDialog.getLatestDialog();
+        sounds.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(500);
+        assertEquals("woop", PreferenceManager.getDefaultSharedPreferences(app()).getString("pref_notifications_tone", null));
     }
 
     private String shown(int id) {

@@ -186,9 +186,11 @@ public class ChangePasswordActivity extends TitleBarActivity {
 				dialog.dismiss();
 			}
 
-			// On success the activity closes; otherwise both new-password fields are cleared, the
-			// current password is kept and focus goes to the first new field.
+			// On success the new password is saved for the next launch's sign-in and the activity
+			// closes; otherwise both new-password fields are cleared, the current password is kept
+			// and focus goes to the first new field.
 			if (TextUtils.isEmpty(errorMessage)) {
+				getAvocadoApp().getPrefs().setLoginPassword(newPassword1);
 				ChangePasswordActivity.this.finish();
 			} else {
 				showErrorMessage(errorMessage);

@@ -31,7 +31,8 @@ protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
 	builder.setNegativeButton(R.string.button_cancel, this);
 	builder.setPositiveButton(R.string.button_done, this);
 	builder.setTitle(R.string.settings_sounds_dialog_title);
-	builder.setSingleChoiceItems(getEntries(), findIndexOfValue(getValue()), this);
+	selectedIndex = findIndexOfValue(getValue());
+	builder.setSingleChoiceItems(getEntries(), selectedIndex, this);
 }
 
 private void playSelection() {
