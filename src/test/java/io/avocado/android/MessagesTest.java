@@ -15,9 +15,12 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import io.avocado.android.hug.HugActivity;
+import io.avocado.android.imagesearch.ImageSearchLookup;
+import io.avocado.android.imagesearch.ImageSearchView;
 import io.avocado.android.kiss.KissActivity;
 import io.avocado.android.media.MediaUploadDetailsLeaf;
 import io.avocado.android.messages.PickLocationActivity;
@@ -31,9 +34,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * The conversation: send, retry, bookmark and delete messages; hugs, kisses, sketches sent as
@@ -191,6 +198,37 @@ public class MessagesTest extends AppTestCase {
         waitUntil("uploaded", () -> recorded().equals(List.of("photo")));
         assertEquals(1, service.media("ann@example.com").size());
         waitUntil("stored", () -> "success".equals(sendState("Our cat")));
+    }
+
+    @Test
+    public void searchedImageIsSentAsAPhoto() throws Exception {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        service.recordPurchase("ann@example.com", "io.avocado.avocadoapp.subscription.google.monthly.new",
+                "renewing", 30L * 24 * 3600 * 1000);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        service.addSearchImage(jpeg.toByteArray(), "sunset beach");
+        tabs = signInAt(TabBarActivity.TABS.MESSAGES);
+        host.tap("messages_ligntningboltButton");
+        host.tap("input_camera");
+        tapInDialog("image_picker", R.id.media_picker_search_button);
+
+        host.waitFor(ImageSearchLookup.class, 5000);
+        host.type("image_lookup_text", "sunset");
+        host.tap("save_button");
+        waitUntil("results", () -> host.find("image_search_result_0") != null);
+        host.tap("image_search_result_0");
+        host.waitFor(ImageSearchView.class, 5000);
+        waitUntil("full image", () -> ((ImageView) host.find("search_view_image")).getDrawable() != null);
+        host.tap("save_button");
+
+        host.waitFor(MediaUploadDetailsLeaf.class, 5000);
+        host.type("media_upload_detail_caption", "Sunset");
+        host.tap("save_button");
+        host.waitFor(TabBarActivity.class, 5000);
+        waitUntil("uploaded", () -> recorded().equals(List.of("subscription", "photo")));
+        assertEquals(1, service.media("ann@example.com").size());
+        waitUntil("stored", () -> "success".equals(sendState("Sunset")));
     }
 
     @Test
