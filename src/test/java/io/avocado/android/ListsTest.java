@@ -92,6 +92,18 @@ public class ListsTest extends AppTestCase {
     }
 
     @Test
+    public void anEmptyNameLeavesCreateUsable() {
+        TabBarActivity tabs = signedInAt(TabBarActivity.TABS.LISTS);
+        shadowOf(tabs).clickMenuItem(R.id.add);
+        host.waitFor(CreateNewListActivity.class, 5000);
+        host.tap("Create list");
+        host.type("list_create_input", "Groceries");
+        host.tap("Create list");
+        host.waitFor(CoolListActivity.class, 5000);
+        assertEquals(1, service.lists("ann@example.com").size());
+    }
+
+    @Test
     public void partnersListAndItemArriveOverTheChannel() {
         signedInAt(TabBarActivity.TABS.LISTS);
         waitFor(() -> service.realtimeConnections("ann@example.com") == 1, "channel open");

@@ -94,6 +94,9 @@ public class CreateNewListActivity extends TitleBarActivity implements View.OnKe
 		String listText = listNameEditText.getText().toString().trim();
 		// The name is trimmed, so whitespace-only input sends nothing.
 		if (listText.length()>0) {
+			// disable the button to prevent double clicking
+			listCreateButton.setText(getString(R.string.list_saving));
+			listCreateButton.setEnabled(false);
 			listNameEditText.closeKeyboard();
 			// Save the list on the server
 			mServiceHelper.createList(listText, mReceiver);
@@ -106,9 +109,6 @@ public class CreateNewListActivity extends TitleBarActivity implements View.OnKe
 	 * @param view
 	 */
 	public void onAddListClicked(View view) {
-		// button has been clicked, disabled it to prevent double clicking
-		listCreateButton.setText(getString(R.string.list_saving));
-		listCreateButton.setEnabled(false);
 		createNewList();
 	}
 
@@ -156,8 +156,10 @@ public class CreateNewListActivity extends TitleBarActivity implements View.OnKe
                 break;
                 
             case 2: // failure
+            	listCreateButton.setText(getString(R.string.list_create_button_text));
+            	listCreateButton.setEnabled(true);
             	Exception ex = ((Exception)resultData.getSerializable("io.avocado.android.extra.EXCEPTION"));
-            	// A failure without an exception shows nothing and leaves the activity open.
+            	// A failure without an exception shows no message and leaves the activity open.
             	if (ex!=null) {
             		Log.e("AvocadoApp", "Failed to add the list: "+ex.getLocalizedMessage(),ex);
             		Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
