@@ -44,7 +44,6 @@ final class Model {
 		String password;
 		final String[] userIds = new String[2];
 		long created;
-		boolean autoClean;
 		/** Set by the partner app when the couple makes a profile there (see setPearsProfile). */
 		boolean pearsProfile;
 		String calendarId;

@@ -764,10 +764,15 @@ public final class StandInService {
 		if (!(info instanceof Map)) {
 			return bad("The info must be a JSON object.");
 		}
+		return Http.Response.json(200, putInfo(c, kind, label, info));
+	}
+
+	/** Replaces the couple's info entry of this kind and label. */
+	private static Map<String, Object> putInfo(Model.Couple c, String kind, String label, Object info) {
 		c.infos.removeIf(i -> kind.equals(i.get("kind")) && label.equals(i.get("label")));
 		Map<String, Object> entry = Json.obj("kind", kind, "label", label, "info", info);
 		c.infos.add(entry);
-		return Http.Response.json(200, entry);
+		return entry;
 	}
 
 	private Http.Response setUserInfo(Http.Request r, Model.User me, Model.User target) {
@@ -1053,11 +1058,12 @@ public final class StandInService {
 		String statusType;
 		String message;
 		if (when.equals("always")) {
-			c.autoClean = true;
+			// The app reads the setting from the couple's info (system entry "cleaner").
+			putInfo(c, "system", "cleaner", Json.obj("always", 1));
 			statusType = "cleaning-on";
 			message = me.firstName + " turned on auto clean";
 		} else if (when.equals("never")) {
-			c.autoClean = false;
+			putInfo(c, "system", "cleaner", Json.obj("always", 0));
 			statusType = "cleaning-off";
 			message = me.firstName + " turned off auto clean";
 		} else if (when.equals("now")) {
@@ -1794,7 +1800,7 @@ public final class StandInService {
 
 	private Map<String, Object> coupleJson(Model.Couple c, Model.User viewer) {
 		Map<String, Object> o = Json.obj("id", c.id, "currentUser", userJson(viewer),
-				"otherUser", userJson(partner(viewer)), "hasPearsProfile", c.pearsProfile, "autoClean", c.autoClean);
+				"otherUser", userJson(partner(viewer)), "hasPearsProfile", c.pearsProfile);
 		Model.Subscription sub = activeSubscription(c);
 		if (sub != null) {
 			o.put("subscription", Json.obj("type", sub.type, "expirationTime", sub.end == null ? 0L : sub.end));

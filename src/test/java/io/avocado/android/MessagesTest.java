@@ -1,6 +1,7 @@
 package io.avocado.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -32,6 +35,7 @@ import io.avocado.android.tabs.TabBarActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -153,6 +157,26 @@ public class MessagesTest extends AppTestCase {
         confirm();
         waitUntil("all deleted", () -> recorded().equals(List.of("status")));
         waitUntil("screen emptied", () -> host.find("Keep this") == null);
+    }
+
+    @Test
+    public void autoCleanMenuFollowsTheSetting() {
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
+        shadowOf(tabs).clickMenuItem(R.id.messages_delete_every_time);
+        confirm();
+        confirm();
+        waitUntil("stop offered", () -> offered(R.id.messages_stop_deleting_every_time));
+        assertFalse(offered(R.id.messages_delete_every_time));
+        shadowOf(tabs).clickMenuItem(R.id.messages_stop_deleting_every_time);
+        waitUntil("delete offered again", () -> offered(R.id.messages_delete_every_time));
+    }
+
+    /** Whether the options menu, as the phone builds it when it opens, shows this item. */
+    private boolean offered(int id) {
+        Menu menu = new RoboMenu(tabs);
+        tabs.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        tabs.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(id).isVisible();
     }
 
     @Test
