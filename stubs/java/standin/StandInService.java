@@ -270,7 +270,23 @@ public final class StandInService {
 		l.updated = l.created;
 		couples.get(u.coupleId).lists.put(l.id, l);
 		pushList(u, Json.obj("listId", l.id, "action", "list-add", "data", listJson(l)));
+		addActivity(couples.get(u.coupleId), u, "list", Json.obj("id", l.id, "name", l.name));
 		return l.id;
+	}
+
+	/** Makes a one-hour event starting now as this user, as the app's create does; returns the event id. */
+	public synchronized String createEventAs(String email, String title) {
+		Model.User u = requireUser(email);
+		Model.Event e = new Model.Event();
+		e.id = Files.newId(16);
+		e.userId = u.id;
+		e.title = title;
+		e.created = System.currentTimeMillis();
+		e.start = e.created;
+		e.end = e.start + 3600000L;
+		couples.get(u.coupleId).events.put(e.id, e);
+		addActivity(couples.get(u.coupleId), u, "event", Json.obj("id", e.id, "name", e.title));
+		return e.id;
 	}
 
 	/** Adds an item at the end of a list as this user, as the app's add does; returns the item id. */

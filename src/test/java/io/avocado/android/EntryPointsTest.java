@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -70,8 +71,11 @@ public class EntryPointsTest extends AppTestCase {
     }
 
     @Test
-    public void textSharedFromAnotherAppLandsInTheMessageField() {
+    public void textSharedFromAnotherAppIntoANewProcessIsSent() throws Exception {
         signedInAt(TabBarActivity.TABS.MESSAGES);
+        // A new process: the account is saved, but the API client starts without the session.
+        app().getApiClient().tearDownRealTimeChannel();
+        ReflectionHelpers.setField(app(), "apiClient", null);
         host = new Host();
         host.launch(new Intent(Intent.ACTION_SEND).setClass(app(), TabBarActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this place"));
@@ -79,6 +83,9 @@ public class EntryPointsTest extends AppTestCase {
         host.settle(1000);
         assertEquals("Look at this place",
                 ((EditText) tabs.findViewById(R.id.messages_messageField)).getText().toString());
+        host.tap("Send");
+        await("sent", 10000, () -> service.conversation("ann@example.com").stream()
+                .anyMatch(a -> "Look at this place".equals(((Map<?, ?>) a.get("data")).get("text"))));
     }
 
     @Test

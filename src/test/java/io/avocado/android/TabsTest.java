@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import io.avocado.android.events.AddEditEventActivity;
 import io.avocado.android.events.EventsFragment;
+import io.avocado.android.lists.CoolListActivity;
 import io.avocado.android.provider.AvocadoContract;
 import io.avocado.android.tabs.TabBarActivity;
 
@@ -36,6 +39,25 @@ public class TabsTest extends AppTestCase {
         host.launch(new Intent(tabs, SplashActivity.class).putExtra("fragment_name", EventsFragment.class.getName()));
         TabBarActivity again = host.waitFor(TabBarActivity.class, 10000);
         assertEquals(TabBarActivity.TABS.EVENTS.ordinal(), again.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void listAndEventRowsOfTheConversationOpenThem() {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        service.createListAs("bob@example.com", "Holiday");
+        service.createEventAs("bob@example.com", "Dinner");
+        TabBarActivity tabs = signInAt(TabBarActivity.TABS.MESSAGES);
+
+        host.tap("Created the list \"Holiday\"");
+        host.waitFor(CoolListActivity.class, 5000);
+        assertEquals("Holiday", ((TextView) host.find("action_bar_title")).getText().toString());
+        host.back();
+        host.waitFor(TabBarActivity.class, 5000);
+
+        host.tap("Created the event \"Dinner\"");
+        host.waitFor(AddEditEventActivity.class, 5000);
+        assertEquals("Dinner", ((TextView) host.find("event_add_title_input")).getText().toString());
+        assertEquals(TabBarActivity.TABS.EVENTS.ordinal(), tabs.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     private void waitForChannel(int connections) {

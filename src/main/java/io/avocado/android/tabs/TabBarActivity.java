@@ -22,9 +22,11 @@ import io.avocado.android.AvocadoApplication;
 import io.avocado.android.BaseActivity;
 import io.avocado.android.R;
 import io.avocado.android.bookmarks.BookmarkToggler;
+import io.avocado.android.events.AgendaEventItem;
 import io.avocado.android.events.EventsFragment;
 import io.avocado.android.events.RepeatingEventDialog;
 import io.avocado.android.imageutils.ImagePicker;
+import io.avocado.android.lists.CoolListActivity;
 import io.avocado.android.lists.ListOfListsFragment;
 import io.avocado.android.media.MediaFragment;
 import io.avocado.android.messages.MessagesFragment;
@@ -33,6 +35,7 @@ import io.avocado.android.settings.SettingsFragment;
 import io.avocado.android.ui.OfflineIndicatorView;
 import io.avocado.apiclient.AvocadoActivity;
 import io.avocado.apiclient.AvocadoCalendarEvent;
+import io.avocado.apiclient.tasks.RetrieveCalendarEventByIdTask;
 
 /**
  * The main screen. The five tabs are pages of a TabsViewPager, switched by swiping or by the
@@ -68,6 +71,9 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Shared text can start this screen in a new process, past the sign-in screens that
+        // restore the saved session; the tabs' fragments need it from their creation on.
+        getAvocadoApp().initialize();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tab_bar);
 
@@ -104,6 +110,8 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
     protected void onStart() {
         super.onStart();
         getAvocadoApp().addObserverForNotification("io.avocado.connectivity.changed", connectivityReceiver);
+        getAvocadoApp().addObserverForNotification("LIST_ACTIVITY_CLICKED", activityClickedReceiver);
+        getAvocadoApp().addObserverForNotification("EVENT_ACTIVITY_CLICKED", activityClickedReceiver);
     }
 
     @Override
@@ -116,6 +124,7 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
     @Override
     protected void onStop() {
         getAvocadoApp().removeObserverForNotification(connectivityReceiver);
+        getAvocadoApp().removeObserverForNotification(activityClickedReceiver);
         super.onStop();
     }
 
@@ -217,6 +226,32 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as connected, which hides the banner.
             toggleOfflineWarning(intent.getBooleanExtra("hasConnectivity", true));
+        }
+    };
+
+    /**
+     * A list or event row of the conversation was tapped. The list opens on its own screen; the
+     * event is fetched by id and opens from the calendar tab, as a tapped event there does.
+     */
+    private BroadcastReceiver activityClickedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("LIST_ACTIVITY_CLICKED".equals(intent.getAction())) {
+                Intent listLeafIntent = new Intent(TabBarActivity.this, CoolListActivity.class);
+                listLeafIntent.putExtra("listId", intent.getStringExtra("list_id"));
+                startActivity(listLeafIntent);
+                return;
+            }
+            selectItem(TABS.EVENTS.ordinal(), false);
+            new RetrieveCalendarEventByIdTask(getAvocadoApp().getApiClient(), intent.getStringExtra("event_id")) {
+                @Override
+                protected void onPostExecute(AvocadoCalendarEvent event) {
+                    BaseTabFragment events = mTabsAdapter.getFragment(TABS.EVENTS.ordinal());
+                    if (event != null && events != null) {
+                        ((EventsFragment) events).onAgendaItemClicked(new AgendaEventItem(event));
+                    }
+                }
+            }.execute();
         }
     };
 
