@@ -262,16 +262,21 @@ public final class StandInService {
 	/** Makes a list as this user, as the app's create does; returns the list id. */
 	public synchronized String createListAs(String email, String name) {
 		Model.User u = requireUser(email);
+		return addList(couples.get(u.coupleId), u, name).id;
+	}
+
+	/** Makes a list as this user, tells the partner and adds its row to the conversation. */
+	private Model.TodoList addList(Model.Couple c, Model.User u, String name) {
 		Model.TodoList l = new Model.TodoList();
 		l.id = Files.newId(16);
 		l.name = name;
 		l.userId = u.id;
 		l.created = System.currentTimeMillis();
 		l.updated = l.created;
-		couples.get(u.coupleId).lists.put(l.id, l);
+		c.lists.put(l.id, l);
 		pushList(u, Json.obj("listId", l.id, "action", "list-add", "data", listJson(l)));
-		addActivity(couples.get(u.coupleId), u, "list", Json.obj("id", l.id, "name", l.name));
-		return l.id;
+		addActivity(c, u, "list", Json.obj("id", l.id, "name", l.name));
+		return l;
 	}
 
 	/** Makes a one-hour event starting now as this user, as the app's create does; returns the event id. */
@@ -1112,16 +1117,7 @@ public final class StandInService {
 			if (name.isEmpty()) {
 				return bad("A list needs a name.");
 			}
-			Model.TodoList l = new Model.TodoList();
-			l.id = Files.newId(16);
-			l.name = name;
-			l.userId = me.id;
-			l.created = now;
-			l.updated = now;
-			c.lists.put(l.id, l);
-			pushList(me, Json.obj("listId", l.id, "action", "list-add", "data", listJson(l)));
-			addActivity(c, me, "list", Json.obj("id", l.id, "name", l.name));
-			return Http.Response.json(200, listJson(l));
+			return Http.Response.json(200, listJson(addList(c, me, name)));
 		}
 		Model.TodoList l = s.length > 1 ? c.lists.get(s[1]) : null;
 		if (l == null) {

@@ -75,11 +75,11 @@ public class Host {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             phone.addIntentFilterForActivity(screen, filter);
         }
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     /** The phone's media store: content://media/NAME is the file NAME in the app's cache folder; it scans nothing. */
-    public static class Gallery extends ContentProvider {
+    public static class MediaStoreProvider extends ContentProvider {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
