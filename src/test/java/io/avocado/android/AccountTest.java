@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.TextView;
 
 import io.avocado.android.intro.GetStartedActivity;
@@ -12,6 +20,7 @@ import io.avocado.android.intro.VerifyUserActivity;
 import io.avocado.android.tabs.TabBarActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Sign up, sign in, verify and log out, from the start, against the stand-in service. */
 public class AccountTest extends AppTestCase {
@@ -78,5 +87,48 @@ public class AccountTest extends AppTestCase {
         host.settle(1000);
         host.waitFor(GetStartedActivity.class, 1000);
         assertTrue(host.screen(), host.find("get_started_error") != null);
+    }
+
+    @Test
+    public void addressBookFillsThePartnerFromAPickedContact() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        enterEmail("ann@example.com");
+        host.waitFor(SignUpAboutYouActivity.class, 5000);
+        host.type("sign_up_about_you_name_input", "Ann");
+        host.tap("sign_up_about_you_continue_button");
+        host.tap("sign_up_about_them_address_book_link");
+        assertEquals(Intent.ACTION_PICK, host.asked().getAction());
+        host.answer(new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+        assertEquals("Sam", ((TextView) host.find("sign_up_about_them_name_input")).getText().toString());
+        assertEquals("sam@example.com", ((TextView) host.find("sign_up_about_them_email_input")).getText().toString());
+    }
+
+    /** The phone's address book: contact 7, Sam Lee, with a name row and an e-mail row. */
+    public static class ContactsProvider extends Host.PhoneProvider {
+        private static final String[] DATA = {Email.CONTACT_ID, Email.MIMETYPE, Email.DATA1, Email.DATA2};
+        private static final Object[][] ROWS = {
+            {"7", StructuredName.CONTENT_ITEM_TYPE, "Sam Lee", "Sam"},
+            {"7", Email.CONTENT_ITEM_TYPE, "sam@example.com", null},
+        };
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().get(0).equals("contacts")) {
+                MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+                if (uri.getLastPathSegment().equals("7")) {
+                    contact.addRow(new Object[] {"7"});
+                }
+                return contact;
+            }
+            // data, or data/emails: the rows of the contact in the selection's argument.
+            boolean emails = uri.getPathSegments().size() > 1;
+            MatrixCursor rows = new MatrixCursor(DATA);
+            for (Object[] row : ROWS) {
+                if (row[0].equals(args[0]) && (!emails || row[1].equals(Email.CONTENT_ITEM_TYPE))) {
+                    rows.addRow(row);
+                }
+            }
+            return rows;
+        }
     }
 }

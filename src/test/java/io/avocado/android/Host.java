@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,9 @@ import java.io.FileNotFoundException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,31 +64,49 @@ public class Host {
     /** Another app's screen that the app opened for a result (the chooser, a camera, a gallery). */
     private Entry outside;
 
+    /** The last intent that one of the phone's own apps was asked to handle. */
+    private Intent asked;
+
+    private final ShadowPackageManager phone =
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+
     public Host() {
         // As on a phone, the app can start only screens that a manifest declares, and the phone's
-        // own: a chooser and a camera app. Its media store serves files at content://media/NAME.
+        // own apps: a chooser, a camera, a browser, maps, the store, a video player and contacts.
+        // Its media store serves files at content://media/NAME.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         phone.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (String action : new String[] {Intent.ACTION_CHOOSER, MediaStore.ACTION_IMAGE_CAPTURE,
                 MediaStore.ACTION_VIDEO_CAPTURE}) {
-            ComponentName screen = new ComponentName("phone", action);
-            phone.addActivityIfNotPresent(screen);
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            phone.addIntentFilterForActivity(screen, filter);
+            declare(action, new IntentFilter(action));
         }
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addDataScheme("http");
+        browser.addDataScheme("https");
+        declare("browser", browser);
+        IntentFilter maps = new IntentFilter(Intent.ACTION_VIEW);
+        maps.addDataScheme("geo");
+        declare("maps", maps);
+        IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
+        store.addDataScheme("market");
+        declare("store", store);
+        declare("video player", IntentFilter.create(Intent.ACTION_VIEW, "video/mp4"));
+        IntentFilter contacts = new IntentFilter(Intent.ACTION_PICK);
+        contacts.addDataScheme("content");
+        contacts.addDataAuthority(ContactsContract.AUTHORITY, null);
+        declare("contacts", contacts);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** The phone's media store: content://media/NAME is the file NAME in the app's cache folder; it scans nothing. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
-        }
+    private void declare(String app, IntentFilter filter) {
+        ComponentName screen = new ComponentName("phone", app);
+        phone.addActivityIfNotPresent(screen);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        phone.addIntentFilterForActivity(screen, filter);
+    }
 
+    /** A provider of the phone's own data: what the app does not ask of it answers nothing. */
+    public abstract static class PhoneProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -94,11 +115,6 @@ public class Host {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return null;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
         }
 
         @Override
@@ -119,6 +135,33 @@ public class Host {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /**
+     * The phone's media store: content://media/NAME is the file NAME in the app's cache folder, or
+     * a file it was asked to scan (a camera's output), which it serves for reading and writing.
+     */
+    public static class MediaStoreProvider extends PhoneProvider {
+        private final Map<String, File> scanned = new HashMap<String, File>();
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = scanned.get(uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file != null ? file : new File(getContext().getCacheDir(),
+                    uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            // MediaStore.scanFile(file): arg is the file's path; the answer is its content:// address.
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) {
+                File file = new File(arg);
+                scanned.put(file.getName(), file);
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/" + file.getName()));
+            }
+            return out;
         }
     }
 
@@ -200,6 +243,11 @@ public class Host {
         settle(1000);
     }
 
+    /** The last intent that one of the phone's own apps was asked to handle, or null. */
+    public Intent asked() {
+        return asked;
+    }
+
     public void back() {
         current().onBackPressed();
         settle(1000);
@@ -262,6 +310,7 @@ public class Host {
             activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
             // Another app's screen: the app waits for answer() when it asked for a result.
+            asked = intent;
             if (requestCode >= 0 && caller != null) {
                 stack.peek().controller.pause().stop();
                 outside = new Entry(null, requestCode, caller);

@@ -1,5 +1,7 @@
 package io.avocado.android;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -40,8 +42,13 @@ public class Launcher {
         String shown = host.screen();
         System.out.println(shown);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        Intent asked = null;
         while (true) {
             host.settle(3000);
+            if (host.asked() != asked) {
+                asked = host.asked();
+                System.out.println("The phone's own app is asked: " + asked.getAction() + " " + asked.getData());
+            }
             String screen = host.screen();
             if (!screen.equals(shown)) {
                 System.out.println(screen);

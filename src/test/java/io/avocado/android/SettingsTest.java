@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -67,6 +68,14 @@ public class SettingsTest extends AppTestCase {
         host.settle(3000);
         host.waitFor(TabBarActivity.class, 1000);
         assertTrue(app().hasLoginCredentials());
+    }
+
+    @Test
+    public void termsLinkAsksThePhoneToViewTheTerms() {
+        signedInAt(TabBarActivity.TABS.SETTINGS);
+        host.tap("settings_terms_link");
+        assertEquals(Intent.ACTION_VIEW, host.asked().getAction());
+        assertEquals(AvocadoApplication.URLS.TERMS.toUri(), host.asked().getData());
     }
 
     @Test
