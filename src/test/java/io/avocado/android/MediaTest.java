@@ -1,5 +1,6 @@
 package io.avocado.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
@@ -24,9 +27,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -45,18 +50,56 @@ public class MediaTest extends AppTestCase {
         grid = (GridView) media.getView().findViewById(R.id.media_gridView);
     }
 
-    /** The picker's button, then the phone's gallery hands back a file; the caption screen sends it. */
-    private void upload(String file, int button, String caption) {
+    /** The picker's button; returns the chooser that the app asks the phone for. */
+    private Intent openPicker(int button) {
         shadowOf(tabs).clickMenuItem(R.id.add);
         host.settle(500);
         DialogFragment picker = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("image_picker");
         picker.getDialog().findViewById(button).performClick();
-        host.answer(new Intent().setData(Uri.parse("content://media/" + file)));
+        host.settle(500);
+        return host.asked();
+    }
+
+    /** The caption screen sends what was picked; the grid shows it. */
+    private void send(String caption) {
         host.waitFor(MediaUploadDetailsLeaf.class, 5000);
         host.type("media_upload_detail_caption", caption);
         host.tap("save_button");
         host.waitFor(TabBarActivity.class, 5000);
         waitUntil(() -> grid.getChildCount() == 1, "The grid should show the upload");
+    }
+
+    /** The picker's button, then the phone's gallery hands back a file; the caption screen sends it. */
+    private void upload(String file, int button, String caption) {
+        openPicker(button);
+        host.answer(new Intent().setData(Uri.parse("content://media/" + file)));
+        send(caption);
+    }
+
+    /** An MP4 with one 64x48 video track: ftyp, then moov/trak/tkhd. */
+    private static byte[] clip() {
+        ByteBuffer mp4 = ByteBuffer.allocate(2048);
+        mp4.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        mp4.putInt(8 + 8 + 92).put("moov".getBytes()).putInt(8 + 92).put("trak".getBytes());
+        mp4.putInt(92).put("tkhd".getBytes()).putInt(3).position(mp4.position() + 36);
+        mp4.putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x10000).putInt(0).putInt(0).putInt(0)
+                .putInt(0x40000000).putInt(64 << 16).putInt(48 << 16);
+        return mp4.array();
+    }
+
+    /** The phone's decoder gives the picker the clip's length and the caption screen its first frame. */
+    private void decodes(Uri clip) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("clip"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(tabs, clip, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    }
+
+    /** A video from the phone's gallery, uploaded from the media tab. */
+    private void uploadVideo(String caption) throws Exception {
+        Files.write(new File(tabs.getCacheDir(), "camera_video.mp4").toPath(), clip());
+        decodes(Uri.parse("content://media/camera_video.mp4"));
+        upload("camera_video.mp4", R.id.media_picker_video_button, caption);
     }
 
     private void waitUntil(BooleanSupplier done, String what) {
@@ -101,29 +144,65 @@ public class MediaTest extends AppTestCase {
     @Test
     public void videoUploadsAndShowsWithAPlayBadge() throws Exception {
         openMediaTab();
-        // An MP4 with one 64x48 video track: ftyp, then moov/trak/tkhd.
-        ByteBuffer mp4 = ByteBuffer.allocate(2048);
-        mp4.putInt(16).put("ftypisom".getBytes()).putInt(0);
-        mp4.putInt(8 + 8 + 92).put("moov".getBytes()).putInt(8 + 92).put("trak".getBytes());
-        mp4.putInt(92).put("tkhd".getBytes()).putInt(3).position(mp4.position() + 36);
-        mp4.putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x10000).putInt(0).putInt(0).putInt(0)
-                .putInt(0x40000000).putInt(64 << 16).putInt(48 << 16);
-        File video = new File(tabs.getCacheDir(), "camera_video.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(mp4.array());
-        }
-        // The phone's decoder gives the picker a length and the caption screen a first frame.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "camera_video.mp4");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("camera_video.mp4"),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addFrame(tabs, Uri.parse("content://media/camera_video.mp4"), 1,
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        upload("camera_video.mp4", R.id.media_picker_video_button, "First steps");
+        uploadVideo("First steps");
 
         Map<String, Object> stored = service.media("ann@example.com").get(0);
         assertEquals("video", stored.get("type"));
         assertEquals("First steps", stored.get("caption"));
         assertEquals(48, ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) stored.get("info")).get("video")).get("resolution")).get("h"));
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.media_video_thumbnail_play).getVisibility());
+    }
+
+    @Test
+    public void photoTakenByTheCameraUploads() throws Exception {
+        openMediaTab();
+        Intent camera = openPicker(R.id.media_picker_camera_button).getParcelableExtra(Intent.EXTRA_INTENT);
+        // The camera writes its picture at the address it was handed and returns no data.
+        BufferedImage picture = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+        Random noise = new Random(1);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 150; y++) {
+                picture.setRGB(x, y, noise.nextInt());
+            }
+        }
+        try (OutputStream out = tabs.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(picture, "jpg", out);
+        }
+        host.answer(null);
+        send("Sunrise");
+        assertEquals(150, ((Map<?, ?>) service.media("ann@example.com").get(0).get("info")).get("height"));
+    }
+
+    @Test
+    public void videoRecordedByACaptureAppUploads() throws Exception {
+        openMediaTab();
+        Intent chooser = openPicker(R.id.media_picker_video_button);
+        // A capture app records the clip at the address it was handed and returns no data.
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = tabs.getContentResolver().openOutputStream(output)) {
+            out.write(clip());
+        }
+        decodes(output);
+        host.answer(null);
+        send("Recorded");
+        assertEquals("video", service.media("ann@example.com").get(0).get("type"));
+    }
+
+    @Test
+    public void downloadedVideoMessageIsSavedToThePhone() throws Exception {
+        openMediaTab();
+        uploadVideo("First steps");
+        // The conversation shows the video and downloads it; its actions dialog saves it.
+        tabs.selectItem(TabBarActivity.TABS.MESSAGES.ordinal(), false);
+        waitUntil(() -> host.find("message_video_thumbnail_play") != null, "The message should download its video");
+        host.find("First steps").performLongClick();
+        host.settle(1000);
+        DialogFragment actions = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("dialog");
+        actions.getDialog().findViewById(R.id.actions_save_button).performClick();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Avocado.io");
+        waitUntil(() -> folder.list() != null && folder.list().length == 1, "The video should be saved");
+        assertArrayEquals(clip(), Files.readAllBytes(folder.listFiles()[0].toPath()));
     }
 }

@@ -356,7 +356,7 @@ public class MessageActionsDialog extends BaseDialog implements
 					.parse("content://io.avocado.android.video.provider/"
 							+ inputFilename);
 			outputUri = VideoUtils.getUriForUrl(getSherlockActivity(),
-					inputFilename);
+					inputURL.toString());
 
 			try {
 				InputStream is = getActivity().getContentResolver()
