@@ -1390,9 +1390,9 @@ public final class StandInService {
 				e.end = e.start + duration;
 				return Http.Response.json(200, eventJson(e, n));
 			}
-			// One occurrence of a series becomes an event of its own.
+			// One occurrence of a series becomes an event of its own, which keeps the occurrence's id.
 			Model.Event single = new Model.Event();
-			single.id = Files.newId(16);
+			single.id = e.id + "-" + n;
 			single.userId = e.userId;
 			single.created = System.currentTimeMillis();
 			single.title = e.title;
@@ -1485,7 +1485,10 @@ public final class StandInService {
 		return null;
 	}
 
-	/** {event, occurrence number or null} for an event id or an occurrence id "<series>-<n>". */
+	/**
+	 * {event, occurrence number or null} for an event id or an occurrence id "<series>-<n>"; an
+	 * occurrence split off from its series is stored under its occurrence id.
+	 */
 	private static Object[] findEvent(Model.Couple c, String id) {
 		Model.Event e = c.events.get(id);
 		if (e != null) {

@@ -3,6 +3,7 @@ package io.avocado.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,8 +230,8 @@ public class CalendarTest extends AppTestCase {
         assertEquals(tabs.getResources().getColor(R.color.default_text_color), dayCell(dayOf(yoga)).getCurrentTextColor());
     }
 
-    @Test
-    public void aSeriesChangedFromItsListShowsTheNewTitleThere() {
+    /** Adds a weekly "Yoga" starting in three days and opens the list of its occurrences; the first row's date. */
+    private String openYogaList() {
         openCalendarTab();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
@@ -247,6 +248,12 @@ public class CalendarTest extends AppTestCase {
         host.layOut();
         host.tap("Yoga");
         host.waitFor(ListRecurringEventsActivity.class, 5000);
+        return first;
+    }
+
+    @Test
+    public void aSeriesChangedFromItsListShowsTheNewTitleThere() {
+        String first = openYogaList();
         host.tap(first + " - Yoga");
         host.waitFor(AddEditEventActivity.class, 5000);
         host.type("event_add_title_input", "Pilates");
@@ -255,6 +262,33 @@ public class CalendarTest extends AppTestCase {
         host.waitFor(ListRecurringEventsActivity.class, 5000);
         assertNotNull(serviceEvent("Pilates"));
         assertNotNull(host.find(first + " - Pilates"));
+    }
+
+    @Test
+    public void oneOccurrenceChangedFromItsListKeepsItsRowThatSavesAndDeletesAgain() {
+        String first = openYogaList();
+        host.tap(first + " - Yoga");
+        host.waitFor(AddEditEventActivity.class, 5000);
+        host.type("event_add_title_input", "Pilates");
+        host.tap("save_button");
+        tapInDialog(R.id.recurring_dialog_this_event_only);
+        host.waitFor(ListRecurringEventsActivity.class, 5000);
+        assertNotNull(host.find(first + " - Pilates"));
+
+        // The row now holds the occurrence on its own, which saves and deletes by its id.
+        host.tap(first + " - Pilates");
+        host.waitFor(AddEditEventActivity.class, 5000);
+        host.type("event_add_title_input", "Tai chi");
+        host.tap("save_button");
+        host.waitFor(ListRecurringEventsActivity.class, 5000);
+        assertNotNull(host.find(first + " - Tai chi"));
+        host.tap(first + " - Tai chi");
+        host.waitFor(AddEditEventActivity.class, 5000);
+        host.tap("delete_event_button");
+        tapInDialog(R.id.delete);
+        host.waitFor(ListRecurringEventsActivity.class, 5000);
+        assertNull(serviceEvent("Tai chi"));
+        assertNotNull(serviceEvent("Yoga"));
     }
 
     @Test
