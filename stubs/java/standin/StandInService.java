@@ -831,13 +831,7 @@ public final class StandInService {
 			return bad("No image was sent.");
 		}
 		me.avatar = files.store(part.data, part.contentType);
-		Model.Activity a = new Model.Activity();
-		a.id = Files.newId(16);
-		a.userId = me.id;
-		a.type = "user";
-		a.action = "edit";
-		a.timeCreated = System.currentTimeMillis();
-		a.data = Json.obj("attribute", "avatar");
+		Model.Activity a = notice(me, "user", "edit", Json.obj("attribute", "avatar"));
 		socket.emit(partner(me).id, "conversation/updates", Json.arr(me.id, activityJson(a)));
 		return Http.Response.json(200, userJson(me));
 	}
@@ -1026,17 +1020,7 @@ public final class StandInService {
 			return notFound("activity");
 		}
 		target.bookmarked = add;
-		Model.Activity notice = new Model.Activity();
-		notice.id = Files.newId(16);
-		notice.userId = me.id;
-		notice.type = "bookmark";
-		notice.action = add ? "add" : "delete";
-		notice.timeCreated = System.currentTimeMillis();
-		notice.data = Json.obj("destId", target.id);
-		// The request names no source device, so every device of both partners hears of it.
-		for (String id : c.userIds) {
-			socket.emit(id, "conversation/updates", Json.arr(me.id, activityJson(notice)));
-		}
+		tellBoth(c, notice(me, "bookmark", add ? "add" : "delete", Json.obj("destId", target.id)));
 		return Http.Response.json(200, activityJson(target));
 	}
 
@@ -1062,16 +1046,25 @@ public final class StandInService {
 	/** Removes the activity and tells both partners with an "activity" delete notice. */
 	private void removeActivity(Model.Couple c, Model.User actor, Model.Activity a) {
 		c.activities.remove(a);
+		tellBoth(c, notice(actor, "activity", "delete", Json.obj("id", a.id)));
+	}
+
+	/** An update that the partners' devices are told of but that the conversation does not keep. */
+	private static Model.Activity notice(Model.User by, String type, String action, Map<String, Object> data) {
 		Model.Activity notice = new Model.Activity();
 		notice.id = Files.newId(16);
-		notice.userId = actor.id;
-		notice.type = "activity";
-		notice.action = "delete";
+		notice.userId = by.id;
+		notice.type = type;
+		notice.action = action;
 		notice.timeCreated = System.currentTimeMillis();
-		notice.data = Json.obj("id", a.id);
+		notice.data = data;
+		return notice;
+	}
+
+	private void tellBoth(Model.Couple c, Model.Activity notice) {
 		// The request names no source device, so every device of both partners hears of it.
 		for (String id : c.userIds) {
-			socket.emit(id, "conversation/updates", Json.arr(actor.id, activityJson(notice)));
+			socket.emit(id, "conversation/updates", Json.arr(notice.userId, activityJson(notice)));
 		}
 	}
 

@@ -251,15 +251,20 @@ public class CalendarTest extends AppTestCase {
         return first;
     }
 
-    @Test
-    public void aSeriesChangedFromItsListShowsTheNewTitleThere() {
-        String first = openYogaList();
+    /** Opens the list's first "Yoga" row, titles it "Pilates" and saves it for the occurrences that choice names. */
+    private void retitleFirst(String first, int choice) {
         host.tap(first + " - Yoga");
         host.waitFor(AddEditEventActivity.class, 5000);
         host.type("event_add_title_input", "Pilates");
         host.tap("save_button");
-        tapInDialog(R.id.recurring_dialog_all_future_events);
+        tapInDialog(choice);
         host.waitFor(ListRecurringEventsActivity.class, 5000);
+    }
+
+    @Test
+    public void aSeriesChangedFromItsListShowsTheNewTitleThere() {
+        String first = openYogaList();
+        retitleFirst(first, R.id.recurring_dialog_all_future_events);
         assertNotNull(serviceEvent("Pilates"));
         assertNotNull(host.find(first + " - Pilates"));
     }
@@ -267,12 +272,7 @@ public class CalendarTest extends AppTestCase {
     @Test
     public void oneOccurrenceChangedFromItsListKeepsItsRowThatSavesAndDeletesAgain() {
         String first = openYogaList();
-        host.tap(first + " - Yoga");
-        host.waitFor(AddEditEventActivity.class, 5000);
-        host.type("event_add_title_input", "Pilates");
-        host.tap("save_button");
-        tapInDialog(R.id.recurring_dialog_this_event_only);
-        host.waitFor(ListRecurringEventsActivity.class, 5000);
+        retitleFirst(first, R.id.recurring_dialog_this_event_only);
         assertNotNull(host.find(first + " - Pilates"));
 
         // The row now holds the occurrence on its own, which saves and deletes by its id.
