@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import io.avocado.android.imageutils.UrlImageViewHelper;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
@@ -22,7 +24,7 @@ public class AvocadoVideoProvider extends ContentProvider {
     }
 
     private File fileFor(Uri uri) {
-        return new File(getContext().getExternalCacheDir(), uri.getLastPathSegment());
+        return UrlImageViewHelper.getExternalCacheFileLocation(getContext(), uri.getLastPathSegment());
     }
 
     @Override
