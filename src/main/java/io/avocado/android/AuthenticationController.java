@@ -111,6 +111,8 @@ public enum AuthenticationController {
                 }
             } catch (AvocadoAPIException e) {
                 apiError = true;
+                // A session restored from saved cookies already shows the tabs; offline, it stays on them.
+                return !presentUiOnComplete;
             }
             return true;
         }
@@ -140,7 +142,7 @@ public enum AuthenticationController {
         if (baseActivity != null) {
             checkForVerificationUponResume = true;
             Intent myIntent = new Intent(baseActivity, GetStartedActivity.class);
-            myIntent.addFlags(65536);
+            myIntent.addFlags(65536 | flags);
             baseActivity.startActivityForResult(myIntent, 18);
         }
     }
