@@ -83,7 +83,7 @@ public class AvatarChooserActivity extends BaseActivity implements ImagePicker.L
             return;
         }
         yourName = couple.getCurrentUser().getFirstName();
-        theirName = couple.getOtherUser().getFirstName();
+        theirName = couple.getOtherUser() != null ? couple.getOtherUser().getFirstName() : "";
 
         configureAvatars();
         configureTitle();
@@ -311,7 +311,7 @@ public class AvatarChooserActivity extends BaseActivity implements ImagePicker.L
                 Bitmap bmp = data.getParcelableExtra("data");
                 if (bmp == null) {
                     Log.i(LOG_TAG, "$$ Error onMediaPicked returned no bitmap");
-                    Toast.makeText(getApplicationContext(), "Sorry, failed to find image", 5000).show();
+                    Toast.makeText(getApplicationContext(), "Sorry, failed to find image", Toast.LENGTH_LONG).show();
                 } else {
                     uploadAvatar(bmp);
                 }
