@@ -148,7 +148,7 @@ public class AvocadoEditText extends EditText {
                 @Override
                 public void run() {
                     notifyKeyboardOpened();
-                    getInputMethodManager().showSoftInput(AvocadoEditText.this, InputMethodManager.SHOW_IMPLICIT);
+                    getInputMethodManager().showSoftInput(AvocadoEditText.this, InputMethodManager.SHOW_FORCED);
                 }
             }, delay);
         }
