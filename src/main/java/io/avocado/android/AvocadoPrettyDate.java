@@ -101,9 +101,9 @@ public class AvocadoPrettyDate {
 		if (timeDayOfWeek == nowDayOfWeek) {
 			return false;
 		}
-		// Any other weekday passes when this difference is under ONE_DAY_MS.
+		// Any other weekday passes when this difference is positive and under ONE_DAY_MS.
 		long deltaMs = timeCal.getTimeInMillis() - nowCal.getTimeInMillis();
-		return deltaMs < ONE_DAY_MS;
+		return deltaMs > 0 && deltaMs < ONE_DAY_MS;
 	}
 
 	/**
