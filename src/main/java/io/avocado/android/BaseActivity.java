@@ -224,11 +224,14 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements R
 	}
 
 	public void listenForC2DM() {
+		boolean wasRegistered = receiversRegistered;
+		if (wasRegistered) {
+			unlistenAll();
+		}
 		// put replaces any receiver already held for this type.
 		this.broadcastReceivers.put(TYPES.RECEIVED_C2DM, new Receiver());
 		// refresh the listeners if already active, say when listenAll() has happened but then listenForSomething() is added
-		if (receiversRegistered) {
-			unlistenAll();
+		if (wasRegistered) {
 			listenAll();
 		}
 	}
@@ -251,14 +254,15 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements R
 	
 	protected String getFirstNameForContactId(String id) {
 		String firstName = null;
-		String firstNameSelectQuery = ContactsContract.Data.CONTACT_ID + " = ?";
-		Cursor nameCur = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, firstNameSelectQuery, new String[] { id }, null);
+		String firstNameSelectQuery = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+		Cursor nameCur = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, firstNameSelectQuery, new String[] { id, StructuredName.CONTENT_ITEM_TYPE }, null);
 		// Keeps the first non-null given name. A row that yields null lets a later row supply it.
 		while (nameCur.moveToNext()) {
 			if (firstName == null) {
 				firstName = nameCur.getString(nameCur.getColumnIndex(StructuredName.GIVEN_NAME));
 			}
 		}
+		nameCur.close();
 		return firstName;
 	}
 
@@ -272,12 +276,13 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements R
 				email = emailCur.getString(emailCur.getColumnIndex(Email.DATA));
 			}
 		}		
+		emailCur.close();
 		return email;
 	}
 	
 	protected void forceKeyboardUpForInput(EditText input) {
 		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		mgr.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+		mgr.showSoftInput(input, InputMethodManager.SHOW_FORCED);
 	}
 	
 	protected void forceKeyboardDownFromInput(EditText input) {
