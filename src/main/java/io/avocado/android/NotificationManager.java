@@ -64,10 +64,10 @@ public class NotificationManager implements Target {
 
         // A "Name: " prefix is cut on the newer layout because the title already shows the name,
         // e.g. other user Sam turns "Sam: hi" into "hi".
-        String otherName = couple.getOtherUser().getFirstName();
+        AvocadoUser otherUser = couple.getOtherUser();
+        String otherName = otherUser != null ? otherUser.getFirstName() : null;
         String stripOut = String.format("%s: ", otherName);
 
-        AvocadoUser otherUser = couple.getOtherUser();
         // The avatar loads asynchronously, so after a URL change this notification still shows the
         // previous bitmap, or none.
         if (otherUser != null && otherUser.getAvatarUrl() != null) {
@@ -76,12 +76,12 @@ public class NotificationManager implements Target {
         }
 
         if (AvocadoApplication.isJellyBeanAndUp()) {
-            if (text.startsWith(stripOut)) {
+            if (otherName != null && text.startsWith(stripOut)) {
                 text = text.substring(stripOut.length());
             }
 
             Notification.Builder builder = new Notification.Builder(app)
-                    .setContentTitle(couple.getOtherUser().getFirstName())
+                    .setContentTitle(otherName)
                     .setContentText(text)
                     .setSmallIcon(R.drawable.ic_stat_notifications)
                     .setSubText("Avocado")
