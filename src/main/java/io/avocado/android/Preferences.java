@@ -703,6 +703,10 @@ public class Preferences
         JSONObject perAccountPrefs = getPerAccountPrefs();
         try
         {
+            if (perAccountPrefs == null)
+            {
+                return;
+            }
             perAccountPrefs.put(Keys.HAS_PEARS_PROFILE.toString(), hasProfile);
             setPerAccountPrefs(perAccountPrefs);
         }
@@ -719,7 +723,7 @@ public class Preferences
     public boolean getHasPearsProfile()
     {
         JSONObject perAccountPrefs = getPerAccountPrefs();
-        boolean hasProfile = perAccountPrefs.optBoolean(Keys.HAS_PEARS_PROFILE.toString(), false);
+        boolean hasProfile = perAccountPrefs != null && perAccountPrefs.optBoolean(Keys.HAS_PEARS_PROFILE.toString(), false);
         return hasProfile;
     }
 
@@ -769,7 +773,7 @@ public class Preferences
     public boolean getPearsShareDialogAccepted()
     {
         JSONObject perAccountPrefs = getPerAccountPrefs();
-        boolean accepted = perAccountPrefs.optBoolean(Keys.PEARS_INFORMATION_DIALOG_ACCEPTED.toString(), false);
+        boolean accepted = perAccountPrefs != null && perAccountPrefs.optBoolean(Keys.PEARS_INFORMATION_DIALOG_ACCEPTED.toString(), false);
 
         return accepted;
     }
