@@ -112,8 +112,8 @@ public class SignInActivity extends BaseActivity implements View.OnKeyListener {
 
 		Bundle extras = getIntent().getExtras();
 
-		// With no extras, getExtras() returns null and this block throws. The catch only logs it,
-		// and emailInfo stays unset.
+		// With no extras, getExtras() returns null and this block throws. The catch logs it and
+		// falls back to a USER lookup result with no email.
 		try{
 			String userEmail = extras.getString("userEmail");
 			String userType = extras.getString("userType");
@@ -123,6 +123,7 @@ public class SignInActivity extends BaseActivity implements View.OnKeyListener {
 		}
 		catch (NullPointerException e) {
 			Log.e("AvocadoApp", "SignInActivity defaulting to USER type, lacking 'userEmailStatus' extra");
+			emailInfo = new AvocadoEmailLookupResult(null, "USER", null, null);
 		}
 
 		Resources res = getResources();
@@ -271,9 +272,9 @@ public class SignInActivity extends BaseActivity implements View.OnKeyListener {
 
     /**
      * Uses the looked-up email if present, otherwise the typed email trimmed. The password is sent
-     * untrimmed. On success, doLogin re-reads both fields. On failure, only a JSON body with a
-     * "message" field shows an error. A null response, or a body that fails to parse, shows
-     * nothing.
+     * untrimmed. On success, doLogin re-reads both fields. On failure, a JSON body with a
+     * "message" field shows that message. A null response, or a body that fails to parse, shows
+     * the generic failure text.
      */
     private void doAcceptInvitation() {
         String userEmail = emailInfo.getUserEmail();
@@ -300,8 +301,11 @@ public class SignInActivity extends BaseActivity implements View.OnKeyListener {
                             showError(errorMessage);
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            showError(getString(R.string.sign_in_failure));
                         }
                     }
+                } else {
+                    showError(getString(R.string.sign_in_failure));
                 }
             }
         };
