@@ -323,6 +323,9 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
      */
     void setupUIFromSavedState(Bundle bundle) {
 
+        if (endDateTime == null) {
+            return;
+        }
         long startDateTimeSaved = bundle.getLong("start_datetime");
         long endDateTimeSaved = bundle.getLong("end_datetime");
         startDateTime.setTime(new Date(startDateTimeSaved));
@@ -355,6 +358,16 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
         myAvatarSelected = bundle.getBoolean("my_avatar_selected");
         otherAvatarSelected = bundle.getBoolean("other_avatar_selected");
+        if (myAvatarSelected) {
+            myAvatar.clearColorFilter();
+        } else {
+            myAvatar.setColorFilter(avatarColorFilter);
+        }
+        if (otherAvatarSelected) {
+            otherAvatar.clearColorFilter();
+        } else {
+            otherAvatar.setColorFilter(avatarColorFilter);
+        }
 
     }
 
@@ -362,6 +375,9 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        if (endDateTime == null) {
+            return;
+        }
         // Times are stored as epoch milliseconds and restored through new Date(long).
         outState.putLong("start_datetime", startDateTime.getTime().getTime());
         outState.putLong("end_datetime", endDateTime.getTime().getTime());
@@ -559,6 +575,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
         // is how the mode is recognised.
         if (endDate.equals(startDate)) {
             reminderSpinner.setSelection(REMINDER_ONLY_YES_INDEX);
+            handleReminderSpinnerSelected(REMINDER_ONLY_YES_INDEX);
         } else {
             reminderSpinner.setSelection(REMINDER_ONLY_NO_INDEX);
         }
@@ -906,7 +923,8 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
                     // For edit where the repeat settings are not changing, we handle each case individually -
                     // Google events vs. non-Google events
-                    List<AvocadoCalendarEvent.Reminder> savedRemindersList = eventToEdit.getReminders();
+                    List<AvocadoCalendarEvent.Reminder> savedRemindersList = eventToEdit.getReminders() != null
+                            ? eventToEdit.getReminders() : new ArrayList<AvocadoCalendarEvent.Reminder>();
                     Set<Long> myNewAlertTimes = getUniqueAlertValues(myAlertsList);
                     // For Google events both sets are the same object. Every saved reminder with a
                     // chosen interval is therefore kept, and the second add loop below also
@@ -920,13 +938,11 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                     // Keep saved reminders whose interval is still selected; mark the others for
                     // deletion with an interval of -1
                     for (AvocadoCalendarEvent.Reminder reminder : savedRemindersList) {
-                        // A saved reminder is kept when its interval is chosen by either user,
-                        // whatever its owner. For example, my saved 10-minute reminder survives if
-                        // only the other user still picks 10 minutes. Every other saved reminder
-                        // is sent back with interval -1.
-                        if (myNewAlertTimes.contains(reminder.interval)) {
+                        // A saved reminder is kept when its interval is still chosen by its owner.
+                        // Every other saved reminder is sent back with interval -1.
+                        if (reminder.userId.equals(currentUserId) && myNewAlertTimes.contains(reminder.interval)) {
                             adjustedRemindersList.add(reminder);
-                        } else if (otherNewAlertTimes.contains(reminder.interval)) {
+                        } else if (!reminder.userId.equals(currentUserId) && otherNewAlertTimes.contains(reminder.interval)) {
                             adjustedRemindersList.add(reminder);
                         } else {
                             reminder.interval = -1;
@@ -986,6 +1002,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -1003,8 +1020,8 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                 e.printStackTrace();
             }
 
-            // A null eventToEdit shows the failure alert, which closes the activity on OK.
-            if (eventToEdit != null) {
+            // A failed save or a null eventToEdit shows the failure alert, which closes the activity on OK.
+            if (success && eventToEdit != null) {
                 returnNewEvent(eventToEdit, recurrenceInfluence);
             } else {
                 showEditFailedAlert();
@@ -1251,7 +1268,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
         startDateTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment dateFragment = new DatePickerFragment(startDateTime, startDateTextView, true, false);
+                DialogFragment dateFragment = new DatePickerFragment(startDateTime, startDateTextView, true, allDayCheckBox.isChecked());
                 dateFragment.show(getSupportFragmentManager(), "datePicker");
             }
         });
@@ -1288,7 +1305,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
      * moved to one hour after the new start time.
      */
     @SuppressLint("ValidFragment")
-    public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         /**
          * This is the activity's own Calendar, so setting hour and minute changes the time that
@@ -1298,14 +1315,27 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
         TextView textView;
         boolean adjustEnd;
 
+        public TimePickerFragment() {
+        }
+
         public TimePickerFragment(Calendar cal, TextView viewText, boolean adjustEnd) {
             this.calendar = cal;
             this.textView = viewText;
             this.adjustEnd = adjustEnd;
+            Bundle args = new Bundle();
+            args.putBoolean("adjust_end", adjustEnd);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (calendar == null) {
+                // Recreated by the system, so the fields are taken from the activity again.
+                AddEditEventActivity activity = (AddEditEventActivity) getActivity();
+                adjustEnd = getArguments().getBoolean("adjust_end");
+                calendar = adjustEnd ? activity.startDateTime : activity.endDateTime;
+                textView = adjustEnd ? activity.startTimeTextView : activity.endTimeTextView;
+            }
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
 
@@ -1327,8 +1357,8 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
             // For the start picker only, the end moves to the start plus one hour and both rows
             // are redrawn. A 09:45 start gives a 10:45 end.
             if (adjustEnd) {
-                setEndDateTimeFromStartDateTime();
-                formatStartEndDateTimeForNonAllDay();
+                ((AddEditEventActivity) getActivity()).setEndDateTimeFromStartDateTime();
+                ((AddEditEventActivity) getActivity()).formatStartEndDateTimeForNonAllDay();
             }
         }
 
@@ -1339,7 +1369,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
      * moved to one hour after the new start time.
      */
     @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         Calendar calendar;
         TextView textView;
@@ -1351,10 +1381,25 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
             this.textView = textView;
             this.adjustEndDate = adjustEndDate;
             this.allDay = allDay;
+            Bundle args = new Bundle();
+            args.putBoolean("adjust_end", adjustEndDate);
+            args.putBoolean("all_day", allDay);
+            setArguments(args);
+        }
+
+        public DatePickerFragment() {
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (calendar == null) {
+                // Recreated by the system, so the fields are taken from the activity again.
+                AddEditEventActivity activity = (AddEditEventActivity) getActivity();
+                adjustEndDate = getArguments().getBoolean("adjust_end");
+                allDay = getArguments().getBoolean("all_day");
+                calendar = adjustEndDate ? activity.startDateTime : activity.endDateTime;
+                textView = adjustEndDate ? activity.startDateTextView : activity.endDateTextView;
+            }
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1375,13 +1420,13 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
             textView.setText(formattedDate);
 
             if (adjustEndDate) {
-                setEndDateTimeFromStartDateTime();
-                formatStartEndDateTimeForNonAllDay();
+                ((AddEditEventActivity) getActivity()).setEndDateTimeFromStartDateTime();
+                ((AddEditEventActivity) getActivity()).formatStartEndDateTimeForNonAllDay();
             }
 
-            // Snaps both ends to the day bounds after the date change.
+            // Redraws for all day and snaps both ends to the day bounds after the date change.
             if (allDay) {
-                setAllDayDateTimes();
+                ((AddEditEventActivity) getActivity()).formatStartEndDateTimeForAllDay();
             }
         }
     }
@@ -1547,13 +1592,13 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
     /**
      * Deletes in the background, then broadcasts "io.avocado.eventdeleted" with the id and closes
-     * with RESULT_OK. Both happen whether or not the API call threw, because the exception is
-     * caught and printed.
+     * with RESULT_OK. If the API call threw, an error is shown instead and the form stays open.
      */
     class DeleteTask extends AsyncTask<Void, Void, Void> {
         String eventId;
         AvocadoCalendarEvent.RecurrenceInfluence recurrence;
         String recurringEventId;
+        boolean failed;
 
         public DeleteTask(String eventId, AvocadoCalendarEvent.RecurrenceInfluence recurrence, String recurringEventId) {
             this.eventId = eventId;
@@ -1575,12 +1620,13 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
             try {
                 // Picks the API from eventToEdit, not from the id passed in.
                 if (eventToEdit.isGoogle()) {
-                    getAvocadoApp().getApiClient().deleteGoogleEvent(eventId, recurrence, recurringEventId);
+                    failed = !getAvocadoApp().getApiClient().deleteGoogleEvent(eventId, recurrence, recurringEventId);
                 } else {
-                    getAvocadoApp().getApiClient().deleteEvent(eventId, recurrence);
+                    failed = !getAvocadoApp().getApiClient().deleteEvent(eventId, recurrence);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -1595,6 +1641,11 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                     e.printStackTrace();
                 }
                 progressDialog = null;
+            }
+
+            if (failed) {
+                showAlert(null, getString(R.string.sign_in_progress_title_unknown_error));
+                return;
             }
 
             Intent onEventDeletedIntent = new Intent();
@@ -1724,7 +1775,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                 }
 
                 // On failure eventToEdit stays null, so returnNewEvent does nothing and the form
-                // stays open.
+                // stays open with an error message.
                 eventToEdit = apiClient.createEventAtTime(startDateTime.getTime(), endDateTime.getTime(), title,
                         location, notes, repeatValue, attending, allDay, reminders);
 
@@ -1745,6 +1796,9 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                 progressDialog = null;
             }
 
+            if (eventToEdit == null) {
+                showAlert(null, getString(R.string.sign_in_progress_title_unknown_error));
+            }
             // A newly created event has no recurrence influence
             returnNewEvent(eventToEdit, AvocadoCalendarEvent.RecurrenceInfluence.NONE);
         }
