@@ -309,6 +309,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
       long endDateTimeSaved = bundle.getLong("end_datetime");
       startDateTime.setTime(new Date(startDateTimeSaved));
       endDateTime.setTime(new Date(endDateTimeSaved));
+      formatStartEndDateTime();
       
       boolean reminderOnlySaved = bundle.getBoolean("reminder_only");
       this.reminderOnly = reminderOnlySaved;
@@ -350,6 +351,14 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
       this.myAvatarSelected = meSelectedSaved;
       boolean otherSelectedSaved = bundle.getBoolean("other_avatar_selected");
       this.otherAvatarSelected = otherSelectedSaved;
+      if (myAvatarSelected)
+         myAvatar.clearColorFilter();
+      else
+         myAvatar.setColorFilter(avatarColorFilter);
+      if (otherAvatarSelected)
+         otherAvatar.clearColorFilter();
+      else
+         otherAvatar.setColorFilter(avatarColorFilter);
 	   }
 	
 	@Override
@@ -1005,22 +1014,37 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		   });
 	   }
 
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener 
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener 
 	   {
 		private Calendar calendar;
 		private TextView textView;
 		private boolean adjustEndDate;
+
+		public DatePickerFragment()
+		   {
+		   }
 
 		public DatePickerFragment(Calendar cal, TextView viewText, boolean adjustEnd)
 		   {
 			calendar = cal;
 			textView = viewText;
 			adjustEndDate = adjustEnd;
+			Bundle args = new Bundle();
+			args.putBoolean("adjust_end", adjustEnd);
+			setArguments(args);
 		   }
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
 		   {
+		   if (calendar == null)
+		      {
+		      // Recreated by the system, so the fields are taken from the activity again.
+		      AddEvent activity = (AddEvent)getActivity();
+		      adjustEndDate = getArguments().getBoolean("adjust_end");
+		      calendar = adjustEndDate ? activity.startDateTime : activity.endDateTime;
+		      textView = adjustEndDate ? activity.startDateTextView : activity.endDateTextView;
+		      }
 		   // Use the calendar's date as the default date in the picker
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
@@ -1050,29 +1074,44 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 	    		// Changing the start always resets the end to one hour after the new start. Any
 	    		// end the user picked earlier is discarded. A new Calendar replaces endDateTime,
 	    		// so a picker already holding the old end object no longer affects what is saved.
-	    		setEndDateTimeFromStartDateTime();
-	    		formatStartEndDateTime();
+	    		((AddEvent)getActivity()).setEndDateTimeFromStartDateTime();
+	    		((AddEvent)getActivity()).formatStartEndDateTime();
 	    	   }
 	   	}
 	   }
 
-   public class TimePickerFragment extends DialogFragment 
+   public static class TimePickerFragment extends DialogFragment 
       implements TimePickerDialog.OnTimeSetListener 
       {
       private Calendar calendar;
       private TextView textView;
       private boolean adjustEnd;
 
+      public TimePickerFragment()
+         {
+         }
+
       public TimePickerFragment(Calendar cal, TextView viewText, boolean adjustEndDateTime)
          {
          calendar = cal;
          textView = viewText;
          adjustEnd = adjustEndDateTime;
+         Bundle args = new Bundle();
+         args.putBoolean("adjust_end", adjustEndDateTime);
+         setArguments(args);
          }
 
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) 
          {
+         if (calendar == null)
+            {
+            // Recreated by the system, so the fields are taken from the activity again.
+            AddEvent activity = (AddEvent)getActivity();
+            adjustEnd = getArguments().getBoolean("adjust_end");
+            calendar = adjustEnd ? activity.startDateTime : activity.endDateTime;
+            textView = adjustEnd ? activity.startTimeTextView : activity.endTimeTextView;
+            }
          // Use the calendar's time as the default values for the picker
          
          int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -1098,8 +1137,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 
 	    	if (adjustEnd)
  	    	   {
- 	    		setEndDateTimeFromStartDateTime();
- 	    		formatStartEndDateTime();
+ 	    		((AddEvent)getActivity()).setEndDateTimeFromStartDateTime();
+ 	    		((AddEvent)getActivity()).formatStartEndDateTime();
  	    	   }
          }
       }
@@ -1311,6 +1350,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
     	{
     	private String eventId;
     	private RecurrenceInfluence recurrence;
+    	private boolean failed;
     	
     	public DeleteTask(String eventId, RecurrenceInfluence recurrence)
 	      {
@@ -1335,11 +1375,12 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		   {
     		try
     		   {
-				getAvocadoApp().getApiClient().deleteEvent(eventId, recurrence);
+				failed = !getAvocadoApp().getApiClient().deleteEvent(eventId, recurrence);
     		   }
     		catch (Exception e)
     		   {
     			e.printStackTrace();
+    			failed = true;
     		   }
 		   return (null);
 		   }
@@ -1361,8 +1402,13 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		   	progressDialog = null;
 				}
 		   
-			// This runs whether or not the delete call threw, so the deleted notification is
-			// posted and the activity finishes in either case.
+			// A failed delete is reported and the screen stays open. Otherwise the deleted
+			// notification is posted and the activity finishes.
+			if (failed)
+			   {
+				showAlert("Cannot delete event", "The event could not be deleted.");
+				return;
+			   }
 			Intent onEventDeletedIntent = new Intent();
         	
 			onEventDeletedIntent.setAction("io.avocado.eventdeleted");
@@ -1484,6 +1530,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 				progressDialog = null;
 				}
 
+			if (addEvent == null)
+				showAlert(getString(R.string.event_save_error_title), "The event could not be saved.");
 			returnNewEvent(addEvent, RecurrenceInfluence.NONE);
 			}
 		}
@@ -1496,6 +1544,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		private Repeat repeatValue;
 		private String[] attending;
 		private RecurrenceInfluence recurrenceInfluence;
+		private boolean failed;
 		
 		public EditTask(String title, 
 				          String location, 
@@ -1550,6 +1599,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 					// the repeat value has not changed so don't bother overwriting it
 					newRepeatValue = null;
 				
+				AvocadoCalendarEvent edited = addEvent;
 				// Perform the edit and set the rest of the saved event details
 			  	addEvent = apiClient.updateEvent(addEvent.getId(), 
 	                                 	   title, 
@@ -1559,6 +1609,13 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 	                                 	   endDateTime.getTime(),
 	                                 	   attending,
 	                                 	   recurrenceInfluence, addEvent.isAllDay(), null);
+			  	if (addEvent == null)
+			  	   {
+			  	   // The server returned no event, so the one being edited is kept.
+			  	   addEvent = edited;
+			  	   failed = true;
+			  	   return (false);
+			  	   }
 			  	if (addEvent != null)
 			         {
 					   // Reminders are split by owner, and the TreeSet keeps a single copy of
@@ -1616,11 +1673,12 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
       catch (Exception e)
          {
          e.printStackTrace();
+         failed = true;
+         return (false);
          }
 			
-			// This returns true even after an exception, so the caller still receives addEvent.
-			// That may be the original event, or null if updateEvent returned null, in which case
-			// returnNewEvent does nothing.
+			// This returns true once the update and its reminders are saved, so the caller
+			// receives addEvent.
 			return (true);
 		   }
 		
@@ -1642,6 +1700,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 			
 			if (success)
 		      returnNewEvent(addEvent, recurrenceInfluence);
+			else if (failed)
+			   showAlert(getString(R.string.event_save_error_title), "The event could not be saved.");
 		   }
 		}
    }
