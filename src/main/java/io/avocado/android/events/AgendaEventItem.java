@@ -97,16 +97,15 @@ public class AgendaEventItem implements Comparable<AgendaEventItem>, Serializabl
         location = parcel.readString();
         startTime = new Date(parcel.readLong());
         endTime = new Date(parcel.readLong());
-        // readStringArray fills an existing array whose length must match the written one. This
-        // relies on the written array also having two slots, as the event constructor makes it.
-        usersAttending = new String[2];
-        parcel.readStringArray(usersAttending);
+        // createStringArray rebuilds the array at whatever length was written.
+        usersAttending = parcel.createStringArray();
         reminderOnly = parcel.readInt() == 1 ? true : false;
         allDay = parcel.readInt() == 1 ? true : false;
         isGoogle = parcel.readInt() == 1 ? true : false;
         aLittleAfterThatSeries = parcel.readInt() == 1 ? true : false;
         repeats = (AvocadoCalendarEvent.Repeat) parcel.readSerializable();
         avocadoCalendarEvent = (AvocadoCalendarEvent) parcel.readSerializable();
+        reminders = avocadoCalendarEvent != null ? avocadoCalendarEvent.getReminders() : null;
     }
 
     /**
@@ -122,11 +121,11 @@ public class AgendaEventItem implements Comparable<AgendaEventItem>, Serializabl
         startTime = calendarEvent.getStartTime();
         endTime = calendarEvent.getEndTime();
         final List<String> attendance = calendarEvent.getAttendance();
-        // Two fixed slots. With zero or one attendee, the unused slots stay null, and the parcel
-        // form keeps length two.
+        // At least two slots. With zero or one attendee, the unused slots stay null; with more,
+        // the array grows to hold every attendee.
         usersAttending = new String[2];
         if (attendance != null) {
-            attendance.toArray(usersAttending);
+            usersAttending = attendance.toArray(usersAttending);
         }
 
         // An event whose start equals its end, such as 09:00 to 09:00, is shown as a reminder. A
