@@ -251,6 +251,7 @@ public class EditEventFragment extends SherlockFragment {
 					if (eventItem.getDescription().equals("null")) {
 						mInflatedView.findViewById(R.id.edit_event_description_block).setVisibility(View.GONE);
 					} else {
+						mInflatedView.findViewById(R.id.edit_event_description_block).setVisibility(View.VISIBLE);
 						eventDescription.setText(eventItem.getDescription());
 					}
 				}
@@ -258,6 +259,7 @@ public class EditEventFragment extends SherlockFragment {
 				if (TextUtils.isEmpty(eventItem.getLocation())) {
 					eventLocation.setVisibility(View.GONE);
 				} else {
+					eventLocation.setVisibility(View.VISIBLE);
 					eventLocation.setText(eventItem.getLocation());
 				}
 				
@@ -287,6 +289,7 @@ public class EditEventFragment extends SherlockFragment {
 					if (TextUtils.isEmpty(repeatString)) {
 						mInflatedView.findViewById(R.id.edit_event_repeats_block).setVisibility(View.GONE);
 					} else {
+						mInflatedView.findViewById(R.id.edit_event_repeats_block).setVisibility(View.VISIBLE);
 						eventRepeats.setText(repeatString);
 					}
 				}
@@ -336,10 +339,14 @@ public class EditEventFragment extends SherlockFragment {
 				// The 0x77 multiplier keeps 119/255, about 47%, of each colour channel.
 				if (!imAttending) {
 					eventMyAvatar.setColorFilter(colorFilter);
+				} else {
+					eventMyAvatar.clearColorFilter();
 				}
 
 				if (!otherAttending) {
 					eventOtherAvatar.setColorFilter(colorFilter);
+				} else {
+					eventOtherAvatar.clearColorFilter();
 				}
 				
 				String myName = getAvocadoApp().getApiClient().getLocalCouple().getCurrentUser().getFirstName();
