@@ -62,9 +62,11 @@ public class EventPickerActivity extends TitleBarActivity {
             final EventPickerFragment eventPickerFragment = new EventPickerFragment();
             eventPickerFragment.setArguments(fragmentArgs);
 
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.event_detail_container, eventPickerFragment);
-            fragmentTransaction.commit();
+            if (savedInstanceState == null) {
+                final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.event_detail_container, eventPickerFragment);
+                fragmentTransaction.commit();
+            }
 
         }
     }
