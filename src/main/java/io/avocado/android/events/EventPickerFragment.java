@@ -45,10 +45,14 @@ public class EventPickerFragment extends SherlockFragment {
         Bundle b = getArguments();
         if (b != null) {
             Parcelable[] parcleArray = b.getParcelableArray("event_items");
-            // Any other array type leaves eventItems as it was (null on first creation), so only
-            // the day header is listed.
+            // A restored array comes back as a plain Parcelable[], so its items are copied. A missing
+            // array leaves eventItems as it was (null on first creation), so only the day header is listed.
             if (parcleArray instanceof AgendaEventItem[])
                 eventItems = (AgendaEventItem[])(AgendaEventItem[])parcleArray;
+            else if (parcleArray != null) {
+                eventItems = new AgendaEventItem[parcleArray.length];
+                System.arraycopy(parcleArray, 0, eventItems, 0, parcleArray.length);
+            }
             selectedDate = (Date) b.getSerializable("selected_date");
         }
 
@@ -114,7 +118,7 @@ public class EventPickerFragment extends SherlockFragment {
     /**
      * Rebuilds only while attached, because initAdapter needs the inflated view. Otherwise the
      * items are used at the next onCreateView, unless the arguments then supply an
-     * AgendaEventItem[].
+     * event_items array.
      */
     void viewEvent(AgendaEventItem[] eventItems) {
         this.eventItems = eventItems;
