@@ -261,11 +261,13 @@ public class EventsFragment extends BaseTabFragment implements AgendaAdapter.Ser
         boolean result = super.onOptionsItemSelected(menuItem);
         if (!result) {
             switch (menuItem.getItemId()) {
-                // Both ids edit selectedEvent, and editEvent reads its start time, so an event
-                // must be selected.
+                // Both ids edit selectedEvent, and editEvent reads its start time, so nothing
+                // happens when no event is selected.
                 case MENU_ID_EDIT:
                 case R.id.edit:
-                    editEvent(selectedEvent);
+                    if (selectedEvent != null) {
+                        editEvent(selectedEvent);
+                    }
                     break;
                 case R.id.agenda_view:
                     setCurrentViewToAgenda();
@@ -811,6 +813,7 @@ public class EventsFragment extends BaseTabFragment implements AgendaAdapter.Ser
         switch (token) {
             case CalendarEventsQuery._TOKEN: {
                 List<AvocadoCalendarEvent> allEvents = new ArrayList<AvocadoCalendarEvent>();
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     String sid = cursor.getString(CalendarEventsQuery.SID);
                     // Rows without a sid are skipped entirely, along with any reminder on them.
