@@ -216,14 +216,15 @@ public class ListRecurringEvents extends BaseActivity {
             String medDateFormat = sdf.format(event.startTime);
             vh.title.setText(String.format("%s - %s", medDateFormat, event.title));
 
-            // Only the first two attendees get an avatar. Indexes 0 and 1 are both read whenever
-            // the array is non-null.
+            // Only the first two attendees get an avatar. Indexes past the end of the array are
+            // skipped.
             for (int i = 0; i < 2; i++) {
                 URL url = null;
                 AvocadoCouple couple = listActivity.getAvocadoApp().getApiClient().getLocalCouple();
                 // An empty id, or one that matches neither member of the couple, leaves that
                 // avatar hidden.
-                if (event.usersAttending != null && !TextUtils.isEmpty(event.usersAttending[i])) {
+                if (event.usersAttending != null && i < event.usersAttending.length
+                        && !TextUtils.isEmpty(event.usersAttending[i])) {
                     if (couple.isCurrentUserId(event.usersAttending[i])) {
                         url = couple.getCurrentUser().getAvatarUrl();
                     } else if (couple.isOtherUserId(event.usersAttending[i])) {
