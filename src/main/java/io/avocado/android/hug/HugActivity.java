@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * Hug screen. With a proximity sensor it waits for a qualifying reading; without one it shows a
- * button instead. Either way, the didHug flag lets each instance vibrate and publish at most once.
+ * button instead. Either way, the didHug flag lets each instance vibrate and publish only once,
+ * unless publishing fails.
  */
 public class HugActivity extends TitleBarActivity implements SensorEventListener  {
 
@@ -192,8 +193,8 @@ public class HugActivity extends TitleBarActivity implements SensorEventListener
     }
 
     /**
-     * Returns null when publishing throws; the confirmation is still shown and the screen still
-     * closes.
+     * Returns null when publishing throws; the confirmation is then not shown and the screen stays
+     * open so the hug can be given again.
      */
     private class HugTask extends AsyncTask<Void, Void, AvocadoActivity> {
         protected AvocadoActivity doInBackground(Void... foo) {
@@ -201,7 +202,7 @@ public class HugActivity extends TitleBarActivity implements SensorEventListener
             try {
                 hug = getAvocadoApp().getApiClient().publishHug();
             } catch (Exception e) {
-                // we don't really care if this fails
+                // a failure leaves hug null, which onPostExecute handles
                 e.printStackTrace();
             }
             return hug;
@@ -209,6 +210,12 @@ public class HugActivity extends TitleBarActivity implements SensorEventListener
 
         protected void onPostExecute(final AvocadoActivity newHug) {
             AvocadoApplication app = getAvocadoApp();
+
+            if (newHug == null) {
+                // publishing failed; allow the hug to be given again
+                didHug = false;
+                return;
+            }
 
             if (app != null) {
                 TextView text = (TextView) findViewById(R.id.hug_you_hugged_text);
@@ -228,7 +235,7 @@ public class HugActivity extends TitleBarActivity implements SensorEventListener
                     @Override
                     public void run() {
                         Intent intent = getIntentForTabHost();
-                        // newHug is null if publishing failed, and it is attached either way.
+                        // newHug is the published hug.
                         intent.putExtra("activity", newHug);
                         // In-app launches hand the hug back as a result; external launches open
                         // the tab host with it.
