@@ -43,6 +43,7 @@ public class ImageSearchLookup extends TitleBarActivity implements View.OnClickL
     private LinearLayout searchResultsContainer;
     private TextView resultsByField;
     private ProgressBar progressSpinner;
+    private ImageSearchTask searchTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +107,11 @@ public class ImageSearchLookup extends TitleBarActivity implements View.OnClickL
         // The IME search action is not gated by the hidden button, so an empty term can still be
         // sent.
         String searchTerm = searchField.getText().toString();
-        ImageSearchTask task = new ImageSearchTask(searchTerm);
-        task.execute();
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
+        searchTask = new ImageSearchTask(searchTerm);
+        searchTask.execute();
     }
 
     @Override
