@@ -63,6 +63,9 @@ public class ImageSearchView  extends TitleBarActivity {
     protected void onDestroy() {
         // The dialog is cancelled so it is not left attached to a destroyed activity; any
         // exception here is only logged.
+        if (imageView != null) {
+            Picasso.with(this).cancelRequest(imageView);
+        }
         if (progressDialog != null) {
             try {
                 progressDialog.cancel();
