@@ -318,8 +318,9 @@ public class BitmapUtils {
             avocadoDir.mkdirs();
         }
         File outFile = new File(avocadoDir, "avocado_" + new Date().getTime() + "." + extension);
-        OutputStream out = new FileOutputStream(outFile);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(outFile);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
