@@ -139,18 +139,24 @@ public class ImageDownloader {
 		FileOutputStream fos = null;
 		if (WRITE_PRIVATE_DATA_DIRECTORY == writeMode) {
 	      fos = context.openFileOutput(outputFilename, Context.MODE_PRIVATE);
-	      copyStream(fis, fos);
-	      fos.close();
-	      fis.close();
+	      try {
+	        copyStream(fis, fos);
+	      } finally {
+	        fos.close();
+	        fis.close();
+	      }
 	      InputStream inStream = context.openFileInput(outputFilename);		 			 	  		        		 
 		  inStream.close();
 	    }
 
 		else if (WRITE_SD_CARD_PUBLIC == writeMode || WRITE_SD_CARD_CACHE == writeMode) {
 	      fos = new FileOutputStream(outputFilename);
-		  copyStream(fis, fos);
-		  fos.close();
-		  fis.close();
+	      try {
+	        copyStream(fis, fos);
+	      } finally {
+	        fos.close();
+	        fis.close();
+	      }
 	      fos.flush();
 	    }
 				
@@ -166,7 +172,7 @@ public class ImageDownloader {
 	  finally {
 		httpClient.close();
 	  }
-	  return true;
+	  return false;
 	}
 
   
@@ -231,6 +237,7 @@ public class ImageDownloader {
       public void onDownloadStarted() {}
       
       public void onDownloadFinished(BitmapDrawable downloadedImage) {
+        if (downloadedImage == null) return;
         if(hasCropParams()){
           BitmapUtils.setCroppedBitmapToImageView(imageView, downloadedImage, cropParams.width, cropParams.height);
         } else {
@@ -359,13 +366,21 @@ public class ImageDownloader {
   	    HttpEntity entity = response.getEntity();
   	    InputStream is = entity.getContent();
   	    FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-  	    copyStream(is, fos);
-  	    fos.close();
-  	    is.close();
+  	    try {
+  	      copyStream(is, fos);
+  	    } finally {
+  	      fos.close();
+  	      is.close();
+  	    }
   	          			
   	    FileInputStream fis = context.openFileInput(filename); 
   	          	    	   		          	    	   		           	    	  
-  	    BitmapDrawable downloadedDrawable = getDrawableFromStream(fis);
+  	    BitmapDrawable downloadedDrawable;
+  	    try {
+  	      downloadedDrawable = getDrawableFromStream(fis);
+  	    } finally {
+  	      fis.close();
+  	    }
   	          	          	          			
   	    if (null == downloadedDrawable)
   	      throw new IOException("Could not create drawable from stream");
@@ -396,6 +411,7 @@ public class ImageDownloader {
     prepareResources();
     Bitmap bitmap;
     bitmap = BitmapFactory.decodeStream(stream);
+    if (bitmap == null) return null;
     return new BitmapDrawable(resources, bitmap);
   }
   
