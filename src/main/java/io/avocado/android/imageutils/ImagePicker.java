@@ -359,13 +359,18 @@ public class ImagePicker extends BaseDialog implements VideoUtils.MyAlertDialogF
                         ParcelFileDescriptor pfd =
                                 getSherlockActivity().getContentResolver().openFileDescriptor(videoUri, "r");
 
-                        long fileSize = pfd.getStatSize();
-                        Log.i("AvocadoApp", "Video size: " + fileSize);
-                        int videoDuration = VideoUtils.getVideoDuration(pfd.getFileDescriptor());
-                        Log.i("AvocadoApp", "Video duration: " + videoDuration);
-                        // Size and duration are read before the descriptor is closed, because the
-                        // duration is read from the open descriptor.
-                        pfd.close();
+                        long fileSize;
+                        int videoDuration;
+                        try {
+                            fileSize = pfd.getStatSize();
+                            Log.i("AvocadoApp", "Video size: " + fileSize);
+                            videoDuration = VideoUtils.getVideoDuration(pfd.getFileDescriptor());
+                            Log.i("AvocadoApp", "Video duration: " + videoDuration);
+                        } finally {
+                            // Size and duration are read before the descriptor is closed, because the
+                            // duration is read from the open descriptor.
+                            pfd.close();
+                        }
 
                         // video too long
                         if(videoDuration > maxVideoLengthInSeconds){
@@ -405,11 +410,16 @@ public class ImagePicker extends BaseDialog implements VideoUtils.MyAlertDialogF
                     ParcelFileDescriptor pfd =
                             getSherlockActivity().getContentResolver().openFileDescriptor(cameraCaptureUri, "r");
 
-                    long fileSize = pfd.getStatSize();
-                    Log.i("AvocadoApp", "Avo content provider saved file is size " + fileSize);
-                    int videoDuration = VideoUtils.getVideoDuration(pfd.getFileDescriptor());
-                    Log.i("AvocadoApp", "Video duration: " + videoDuration);
-                    pfd.close();
+                    long fileSize;
+                    int videoDuration;
+                    try {
+                        fileSize = pfd.getStatSize();
+                        Log.i("AvocadoApp", "Avo content provider saved file is size " + fileSize);
+                        videoDuration = VideoUtils.getVideoDuration(pfd.getFileDescriptor());
+                        Log.i("AvocadoApp", "Video duration: " + videoDuration);
+                    } finally {
+                        pfd.close();
+                    }
 
                     // video too small
                     if (fileSize < 1024 || videoDuration < 1){
@@ -426,9 +436,8 @@ public class ImagePicker extends BaseDialog implements VideoUtils.MyAlertDialogF
 
                     }else if(videoDuration > maxVideoLengthInSeconds){
                         // video too long
-                        cameraCaptureUri = videoUri;
                         SherlockFragmentActivity context = getSherlockActivity();
-                        errorMessageDialog = VideoUtils.getVideoTooLargeAlert(getSherlockActivity(), true);
+                        errorMessageDialog = VideoUtils.getVideoTooLongAlert(getSherlockActivity(), videoDuration, maxVideoLengthInSeconds, true);
                         errorMessageDialog.show(context.getSupportFragmentManager(), "error_dialog");
 
                     }else{
@@ -516,7 +525,7 @@ public class ImagePicker extends BaseDialog implements VideoUtils.MyAlertDialogF
         if(cameraCaptureUri != null){
 
             Log.i("AvocadoApp", "Ok button clicked, uri:" + cameraCaptureUri.getPath());
-            boolean isAvocadoVideo = cameraCaptureUri.getPath().contains("io.avocado.android.video.provider");
+            boolean isAvocadoVideo = cameraCaptureUri.toString().contains("io.avocado.android.video.provider");
             if(isAvocadoVideo || deleteChecked){
                 // delete the file in the Avocado Video Provider
                 ContentResolver resolver = getSherlockActivity().getContentResolver();
@@ -537,10 +546,15 @@ public class ImagePicker extends BaseDialog implements VideoUtils.MyAlertDialogF
             ParcelFileDescriptor pfd =
                     getSherlockActivity().getContentResolver().openFileDescriptor(cameraCaptureUri, "r");
             // save on the sdcard
-            String savedFilePath = BitmapUtils.copyFileToDirectory(pfd.getFileDescriptor(), Environment.getExternalStorageDirectory(), "mp4");
+            String savedFilePath;
+            try {
+                savedFilePath = BitmapUtils.copyFileToDirectory(pfd.getFileDescriptor(), Environment.getExternalStorageDirectory(), "mp4");
+            } finally {
+                pfd.close();
+            }
             MediaScannerConnection.scanFile(getSherlockActivity(), new String[]{savedFilePath}, null, null);
 
-            boolean isAvocadoVideo = cameraCaptureUri.getPath().contains("io.avocado.android.video.provider");
+            boolean isAvocadoVideo = cameraCaptureUri.toString().contains("io.avocado.android.video.provider");
             if(isAvocadoVideo || deleteChecked){
                 getAvocadoApp().getContentResolver().delete(cameraCaptureUri, null, null);
             }
