@@ -61,6 +61,9 @@ public class LoadingIndicator {
 
 	public void setWithBlackBackground() {
 		animatedImageId = R.drawable.loading_222222;
+		if (animatedImage != null) {
+			animatedImage.setImageResource(animatedImageId);
+		}
 	}
 
 	protected void replaceWithAnimatedIndicator() {
