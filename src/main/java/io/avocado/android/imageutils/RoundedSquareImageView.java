@@ -79,12 +79,14 @@ public class RoundedSquareImageView extends ImageView  {
     private class RoundedSquareDrawable extends Drawable {
 
         private Bitmap mBitmap;
+        private final Bitmap mSourceBitmap;
         private final RectF mRect = new RectF();
         private final float mCornerRadius;
         private Paint mPaint;
 
         public RoundedSquareDrawable(Bitmap bitmap, float cornerRadius) {
             this.mBitmap = bitmap;
+            this.mSourceBitmap = bitmap;
             this.mCornerRadius = cornerRadius;
         }
 
@@ -92,8 +94,8 @@ public class RoundedSquareImageView extends ImageView  {
         protected void onBoundsChange(Rect bounds) {
             super.onBoundsChange(bounds);
             // Resize and center the bitmap.
-            mBitmap = BitmapUtils.scaleCenterCrop(mBitmap, bounds.width(), bounds.height());
-            // Each bounds change crops the current mBitmap, not the bitmap first passed in.
+            mBitmap = BitmapUtils.scaleCenterCrop(mSourceBitmap, bounds.width(), bounds.height());
+            // Each bounds change crops the bitmap first passed in, not the current mBitmap.
             mRect.set(0, 0, bounds.width(), bounds.height());
 
             // Optimization tip, this should only happen once.
