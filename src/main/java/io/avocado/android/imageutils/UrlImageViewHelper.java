@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -196,16 +197,18 @@ public final class UrlImageViewHelper {
                     FileDownloadedListener fileDownloadedListener = queueJob == null ? null : queueJob.fileDownloadedListener;
 
                     if (isDownloadOnly) {
-                        if (fileDownloadedListener != null) {
+                        if (fileDownloadedListener != null && new File(mDownloadJob.filenameAbsolutePath).exists()) {
                             fileDownloadedListener.onFileDownloaded(mDownloadJob.url, mDownloadJob.filenameAbsolutePath);
                         }
                     }
                     else {
-                        // a movie is not set here; warn if the view could not show one.
+                        // a movie is set only on a view that can show one; warn otherwise.
                         // Save to cache regardless.
                         if (mDownload.result instanceof Movie) {
                             if (!(imageView instanceof ImageViewEx)) {
                                 Log.w(LOG_TAG, "Trying to set Movie image onto non-ImageViewEx " + imageView.getId());
+                            } else {
+                                ((ImageViewEx) imageView).setMovieSource((Movie) mDownload.result);
                             }
                         } else {
                             // A failed download leaves result null, and setting a null bitmap
@@ -246,7 +249,7 @@ public final class UrlImageViewHelper {
     }
 
     private void addImageToLruCache(String cacheToken, DownloadResult bitmap, String url) {
-        if (!cacheToken.equals(sNoCacheTag) && bitmap != null) {
+        if (!cacheToken.equals(sNoCacheTag) && bitmap != null && bitmap.result != null) {
             sImageCache.put(createCacheKey(url, cacheToken), bitmap);
         }
     }
@@ -285,7 +288,7 @@ public final class UrlImageViewHelper {
         // clears the in-flight URL.
         ImageDownloadMainThreadRunnable mtr = new ImageDownloadMainThreadRunnable();
         mtr.mDownloadJob = dj;
-        mtr.mDownload = download;
+        mtr.mDownload = download != null ? download : new DownloadResult();
         boolean _s = sHandler.post(mtr);
         if (!_s) {
             Log.i(LOG_TAG, "ERROR: posting message to the main thread");
@@ -331,6 +334,9 @@ public final class UrlImageViewHelper {
                 // Run image processing callback if it is available
                 Set<ImageView> viewsWaitingOnUrl = mUrlToPendingViews.get(newThreadDownloadJob.url);
                 if (viewsWaitingOnUrl != null) {
+                    synchronized (viewsWaitingOnUrl) {
+                        viewsWaitingOnUrl = new HashSet<ImageView>(viewsWaitingOnUrl);
+                    }
                     for (ImageView imageView : viewsWaitingOnUrl) {
                         QueueJob viewOperation = mImageToOperations.get(imageView);
                         if (viewOperation != null && viewOperation.imageOperation != null) {
@@ -371,9 +377,9 @@ public final class UrlImageViewHelper {
                     DownloadResult<Movie> m = res;
                     // A movie is weighted by width × height × duration. For example, 100 × 100 ×
                     // 2000 ms = 20,000,000.
-                    size = m.result.width()
+                    size = (int) Math.min(Integer.MAX_VALUE, (long) m.result.width()
                             * m.result.height()
-                            * m.result.duration();
+                            * m.result.duration());
                 }
                 else {
                     size = 1;
@@ -469,7 +475,7 @@ public final class UrlImageViewHelper {
     }
 
     public static String getFilenameForUrl(String url) {
-        // keep a short extension from the url if there is one
+        // keep a short known extension from the url if there is one
         String extension = ".urlimage";
         int lastDot = url.lastIndexOf(".");
         if (lastDot != -1) {
@@ -477,10 +483,10 @@ public final class UrlImageViewHelper {
             // The suffix includes the dot, so it must be at most four characters. For example,
             // ".png" fits, while ".jpeg" has five and falls back to ".urlimage".
             if (proposedExtension.length() < 5) {
-                if (proposedExtension.equalsIgnoreCase("jpg") ||
-                        (!proposedExtension.equalsIgnoreCase("jpeg")) ||
-                        (!proposedExtension.equalsIgnoreCase("png")) ||
-                        (!proposedExtension.equalsIgnoreCase("mp4"))) {
+                if (proposedExtension.equalsIgnoreCase(".jpg") ||
+                        (proposedExtension.equalsIgnoreCase(".jpeg")) ||
+                        (proposedExtension.equalsIgnoreCase(".png")) ||
+                        (proposedExtension.equalsIgnoreCase(".mp4"))) {
                     extension = proposedExtension;
                 }
             }
@@ -511,7 +517,7 @@ public final class UrlImageViewHelper {
                 for (String file : filelist) {
                     // Only files with these suffixes are considered for removal. Files with any
                     // other suffix in the directory are left alone.
-                    if (!file.endsWith(".jpg") && !file.endsWith(".mp4") && !file.endsWith(".urlimage"))
+                    if (!file.endsWith(".jpg") && !file.endsWith(".png") && !file.endsWith(".gif") && !file.endsWith(".mp4") && !file.endsWith(".urlimage"))
                         continue;
                     File f = new File(context.getFilesDir().getAbsolutePath() + "/" + file);
                     // 604800000 ms is 7 × 24 × 60 × 60 × 1000, which is one week since the last
@@ -558,6 +564,7 @@ public final class UrlImageViewHelper {
                 // arrives, and CODE_KILL is the only job that ends the loop from inside.
                 while (sRunHelperThreads) {
                     QueueJob newThreadDownloadJob = sDownloadQueue.take();
+                    try {
                     switch (newThreadDownloadJob.code) {
                         case QueueJob.CODE_DOWNLOAD:
                             Log.d(LOG_TAG, "Thread " + mThreadCount + " going to mDownload " + newThreadDownloadJob.url);
@@ -566,6 +573,11 @@ public final class UrlImageViewHelper {
 
                             // Determine which view this request was for
                             Set<ImageView> viewsWaitingOnUrl = mUrlToPendingViews.get(newThreadDownloadJob.url);
+                            if (viewsWaitingOnUrl != null) {
+                                synchronized (viewsWaitingOnUrl) {
+                                    viewsWaitingOnUrl = new HashSet<ImageView>(viewsWaitingOnUrl);
+                                }
+                            }
                             // With no view waiting, nothing is downloaded. An empty result is
                             // still posted so the URL is released.
                             if (viewsWaitingOnUrl != null) {
@@ -600,6 +612,13 @@ public final class UrlImageViewHelper {
                         default:
                             break;
                     }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ImageDownloadMainThreadRunnable failed = new ImageDownloadMainThreadRunnable();
+                        failed.mDownloadJob = newThreadDownloadJob;
+                        failed.mDownload = new DownloadResult();
+                        sHandler.post(failed);
+                    }
                     // This drops the Context reference once the job is handled. The posted
                     // runnable only reads the URL, path and cache token.
                     newThreadDownloadJob.context = null;
@@ -617,7 +636,15 @@ public final class UrlImageViewHelper {
             try {
                 while (sRunHelperThreads) {
                     QueueJob newThreadDownloadJob = sSetCacheImageQueue.take();
-                    cachedImageSetter(newThreadDownloadJob);
+                    try {
+                        cachedImageSetter(newThreadDownloadJob);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ImageDownloadMainThreadRunnable failed = new ImageDownloadMainThreadRunnable();
+                        failed.mDownloadJob = newThreadDownloadJob;
+                        failed.mDownload = new DownloadResult();
+                        sHandler.post(failed);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -723,7 +750,7 @@ public final class UrlImageViewHelper {
             // register this view as waiting on the url
             Set<ImageView> viewsWaitingForUrl = mUrlToPendingViews.get(url);
             if (viewsWaitingForUrl == null) {
-                viewsWaitingForUrl = new HashSet<ImageView>();
+                viewsWaitingForUrl = Collections.synchronizedSet(new HashSet<ImageView>());
                 mUrlToPendingViews.put(url, viewsWaitingForUrl);
             }
             viewsWaitingForUrl.add(imageView);
