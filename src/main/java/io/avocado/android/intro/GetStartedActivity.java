@@ -227,6 +227,7 @@ public class GetStartedActivity extends BaseActivity implements View.OnKeyListen
             AnimationSet animSet = new AnimationSet(false);
             animSet.setFillAfter(true);
             Animation fadeAndExpand = AnimationUtils.loadAnimation(this, R.anim.fade_alpha_to_transparent);
+            animSet.addAnimation(anim);
             animSet.addAnimation(fadeAndExpand);
             logoLayout.startAnimation(animSet);
             final Animation fadeControls = AnimationUtils.loadAnimation(this, R.anim.fade_alpha_to_opaque);
@@ -254,6 +255,7 @@ public class GetStartedActivity extends BaseActivity implements View.OnKeyListen
             AnimationSet animSet = new AnimationSet(false);
             animSet.setFillAfter(true);
             Animation fadeAndExpand = AnimationUtils.loadAnimation(this, R.anim.fade_alpha_to_opaque);
+            animSet.addAnimation(anim);
             animSet.addAnimation(fadeAndExpand);
             logoLayout.startAnimation(animSet);
             final Animation fadeControls = AnimationUtils.loadAnimation(this, R.anim.fade_alpha_to_opaque);
