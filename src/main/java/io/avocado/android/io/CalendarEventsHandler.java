@@ -92,7 +92,7 @@ public class CalendarEventsHandler extends JSONHandler {
                             .withValue("all_day", jsonCalendarEvent.optBoolean("allDay", false))
                             .withValue("is_google", jsonCalendarEvent.optBoolean("isGoogle", false))
                             .withValue("timezone", jsonCalendarEvent.isNull("timezone") ? null : jsonCalendarEvent.optString("timezone"))
-                            .withValue("recurring_event_id", jsonCalendarEvent.optString("recurringEventId"))
+                            .withValue("recurring_event_id", jsonCalendarEvent.isNull("recurringEventId") ? null : jsonCalendarEvent.optString("recurringEventId"))
                             .build());
                     
                     // If "attending" is absent, no attendee cleanup runs and the stored attendees
