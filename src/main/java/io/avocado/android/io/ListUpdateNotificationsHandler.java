@@ -142,19 +142,26 @@ public class ListUpdateNotificationsHandler extends JSONHandler {
 
         opBuilder.withValue("complete", item.getIsComplete() ? 1 : 0)
         .withValue("important", item.getIsImportant() ? 1 : 0)
-        .withValue("user_sid", item.getUserId())
-        .withValue("update_time", item.getTimeUpdated().getTime());
+        .withValue("user_sid", item.getUserId());
+
+        if (item.getTimeUpdated() != null) {
+            opBuilder.withValue("update_time", item.getTimeUpdated().getTime());
+        }
 
         // Image URL columns are written only when the map exists. A missing size key writes null
         // for that column.
         Map<String, URL> urls = item.getImageUrls();
 
         if (urls != null) {
-            opBuilder.withValue("image_url_tiny", urls.get("tiny"))
-            .withValue("image_url_full_size", urls.get("fullsize"))
-            .withValue("image_url_small", urls.get("small"))
-            .withValue("image_url_large", urls.get("large"))
-            .withValue("image_url_medium", urls.get("medium"));
+            opBuilder.withValue("image_url_tiny", urlToString(urls.get("tiny")))
+            .withValue("image_url_full_size", urlToString(urls.get("fullsize")))
+            .withValue("image_url_small", urlToString(urls.get("small")))
+            .withValue("image_url_large", urlToString(urls.get("large")))
+            .withValue("image_url_medium", urlToString(urls.get("medium")));
         }
+    }
+
+    private static String urlToString(URL url) {
+        return url == null ? null : url.toString();
     }
 }
