@@ -45,9 +45,13 @@ public class MessageNotificationsHandler extends JSONHandler {
 			if (jsonData.charAt(0) == '[') {
 				final JSONArray activitiesJson = new JSONArray(jsonData);
 				for (int i = 0; i < activitiesJson.length(); i++) {
-					// A JSONException in one element stops the loop, but operations already added
-					// for earlier elements stay in the batch.
-					parseActivityJson(activitiesJson.getJSONObject(i), batch);
+					// A JSONException in one element skips only that element; the remaining
+					// elements are still parsed.
+					try {
+						parseActivityJson(activitiesJson.getJSONObject(i), batch);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				
 			} else if (jsonData.charAt(0) == '{') {
