@@ -155,8 +155,8 @@ public class KissActivity extends TitleBarActivity {
 
     /**
      * Publishes the kisses with the photo's URL, or with the default photo's image when the other
-     * user has none. Returns null when publishing throws; the confirmation still shows and the
-     * screen still closes.
+     * user has none. Returns null when publishing throws; the screen then stays open and Send
+     * shows again.
      */
     private class KissTask extends AsyncTask<Void, Void, AvocadoKissActivity> {
         private final List<AvocadoKissActivity.Kiss> kissesToSend;
@@ -192,6 +192,12 @@ public class KissActivity extends TitleBarActivity {
 
         @Override
         protected void onPostExecute(final AvocadoKissActivity newKiss) {
+            if (newKiss == null) {
+                // Nothing was sent; the kisses can be sent again.
+                didKiss = false;
+                setSaveButtonHidden(false);
+                return;
+            }
             AvocadoApplication app = getAvocadoApp();
             if (app != null) {
                 TextView text = (TextView) findViewById(R.id.kiss_you_kissed_text);
