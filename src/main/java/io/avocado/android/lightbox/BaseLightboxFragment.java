@@ -177,11 +177,17 @@ public abstract class BaseLightboxFragment extends SherlockFragment {
             // count is 0, even a null URL goes to the loading branch.
             if (url == null && getCount() > 0) {
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.default_avatar_left));
+                currentDisplayedImageUrl = null;
+                currentDisplayedVideoUrl = getVideoUrl(currentViewerIndex);
+                if (videoPlaybackImage != null) {
+                    videoPlaybackImage.setVisibility(View.GONE);
+                }
                 trimAndSetCaption (caption);
             } else {
                 // Remembered for the long-press share and the single-tap video launch.
                 currentDisplayedImageUrl = url;
                 currentDisplayedVideoUrl = getVideoUrl(currentViewerIndex);
+                final int viewerIndex = currentViewerIndex;
                 if (videoPlaybackImage != null) {
                     videoPlaybackImage.setVisibility(View.GONE);
                 }
@@ -193,11 +199,14 @@ public abstract class BaseLightboxFragment extends SherlockFragment {
                         .into(imageView, new Callback() {
                             @Override
                             public void onSuccess() {
-                                trimAndSetCaption(caption);
-                                // The badge is shown only after the image has loaded and only for
-                                // items with a video URL.
-                                if (currentDisplayedVideoUrl != null && videoPlaybackImage != null) {
-                                    videoPlaybackImage.setVisibility(View.VISIBLE);
+                                // Only the item still current updates the caption and badge.
+                                if (viewerIndex == currentViewerIndex) {
+                                    trimAndSetCaption(caption);
+                                    // The badge is shown only after the image has loaded and only for
+                                    // items with a video URL.
+                                    if (currentDisplayedVideoUrl != null && videoPlaybackImage != null) {
+                                        videoPlaybackImage.setVisibility(View.VISIBLE);
+                                    }
                                 }
 
                                 // Update the attacher with the current Image
