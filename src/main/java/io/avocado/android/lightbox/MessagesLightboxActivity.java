@@ -53,6 +53,7 @@ public class MessagesLightboxActivity extends BaseLightboxActivity {
 			// The whole cursor is scanned, and if a sid repeats, the last match wins. The scan
 			// leaves the cursor past the last row, but the fragment calls moveToPosition before
 			// every read.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				if (mSelectedSid.equals(cursor.getString(MessageItemsQuery.SID))) {
 					mFragment.setCurrentViewerIndex(cursor.getPosition());
