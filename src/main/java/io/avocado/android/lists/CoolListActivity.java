@@ -165,6 +165,9 @@ public class CoolListActivity extends BaseActivity implements ImagePicker.Listen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (coolListFragment != null || getSupportFragmentManager().findFragmentById(R.id.list_detail_container) != null) {
+                        return;
+                    }
                     final Bundle arguments = new Bundle();
                     arguments.putString("listId", listId);
                     coolListFragment = new CoolListFragment();
