@@ -138,8 +138,11 @@ public class CoolListAddEditDialog extends BaseDialog
                 try {
                     thumbnailButton.setVisibility(View.GONE);
                     deleteImageButton.setVisibility(View.GONE);
-                    // Only an image already stored on the server is marked for deletion. Removing
-                    // a just-picked image only hides it.
+                    attachedBitmap = null;
+                    newImageBitmap = null;
+                    addedPhotoThatNeedsToBeUploaded = false;
+                    // Only an image already stored on the server is marked for deletion. A
+                    // just-picked image is dropped so it is not attached or uploaded.
                     if (item.avocadoListItem.hasImage()) {
                         deletedSavedPhoto = true;
                     }
@@ -307,7 +310,11 @@ public class CoolListAddEditDialog extends BaseDialog
             switch(keyCode){
                 case KeyEvent.KEYCODE_ENTER:
                     eventHandled = true;
-                    finish();
+                    View doneButton = findViewById(R.id.list_item_edit_dialog_button);
+                    if (doneButton.isEnabled()) {
+                        doneButton.setEnabled(false);
+                        finish();
+                    }
                     break;
             }
         }
@@ -426,6 +433,11 @@ public class CoolListAddEditDialog extends BaseDialog
                                 e.printStackTrace();
                             }
                         }
+                    } else {
+                        findViewById(R.id.progress_wrapper).setVisibility(View.GONE);
+                        View doneButton = findViewById(R.id.list_item_edit_dialog_button);
+                        doneButton.setVisibility(View.VISIBLE);
+                        doneButton.setEnabled(true);
                     }
                 }
             };
