@@ -397,10 +397,12 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
                 	    		R.string.list_noconnection_add_message);
             	    }
             		break;
+            	default:
+            		handled = false;
+            		break;
             }
             
             // Pass through
- 			handled = super.onOptionsItemSelected(item);
         }
         
         return handled;
@@ -418,6 +420,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 	public void onDestroy()
 	{
 		getAvocadoApp().removeObserverForNotification(dialogReceiver);
+		mState.clearReceivers();
 		/* Cleanup */
 		if (this.listView != null) {
 			this.listView.setDragEventListener(null);
@@ -779,6 +782,9 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 	}
 	
 	void showRenameListDialog() {
+		if (mList == null) {
+			return;
+		}
 		String listName = mList.getName();
 
 		Bundle args = new Bundle();
@@ -901,7 +907,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 		/* Ensure we show the view if it was hidden during the drag */
 		ViewGroup.LayoutParams params = vh.wrapper.getLayoutParams();
 		if (li.isExpanded) {
-			params.height = getAvocadoApp().convertDpToPixels(-2.0f);
+			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		} else {
 			// Collapsed rows have a fixed height of 52 dp.
 			params.height = getAvocadoApp().convertDpToPixels(52.0f);
@@ -1297,7 +1303,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						/* Update user, reorder in list, hit api */
-						if (item != null && item.avocadoListItem != null) {
+						if (item != null && item.avocadoListItem != null && listItems != null && listView != null && adapter != null) {
 							item.avocadoListItem.setIsComplete(true);
 							
 							int itemIndex = listItems.indexOf(item);
@@ -1366,7 +1372,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 	
 							int itemIndex = listItems.indexOf(item);
 							if (itemIndex != destinationIndex) {
-								if (listItems.size() > 1) {
+								if (listItems.size() > 0) {
 									listItems.remove(item);
 
 									if (destinationIndex < 0) {
@@ -1663,6 +1669,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 					if (item != null) {
 						mList.getItems().remove(item.avocadoListItem);
 						listItems.remove(item);
+						adapter.notifyDataSetChanged();
 						apiDeleteItem(item.avocadoListItem);
 					}
 				} else if (action.equals("LIST_TEMP_ITEM_ADDED")) {
@@ -1808,6 +1815,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 			case ListItemsQuery._TOKEN:
 
 				ArrayList<AvocadoListItem> listItems = new ArrayList<AvocadoListItem>();
+				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
 					HashMap<String, URL> imageUrls = new HashMap<String, URL>();
 
