@@ -156,6 +156,12 @@ public class CoolListRenameDialog extends BaseDialog {
                 try { progressDialog.dismiss(); } catch(Exception e) { }
             }
 
+            if(response == null || !response.wasSuccess()){
+                // The server did not take the rename; keep the dialog open so it can be retried.
+                doneButton.setEnabled(true);
+                return;
+            }
+
             AvocadoApplication app = getAvocadoApp();
 
             if(app != null){
