@@ -175,7 +175,7 @@ public class ListOfListsFragment extends BaseTabFragment implements
 
         public boolean selected;
     }
-    public class ListDialogFragment extends DialogFragment {
+    public static class ListDialogFragment extends DialogFragment {
         /**
          * The argument key under which newInstance stores the list sid for the delete button.
          */
@@ -191,13 +191,14 @@ public class ListOfListsFragment extends BaseTabFragment implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final ListOfListsFragment listsFragment = (ListOfListsFragment) getTargetFragment();
             final Dialog dialog = new Dialog(getActivity(),
                     R.style.AvocadoDialogTheme);
             dialog.setContentView(R.layout.list_dialog);
             dialog.setTitle(R.string.list_dialog_prompt);
             final Button deleteButton = (Button) dialog
                     .findViewById(R.id.list_dialog_delete_button);
-            Typefaces.setAppButtonTypeface(getAvocadoApp(), deleteButton);
+            Typefaces.setAppButtonTypeface(listsFragment.getAvocadoApp(), deleteButton);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -207,13 +208,13 @@ public class ListOfListsFragment extends BaseTabFragment implements
                             .getServiceHelper(getActivity());
                     serviceHelper.deleteList(listId, null);
                     dialog.dismiss();
-                    TwoColumnViewState.listOfListsMode(ListOfListsFragment.this);
+                    TwoColumnViewState.listOfListsMode(listsFragment);
                     // In side-by-side layout reload() runs twice: once in the case and once after
                     // the switch.
-                    if (twoColumnMode) {
+                    if (listsFragment.twoColumnMode) {
                         // If we're showing the default landing page then pick
                         // the top list to show for the user....
-                        switch (twoColumnViewState) {
+                        switch (listsFragment.twoColumnViewState) {
                         case LeftRightSideBySide:
                             Fragment fragment = getChildFragmentManager()
                                     .findFragmentByTag(COOL_LIST_FRAGMENT_TAG);
@@ -224,14 +225,14 @@ public class ListOfListsFragment extends BaseTabFragment implements
                             // Marks the deleted list so the next load, which may still contain it,
                             // does not auto-select it. Clearing listDetailSet makes onLoadFinished
                             // pick a new first list.
-                            listToSkip=listId;
-                            listDetailSet = false;
-                            reload();
+                            listsFragment.listToSkip=listId;
+                            listsFragment.listDetailSet = false;
+                            listsFragment.reload();
                             break;
                         default:
                             break;
                         }
-                        reload();
+                        listsFragment.reload();
                     }
                 }
             });
@@ -964,6 +965,7 @@ public class ListOfListsFragment extends BaseTabFragment implements
     private void launchListDialog(String listSid) {
         DialogFragment newFragment = new ListDialogFragment()
                 .newInstance(listSid);
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(getFragmentManager(), ListDialogFragment.class
                 .getSimpleName());
     }
