@@ -17,7 +17,8 @@ public class ListUtils
         
         // Shifts the server timestamp onto the device clock. Any time that still lands in the
         // future is clamped to now, so the text never reads as a future span.
-        timeUpdated -= AvocadoAPIRequest.getServerTimeDrift ();
+        if (timeUpdated != Long.MAX_VALUE)
+            timeUpdated -= AvocadoAPIRequest.getServerTimeDrift ();
         long now = System.currentTimeMillis ();
         if (timeUpdated > now)
             timeUpdated = now;
@@ -54,7 +55,8 @@ public class ListUtils
     {
         // A null update time becomes Long.MAX_VALUE, which the clamp below turns into now.
         long timeUpdated = listItem.getTimeUpdated () != null ? listItem.getTimeUpdated ().getTime () : Long.MAX_VALUE;
-        timeUpdated -= AvocadoAPIRequest.getServerTimeDrift ();
+        if (timeUpdated != Long.MAX_VALUE)
+            timeUpdated -= AvocadoAPIRequest.getServerTimeDrift ();
 
         long now = System.currentTimeMillis ();
         if (timeUpdated > now)
