@@ -47,6 +47,7 @@ import io.avocado.android.imageutils.BitmapUtils;
 import io.avocado.android.imageutils.ImagePicker;
 import io.avocado.android.lightbox.MediaLightboxActivity;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.subscription.SubscriptionUpsellActivity;
 import io.avocado.android.tabs.BaseTabFragment;
@@ -521,7 +522,6 @@ public class MediaFragment extends BaseTabFragment
         if (getActivity() == null) {
             return;
         }
-        stopLoadingIndicator();
         if (loader.getId() == MediaItemsQuery._TOKEN) {
             // swapCursor leaves the old cursor open; the CursorLoader owns and closes the cursors
             // it delivers.
@@ -531,6 +531,7 @@ public class MediaFragment extends BaseTabFragment
             maybeShowEmpty(cursor.getCount());
         } else {
             // A cursor from any other loader is never handed to the adapter, so it is closed here.
+            stopLoadingIndicator();
             cursor.close();
         }
         // mTotalMediaCount may have changed since the last load, so the upsell bar is rebuilt
@@ -851,8 +852,12 @@ public class MediaFragment extends BaseTabFragment
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
-                    case 2:
                     case 3:
+                        // A confirmed delete carries the sid under EXTRA_DATA; a refused one finishes without it.
+                        if (resultData != null && resultData.containsKey(AvocadoService.EXTRA_DATA)) {
+                            break;
+                        }
+                    case 2:
                         Activity activity = getActivity();
                         if (activity != null) {
                             Toast.makeText(activity, activity.getResources().getString(
