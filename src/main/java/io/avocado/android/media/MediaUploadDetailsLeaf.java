@@ -136,16 +136,25 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                 int videoDuration = 0; // video duration measured in seconds
                 long fileSize = 0; // fileSize measured in bytes
 
+                ParcelFileDescriptor pfd = null;
                 try {
                     // When opening or reading the descriptor throws, size and duration both stay
                     // 0, so the checks below show the too-small alert rather than uploading.
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(incomingUriFromExternalShare, "r");
+                    pfd = getContentResolver().openFileDescriptor(incomingUriFromExternalShare, "r");
                     fileSize = pfd.getStatSize();
                     videoDuration = VideoUtils.getVideoDuration(pfd.getFileDescriptor());
-                    pfd.close();
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (pfd != null) {
+                        try {
+                            pfd.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 Log.i("AvocadoApp", "Video size: " + fileSize);
@@ -241,7 +250,7 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                                 MediaUploadDetailsLeaf.this.finish();
                             }
                         })
-                        .setCancelable(true)
+                        .setCancelable(false)
                         .show();
             }
 
@@ -284,7 +293,7 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                                 // try to get a file uri from the uri we're given.
                                 String filePath;
                                 imageUri = null;
-                                // Only the content-scheme branch sets this. The video size and
+                                // The content and file branches set this. The video size and
                                 // duration checks in onSaveClicked read from this original URI,
                                 // not from imageUri.
                                 incomingUriFromExternalShare = uri;
@@ -305,6 +314,8 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                                         }
                                     } catch (Exception e) {
                                         // could not find default data column for image or video, fall back to the given uri
+                                    } finally {
+                                        cursor.close();
                                     }
                                 }
 
@@ -330,8 +341,15 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                                     finish();
                                 } else {
                                     imageUri = uri;
+                                    incomingUriFromExternalShare = uri;
+                                    String mimeType = intent.getType();
+                                    if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith("video")) {
+                                        mediaType = MEDIA.VIDEO;
+                                    }
                                     launchedFromExternalApp = true;
                                 }
+                            } else {
+                                finish();
                             }
                         } else {
                             Log.i("AvocadoApp", "MediaUploadDetailsLeaf Finishing due to nul uri");
