@@ -90,7 +90,9 @@ public class MediaUploader implements Serializable {
     public void upload() {
         // The counter is bumped before the task runs, so the progress title already counts this
         // upload.
-        uploadsStarted += 1;
+        synchronized (MediaUploader.class) {
+            uploadsStarted += 1;
+        }
         new UploadMediaTask().execute();
     }
 
@@ -141,12 +143,18 @@ public class MediaUploader implements Serializable {
             }
 
             String notificationTitle;
+            int started;
+            int completed;
+            synchronized (MediaUploader.class) {
+                started = uploadsStarted;
+                completed = uploadsCompleted;
+            }
             // With 3 uploads started and 1 completed, the multi-upload title gets the numbers 2
             // and 3.
-            if (uploadsStarted == 1) {
+            if (started == 1) {
                 notificationTitle = isPhoto ? app.getString(R.string.service_photo_upload) : app.getString(R.string.service_video_upload);
             } else {
-                notificationTitle = String.format(app.getString(R.string.service_multi_media_upload), uploadsCompleted + 1, uploadsStarted);
+                notificationTitle = String.format(app.getString(R.string.service_multi_media_upload), completed + 1, started);
             }
 
             Intent notifyIntent = new Intent("io.avocado.uploaded.progress");
@@ -193,7 +201,7 @@ public class MediaUploader implements Serializable {
                     saveFileExt = "jpg";
                     // Any URI whose text contains "http" is downloaded as a bitmap. A failed
                     // download leaves imageFile null.
-                    if(imageUri.toString().contains("http")){
+                    if("http".equalsIgnoreCase(imageUri.getScheme()) || "https".equalsIgnoreCase(imageUri.getScheme())){
                         Bitmap bmp = BitmapUtils.getBitmapFromUrl(imageUri.toString());
                         if (bmp != null) {
                             imageFile = BitmapUtils.getNewCacheFileFromBitmap(bmp, "uploading_photo", app);
@@ -256,8 +264,8 @@ public class MediaUploader implements Serializable {
             // Completion is reported for failures too, so the counters advance and the row is
             // marked as an error.
             onMediaUploadComplete(media, imageUri);
-            // The source file is deleted whether or not the upload succeeded.
-            if (deleteWhenDone && imageUri != null) {
+            // The source file is deleted only when the upload succeeded.
+            if (deleteWhenDone && imageUri != null && media != null && media.getIsValid()) {
                 File leftoverFile = new File(imageUri.getPath());
                 leftoverFile.delete();
             }
@@ -277,14 +285,19 @@ public class MediaUploader implements Serializable {
             updateMediaId(newImage.getId());
         }
 
-        uploadsCompleted += 1;
-        int remainingUploads = uploadsStarted - uploadsCompleted;
+        int remainingUploads;
+        synchronized (MediaUploader.class) {
+            uploadsCompleted += 1;
+            remainingUploads = uploadsStarted - uploadsCompleted;
+            if (remainingUploads == 0) {
+                uploadsStarted = 0;
+                uploadsCompleted = 0;
+            }
+        }
 
         // For example, 2 started and 2 completed resets both counters and posts the finished
         // notification.
         if (remainingUploads == 0) {
-            uploadsStarted = 0;
-            uploadsCompleted = 0;
             Intent notifyIntent = new Intent("io.avocado.uploaded.finished");
 
             notifyIntent.putExtra(UploadService.UPLOAD_MEDIA_TITLE_ID, app.getString(R.string.service_media_complete_title));
