@@ -138,9 +138,9 @@ public class MediaViewerActivity extends BaseActivity {
     		// so the callback can restore them.
     		imageView.setImageResource(R.drawable.loading_white);
             imageView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.clockwise_rotate));
-            final int oldLayoutWidth = imageView.getLayoutParams().width;
+            final int oldLayoutWidth = FrameLayout.LayoutParams.FILL_PARENT;
             imageView.getLayoutParams().width = 50;
-            final int oldLayoutHeight = imageView.getLayoutParams().height;
+            final int oldLayoutHeight = FrameLayout.LayoutParams.FILL_PARENT;
             imageView.getLayoutParams().height = 50;
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             lp.gravity = Gravity.CENTER;
@@ -199,6 +199,11 @@ public class MediaViewerActivity extends BaseActivity {
                 captionView.setText(getString(R.string.cool_list_loading));
                 setBoldTypeface(captionView);
                 captionView.setVisibility(View.VISIBLE);
+            } else {
+                imageView.clearAnimation();
+                imageView.setImageResource(R.drawable.media_thumbnail_empty);
+                imageView.getLayoutParams().width = oldLayoutWidth;
+                imageView.getLayoutParams().height = oldLayoutHeight;
             }
         }
     }
