@@ -42,7 +42,9 @@ public class NewMediaViewerActivity  extends BaseActivity {
         Bundle args = new Bundle();
         args.putLong("io.avocado.android.media.MediaViewerActivity.ID", itemId);
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.media_item_container, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.media_item_container, fragment).commit();
+        }
     }
 
     @Override
