@@ -42,6 +42,7 @@ import io.avocado.android.Typefaces;
 import io.avocado.android.imageutils.BitmapUtils;
 import io.avocado.android.imageutils.UrlImageViewHelper;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.util.DetachableResultReceiver;
 import io.avocado.android.video.VideoUtils;
@@ -130,13 +131,13 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
         slideLeftIn  = AnimationUtils.loadAnimation(getSherlockActivity(), R.anim.slide_from_left_in);
         slideRightIn = AnimationUtils.loadAnimation(getSherlockActivity(), R.anim.slide_from_right_in);
 
-		// Both branches read mId from the fragment arguments. After recreation the loader is
-		// restarted so a fresh query runs; on first creation initLoader reuses an existing loader
-		// with this id if there is one.
+		// After recreation mId is read from the saved state, otherwise from the fragment
+		// arguments. After recreation the loader is restarted so a fresh query runs; on first
+		// creation initLoader reuses an existing loader with this id if there is one.
 		if(savedInstanceState != null){
             Log.i(LOG_TAG,"savedInstanceState is not null");
             if (getArguments() != null){
-                mId = getArguments().getLong(EXTRA_ID);
+                mId = savedInstanceState.getLong(EXTRA_ID, getArguments().getLong(EXTRA_ID));
                 Bundle args = new Bundle();
                 args.putLong(EXTRA_ID, mId);
                 getSherlockActivity().getSupportLoaderManager().restartLoader(MediaItemsQuery._TOKEN, args, this);
@@ -304,6 +305,7 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
                     if (!mCursor.moveToNext()) {
                         mCursor.moveToFirst();
                     }
+                    mId = mCursor.getLong(MediaItemsQuery._ID);
 
                     // Inflate the target view with the new image
                     mediaSwitcher.setInAnimation(slideRightIn);
@@ -320,6 +322,7 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
                     if (!mCursor.moveToPrevious()) {
                         mCursor.moveToLast();
                     }
+                    mId = mCursor.getLong(MediaItemsQuery._ID);
 
                     mediaSwitcher.setInAnimation(slideLeftIn);
                     mediaSwitcher.setOutAnimation(slideRightOut);
@@ -465,9 +468,10 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
 
             // Find the media item with the right ID and use its cursor
             mCursor = null;
-            // Scans from the cursor's current position and leaves it on the matching row, which
+            // Scans from the first row and leaves the cursor on the matching row, which
             // becomes the current item. If no row has mId, mCursor stays null and the views keep
             // whatever they showed before.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 if (cursor.getLong(MediaItemsQuery._ID) == mId) {
                     mCursor = cursor;
@@ -573,6 +577,9 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
      * @param imageDeleteCallback callback to be called when deletion occurs
      */
     void deleteCurrentMedia(final ImageDeleteCallback imageDeleteCallback) {
+        if (mCursor == null) {
+            return;
+        }
         final String videoUrl = mCursor.getString(MediaItemsQuery.VIDEO_URL);
         boolean isVideo = !TextUtils.isEmpty(videoUrl);
         final boolean isVideoCopy = isVideo;
@@ -666,9 +673,12 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
                     public void onReceiveResult(int resultCode, Bundle resultData) {
 
                         switch (resultCode) {
-                            // Result codes 2 and 3 report a failed deletion
-                            case 2:
                             case 3:
+                                // A confirmed delete carries the sid under EXTRA_DATA; a refused one finishes without it.
+                                if (resultData != null && resultData.containsKey(AvocadoService.EXTRA_DATA)) {
+                                    break;
+                                }
+                            case 2:
                                 final Activity activity = getActivity();
                                 if (activity != null) {
                                     Toast.makeText(activity,
