@@ -249,6 +249,7 @@ public class TabletLightboxActivity extends BaseActivity
 		// Items without a video are shown in the fragment. Videos go to an external player, and
 		// the fragment and the intent extra stay unchanged.
 		if (TextUtils.isEmpty(videoUrlString)) {
+		    mId = id;
 		    newMediaViewerFragment.showMediaId(id);
 		    getIntent().putExtra("io.avocado.android.media.MediaViewerActivity.ID", id);
 		} else {
@@ -398,6 +399,7 @@ public class TabletLightboxActivity extends BaseActivity
                 // view does not keep the previous item's picture while the new one loads.
                 if (TextUtils.isEmpty(imageUrl) || (imageUrl != null && !imageUrl.equals(holder.imageUrl))) {
                     holder.imageView.setImageBitmap(mEmptyImageBitmap);
+                    holder.imageUrl = null;
                 }
 
                 holder.videoPlayButton.setVisibility(!TextUtils.isEmpty(videoUrlString) ? View.VISIBLE : View.GONE);
