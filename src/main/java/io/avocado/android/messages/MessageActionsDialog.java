@@ -280,6 +280,7 @@ public class MessageActionsDialog extends BaseDialog implements
 	private class ImageDownload extends AsyncTask<String, Void, Void> {
 
 		private String outputPath;
+		private boolean failed = false;
 
 		protected void onPreExecute() {
 			Toast.makeText(getSherlockActivity(),
@@ -301,8 +302,8 @@ public class MessageActionsDialog extends BaseDialog implements
 
 		protected Void doInBackground(String... strings) {
 			String url = strings[0];
-			ImageDownloader.blockingDownloadImage(getSherlockActivity(), url,
-					outputPath, 0, -1, -1);
+			failed = ImageDownloader.blockingDownloadImage(getSherlockActivity(), url,
+					outputPath, 0, -1, -1) == null;
 			return null;
 		}
 
@@ -315,7 +316,7 @@ public class MessageActionsDialog extends BaseDialog implements
 			SherlockFragmentActivity activity = getSherlockActivity();
 			// The host activity may be gone by the time the download ends, and then the broadcast
 			// and toast are skipped.
-			if (activity != null) {
+			if (activity != null && !failed) {
 				activity.sendBroadcast(mediaScanIntent);
 				// success
 				Toast.makeText(activity,
@@ -333,6 +334,7 @@ public class MessageActionsDialog extends BaseDialog implements
 	private class VideoDownload extends AsyncTask<String, Void, Void> {
 
 		private Uri outputUri;
+		private boolean failed = false;
 
 		protected void onPreExecute() {
 			Toast.makeText(getSherlockActivity(),
@@ -358,10 +360,12 @@ public class MessageActionsDialog extends BaseDialog implements
 			outputUri = VideoUtils.getUriForUrl(getSherlockActivity(),
 					inputURL.toString());
 
+			InputStream is = null;
+			OutputStream outStream = null;
 			try {
-				InputStream is = getActivity().getContentResolver()
+				is = getActivity().getContentResolver()
 						.openInputStream(inputUri);
-				OutputStream outStream = getActivity().getContentResolver()
+				outStream = getActivity().getContentResolver()
 						.openOutputStream(outputUri);
 
 				byte[] buf = new byte[1024];
@@ -370,10 +374,25 @@ public class MessageActionsDialog extends BaseDialog implements
 				while ((len = is.read(buf)) > 0) {
 					outStream.write(buf, 0, len);
 				}
-				is.close();
-				outStream.close();
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					if (outStream != null) {
+						outStream.close();
+					}
+				} catch (Exception e) {
+					failed = true;
+					e.printStackTrace();
+				}
 			}
 
 			return null;
@@ -384,7 +403,7 @@ public class MessageActionsDialog extends BaseDialog implements
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			mediaScanIntent.setData(outputUri);
 			SherlockFragmentActivity activity = getSherlockActivity();
-			if (activity != null) {
+			if (activity != null && !failed) {
 				activity.sendBroadcast(mediaScanIntent);
 				// success
 				Toast.makeText(activity,
