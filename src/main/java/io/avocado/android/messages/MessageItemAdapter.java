@@ -960,7 +960,7 @@ public class MessageItemAdapter extends CursorAdapter {
                     }
                 }
             } else if (type.equals("couple")) {
-                if (action.equals("add")) {
+                if ("add".equals(action)) {
                     AvocadoUser boo = messagesFragment.getAvocadoApp().getCouple().getOtherUser();
                     String tempId = messagesFragment.getAvocadoApp().getCouple().getCurrentUser().getId();
                     if (userId.equals(tempId)) {
@@ -974,7 +974,7 @@ public class MessageItemAdapter extends CursorAdapter {
                     }
                 }
             } else if (type.equals("user")) {
-                if (action.equals("add")) {
+                if ("add".equals(action)) {
                     AvocadoUser boo = messagesFragment.getAvocadoApp().getCouple().getOtherUser();
                     AvocadoUser user = messagesFragment.getAvocadoApp().getCouple().getCurrentUser();
                     String firstUser;
@@ -1564,7 +1564,7 @@ public class MessageItemAdapter extends CursorAdapter {
         // Shifts by half the icon so the icon is centered on the point. For x = 0.5 over a
         // 600px-wide drawable with no side band, the left margin is 300 minus half the icon.
         kissParams.leftMargin = (int) (drawableAdjustedWidth * xPerc) + emptyHorizontalMargin - ANDROID_IMAGE_MIDDLE_X;
-        kissParams.topMargin = (int) (imageViewHeight * yPerc) + emptyVerticalMargin - ANDROID_IMAGE_HEIGHT_EXTRA;
+        kissParams.topMargin = (int) (drawableAdjustedHeight * yPerc) + emptyVerticalMargin - ANDROID_IMAGE_HEIGHT_EXTRA;
         // RotatedImageView takes degrees; the stored rotation is radians.
         kissIcon.setRotationZDegrees((float) Math.toDegrees(clockwiseRotationInRadians));
         kissIcon.setLayoutParams(kissParams);
