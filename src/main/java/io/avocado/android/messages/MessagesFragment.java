@@ -207,6 +207,9 @@ public class MessagesFragment extends
 
 	private View footerView;
 
+	private View keyboardRootView;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardHeightListener;
+
 	private boolean keyboardUpLast;
 	private boolean keyboardUpIsFromEmojiButtonClick;
 
@@ -656,6 +659,9 @@ public class MessagesFragment extends
 					protected void onPostExecute(Boolean succeeded) {
 						// After the server deletes everything, each local row that has a sid is
 						// deleted one by one before the list reloads.
+						if (!Boolean.TRUE.equals(succeeded)) {
+							return;
+						}
 						Cursor allCursor = getSherlockActivity()
 								.getContentResolver()
 								.query(AvocadoContract.MessageItems.CONTENT_URI,
@@ -670,6 +676,7 @@ public class MessagesFragment extends
 								deleteActivityLocally(sid);
 							}
 						}
+						allCursor.close();
 						resetLoader();
 						updateInputState();
 						reload();
@@ -844,6 +851,11 @@ public class MessagesFragment extends
 		// controller exists beyond devices rotations
 		// views don't, leading to leaks and crashes
 		// - hence unbind on view tear down
+		if (keyboardRootView != null && keyboardHeightListener != null) {
+			keyboardRootView.getViewTreeObserver().removeGlobalOnLayoutListener(
+					keyboardHeightListener);
+			keyboardHeightListener = null;
+		}
 		ButterKnife.reset(this);
 	}
 
@@ -1262,7 +1274,7 @@ public class MessagesFragment extends
 	 * fetch is running, so an empty list during the first fetch keeps the spinner.
 	 */
 	private void handleIndicators(Cursor cursor) {
-		if (resumed) {
+		if (resumed && emptyViewLoadingIndicator != null) {
 			if (cursor.getCount() > 0) {
 				emptyViewLoadingIndicator.stop();
 				if (!fetching && gotResponse) {
@@ -1858,11 +1870,11 @@ public class MessagesFragment extends
 						.getStringExtra(Intent.EXTRA_TEXT);
 				if (!TextUtils.isEmpty(sharedText)
 						&& messagesField != null) {
-					// Shared text is cut to at most 1024 characters. The cursor goes before the
-					// last character; sharedText is non-empty here, so the index is at least 0.
+					// Shared text is cut to at most 1024 characters. The cursor goes after the
+					// last character.
 					String choppedText = sharedText.substring(0, Math.min(1024, sharedText.length()));
 					messagesField.setText(choppedText);
-					messagesField.setSelection(choppedText.length() - 1);
+					messagesField.setSelection(choppedText.length());
 				}
 			}
 		}
@@ -2426,7 +2438,8 @@ public class MessagesFragment extends
 				.getDecorView().findViewById(android.R.id.content);
 		ViewTreeObserver vto = activityRootView.getViewTreeObserver();
 		if (vto != null) {
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			keyboardRootView = activityRootView;
+			keyboardHeightListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
@@ -2477,7 +2490,8 @@ public class MessagesFragment extends
 					}
 					keyboardUpLast = keyboardUpNow;
 				}
-			});
+			};
+			vto.addOnGlobalLayoutListener(keyboardHeightListener);
 		}
 	}
 
