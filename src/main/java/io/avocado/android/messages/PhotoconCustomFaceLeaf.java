@@ -53,12 +53,14 @@ public class PhotoconCustomFaceLeaf extends TitleBarActivity implements Emoticon
             bitmapToUpload = bmpFromCropper;
 
             // Scale to photocon size and crop to a circle for the preview
+            if (bitmapToUpload != null) {
             int photoconSize = calculatePhotoconWidth(4);                                             
             Bitmap avatarBitmap = Bitmap.createBitmap(bitmapToUpload);
             Bitmap resizedBmp = BitmapUtils.scaleCenterCrop(avatarBitmap, photoconSize, photoconSize);            
             Bitmap circleBmp = BitmapUtils.getCircleBitmap(resizedBmp);
             ImageView photoconView = (ImageView) findViewById(R.id.photocon_edit_thumbnail);
             photoconView.setImageBitmap(circleBmp);
+            }
 
             // The name the screen was opened with; savePhotocon lets it pass the duplicate check.
             emoticonText = data.getStringExtra("emoticonText");
