@@ -191,9 +191,12 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 		if (emoticons != null) {
 			for (int i=0; i < emoticons.size(); i++) {
 				String emoticonString = emoticons.get(i).getText();
-				  // Server emoticons not already present (ignoring case) are appended from index 4
-				  // onward. Existing keys keep their stored index.
+				  // Server emoticons not already present (ignoring case) take the first unused index
+				  // from 4 onward. Existing keys keep their stored index.
 				  if (!containsKeyIgnoreCase(localOrder.keySet(), emoticonString)) {
+					  while (localOrder.containsValue(nextIndex)) {
+						  nextIndex++;
+					  }
 					  localOrder.put(emoticonString, nextIndex++);
 				  }
 			}
@@ -432,7 +435,7 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 						Bitmap bmp = data.getParcelableExtra("data");
 						if (bmp == null) {
 			                Log.i("AvocadoApp", "$$ Error onMediaPicked returned no bitmap");
-		    	            Toast.makeText(getApplicationContext(), "Sorry, failed to find image", 5000).show();
+		    	            Toast.makeText(getApplicationContext(), "Sorry, failed to find image", Toast.LENGTH_LONG).show();
 		    	            return;
 						}
 				  		// Simpler image picker: Just upload the bitmap as-is.  
@@ -560,13 +563,14 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 
 		private class DeletePhotoconTask extends AsyncTask<Void, Void, Void> {
 			private AvocadoEmoticon emoticon;
+			private boolean deleted = false;
 			public DeletePhotoconTask(AvocadoEmoticon emoticon) {
 				this.emoticon = emoticon;
 			}
 		    @Override
 		    protected Void doInBackground(Void... amboWouldAbee) {
 		        try {
-		            getAvocadoApp().getApiClient().deleteEmoticon(emoticon);
+		            deleted = getAvocadoApp().getApiClient().deleteEmoticon(emoticon);
 		        } catch (AvocadoNotLoggedInException e) {
 		            Log.e("AvocadoApp", "Emoticon can't be uploaded. We're not logged in..", e);
 		        } catch (AvocadoAPIException e) {
@@ -584,7 +588,7 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 				    	Integer index = order.get(emoticon.getText());
 				    	// Only custom slots (index 4 and up) lose their order entry. Default slots
 				    	// keep their text so the slot stays labelled.
-				    	if (index >= defaultPhotocons.length) {
+				    	if (deleted && index != null && index >= defaultPhotocons.length) {
 					    	order.remove(emoticon.getText());
 					    	getAvocadoApp().getPrefs().setPhotoconOrder(order);
 				    	}
