@@ -165,6 +165,23 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
         }
         mSuppMatrix.postTranslate(dx, dy);
         checkAndDisplayMatrix();
+
+        // At the edge the image cannot pan further that way: let the parent take the gesture.
+        RectF rect = getDisplayRect();
+        ViewParent parent = mImageView.getParent();
+        if (parent != null && rect != null) {
+            boolean atEdge;
+            if (Math.abs(dx) >= Math.abs(dy)) {
+                atEdge = (dx > 0 && Math.round(rect.left) >= 0)
+                        || (dx < 0 && Math.round(rect.right) <= mViewWidth);
+            } else {
+                atEdge = (dy > 0 && Math.round(rect.top) >= 0)
+                        || (dy < 0 && Math.round(rect.bottom) <= mViewHeight);
+            }
+            if (atEdge) {
+                parent.requestDisallowInterceptTouchEvent(false);
+            }
+        }
     }
 
     @Override
