@@ -235,8 +235,7 @@ public class AvocadoProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
             }
         }
-        // Holds an id of -1 when insertOrUpdate could neither insert nor find a row with the same
-        // sid.
+        // Holds the id of the inserted row or of the existing row with the same sid.
         return retUri;
 
     }
@@ -260,10 +259,12 @@ public class AvocadoProvider extends ContentProvider {
                         )},
                         null, null, null, "1");
 
-                // If no row has this sid, id stays -1, the update below matches nothing, and -1 is
-                // returned.
+                // If no row has this sid, the conflict came from another constraint, so the
+                // exception is rethrown.
                 if (cursor.moveToFirst()) {
                     id = cursor.getLong(0);
+                } else {
+                    throw e;
                 }
 
                 // The existing row keeps its _id; only the columns in values are overwritten.
