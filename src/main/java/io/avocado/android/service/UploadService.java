@@ -63,6 +63,8 @@ public class UploadService extends Service {
             ((AvocadoApplication)getApplication()).addObserverForNotification("io.avocado.uploaded.started", progressReceiver);
             ((AvocadoApplication)getApplication()).addObserverForNotification("io.avocado.uploaded.progress", progressReceiver);
             ((AvocadoApplication)getApplication()).addObserverForNotification("io.avocado.uploaded.finished", progressReceiver);
+        } else {
+            stopSelf(startId);
         }
 
         return Service.START_STICKY;
