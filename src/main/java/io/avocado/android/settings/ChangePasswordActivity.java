@@ -41,6 +41,8 @@ public class ChangePasswordActivity extends TitleBarActivity {
 
 	private String newPassword2;
 
+	private static final String CHANGE_FAILED_MESSAGE = "Unable to change password. Please try again.";
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -149,8 +151,8 @@ public class ChangePasswordActivity extends TitleBarActivity {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			// Stays null unless a 400 body parses as JSON with a "message"; onPostExecute treats
-			// null or empty as success.
+			// Stays null unless the request fails or the server returns an error status;
+			// onPostExecute treats null or empty as success.
 			String errorMessage = null;
 
 			try {
@@ -159,6 +161,7 @@ public class ChangePasswordActivity extends TitleBarActivity {
 
 				// a 400 response carries the reason in its "message" field
 				if (response.getResponseCode() == 400) {
+					errorMessage = CHANGE_FAILED_MESSAGE;
 					String responseTxt = response.getResponse();
 					if (!TextUtils.isEmpty(responseTxt)) {
 						try {
@@ -167,12 +170,17 @@ public class ChangePasswordActivity extends TitleBarActivity {
 							errorMessage = responseJson.getString("message");
 						} catch (JSONException je) {
 							je.printStackTrace();
+							errorMessage = CHANGE_FAILED_MESSAGE;
 						}
 					}
+				} else if (response.getResponseCode() < 200
+						|| response.getResponseCode() >= 300) {
+					errorMessage = CHANGE_FAILED_MESSAGE;
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = CHANGE_FAILED_MESSAGE;
 			}
 
 			return errorMessage;
