@@ -20,11 +20,13 @@ public class CoupleProfileActivity extends BaseActivity {
 		getSupportActionBar().setTitle("Us");
 
 		// The fragment fills setting_detail_container inside the settings_container layout.
-		CoupleProfileFragment coupleProfileFragment = new CoupleProfileFragment();
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.setting_detail_container, coupleProfileFragment)
-				.commit();
+		if (savedInstanceState == null) {
+			CoupleProfileFragment coupleProfileFragment = new CoupleProfileFragment();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.setting_detail_container, coupleProfileFragment)
+					.commit();
+		}
 	}
 
 	@Override
