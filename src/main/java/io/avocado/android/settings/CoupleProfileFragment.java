@@ -193,7 +193,8 @@ public class CoupleProfileFragment extends SherlockFragment {
 
     private void retrieveAvatars() {
         URL myAvatarUrl = this.getAvocadoApp().getCouple().getCurrentUser().getAvatarUrl();
-        URL theirAvatarUrl = this.getAvocadoApp().getCouple().getOtherUser().getAvatarUrl();
+        AvocadoUser theirUser = this.getAvocadoApp().getCouple().getOtherUser();
+        URL theirAvatarUrl = theirUser != null ? theirUser.getAvatarUrl() : null;
 
         // A null URL skips the load and leaves whatever image the view already holds.
         if (myAvatarUrl != null) {
