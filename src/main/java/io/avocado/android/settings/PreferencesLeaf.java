@@ -67,7 +67,13 @@ public class PreferencesLeaf extends SherlockPreferenceActivity {
 						public void run() {
 							int id = nameToNotification.get(val);
 							// A new MediaPlayer is created for each selection, off the UI thread.
-							MediaPlayer.create(PreferencesLeaf.this, id).start();
+							MediaPlayer player = MediaPlayer.create(PreferencesLeaf.this, id);
+							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
+								}
+							});
+							player.start();
 						}
 					}).start();
 				}
