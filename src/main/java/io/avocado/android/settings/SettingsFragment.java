@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseTabFragment {
         if(this.mTwoColumnMode){
             // Puts the profile panel in the right column first, so it is never empty.
             CoupleProfileFragment coupleProfileFragment = new CoupleProfileFragment();
-            setRightPanelToFragment(coupleProfileFragment, CoupleProfileActivity.class);
+            setRightPanelToFragment(coupleProfileFragment, Fragment.class);
 
             // Restores the panel position for a view recreated on the same instance. The default
             // case leaves the wrapper where it is.
