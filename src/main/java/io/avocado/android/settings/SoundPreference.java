@@ -46,6 +46,12 @@ private void playSelection() {
             {
             	int id = PreferencesLeaf.nameToNotification.get(val);
                 MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), id);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp)
+                    {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             }
         });
