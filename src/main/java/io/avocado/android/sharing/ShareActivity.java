@@ -125,9 +125,9 @@ public class ShareActivity extends TitleBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registers a share on every resume until one is posted; each result replaces currentShare
-		// with the newest.
-		if (!postedPublicly) {
+		// Registers a share on resume until one is posted, unless a share is already held; the
+		// held share is reused.
+		if (!postedPublicly && currentShare == null) {
 			registerNewShare();
 		}
 	}
