@@ -42,6 +42,8 @@ public class SketchActivity extends TitleBarActivity
   private static int SELECTED_SWATCH_BACKGROUND_COLOR = 0x55FFFFFF;
   
   private SketchLayer penLayer;
+  private Float markerBrushSize = null;
+  private Float eraserBrushSize = null;
   private View markerButton;
   private View eraserButton;
   private View stickerButton;
@@ -139,7 +141,7 @@ public class SketchActivity extends TitleBarActivity
       }
     });
     
-    setupBaseImageFromIntent();
+    if (savedInstanceState == null) setupBaseImageFromIntent();
     
     markerSizePopup = findViewById(R.id.sketch_marker_size_popup);
     
@@ -441,6 +443,9 @@ public class SketchActivity extends TitleBarActivity
     ViewGroup canvas = (ViewGroup)findViewById(R.id.sketch_canvas);
     canvas.removeView(penLayer);
     createSketchLayer();
+    if (markerBrushSize != null) penLayer.setMarkerBrushSize(markerBrushSize);
+    if (eraserBrushSize != null) penLayer.setEraserBrushSize(eraserBrushSize);
+    if (eraserButton.getBackground() != null) penLayer.enableEraserMode();
     canvas.addView(penLayer);
   }
   
@@ -605,27 +610,27 @@ public class SketchActivity extends TitleBarActivity
     public void onClick(View v) {
       if (v == markerSizeThin) {
         // Marker and eraser share the same three sizes: 6, 12 and 27.
-        penLayer.setMarkerBrushSize(6f);
+        penLayer.setMarkerBrushSize(markerBrushSize = 6f);
         hideMarkerSizeMenu();
       }
       else if (v == markerSizeMid) {
-        penLayer.setMarkerBrushSize(12);
+        penLayer.setMarkerBrushSize(markerBrushSize = 12f);
         hideMarkerSizeMenu();
       }
       else if (v == markerSizeThick) {
-        penLayer.setMarkerBrushSize(27);
+        penLayer.setMarkerBrushSize(markerBrushSize = 27f);
         hideMarkerSizeMenu();
       }
       else if (v == eraserSizeThin) {
-        penLayer.setEraserBrushSize(6f);
+        penLayer.setEraserBrushSize(eraserBrushSize = 6f);
         hideEraserSizeMenu();
       }
       else if (v == eraserSizeMid) {
-        penLayer.setEraserBrushSize(12);
+        penLayer.setEraserBrushSize(eraserBrushSize = 12f);
         hideEraserSizeMenu();
       }
       else if (v == eraserSizeThick) {
-        penLayer.setEraserBrushSize(27);
+        penLayer.setEraserBrushSize(eraserBrushSize = 27f);
         hideEraserSizeMenu();
       }
       else if (v == menuDismissSurface) {
