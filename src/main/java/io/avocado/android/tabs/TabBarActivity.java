@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -360,6 +361,7 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
     private class DeleteEventTask extends AsyncTask<Void, Void, Void> {
         private final AvocadoCalendarEvent event;
         private final AvocadoCalendarEvent.RecurrenceInfluence influence;
+        private boolean failed;
 
         DeleteEventTask(AvocadoCalendarEvent event, AvocadoCalendarEvent.RecurrenceInfluence influence) {
             this.event = event;
@@ -370,18 +372,23 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
         protected Void doInBackground(Void... voids) {
             try {
                 if (event.isGoogle()) {
-                    getAvocadoApp().getApiClient().deleteGoogleEvent(event.getId(), influence, event.getRecurringEventId());
+                    failed = !getAvocadoApp().getApiClient().deleteGoogleEvent(event.getId(), influence, event.getRecurringEventId());
                 } else {
-                    getAvocadoApp().getApiClient().deleteEvent(event.getId(), influence);
+                    failed = !getAvocadoApp().getApiClient().deleteEvent(event.getId(), influence);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (failed) {
+                Toast.makeText(TabBarActivity.this, "Couldn't delete the event.", Toast.LENGTH_LONG).show();
+                return;
+            }
             AvocadoApplication app = getAvocadoApp();
             Intent onEventDeletedIntent = new Intent("io.avocado.eventdeleted");
             onEventDeletedIntent.putExtra("eventId", event.getId());
