@@ -33,9 +33,11 @@ public class CalendarUtils {
             yearsDiff = 0;
         }
 
-        // An earlier month moves the anniversary into next year. The same month stays in this
-        // year, even if that day has already passed.
-        if (anniversary.get(Calendar.MONTH) < now.get(Calendar.MONTH)) {
+        // An earlier month, or an earlier day in the same month, moves the anniversary into next
+        // year.
+        if (anniversary.get(Calendar.MONTH) < now.get(Calendar.MONTH)
+                || (anniversary.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                        && anniversary.get(Calendar.DAY_OF_MONTH) < now.get(Calendar.DAY_OF_MONTH))) {
             anniversary.set(Calendar.YEAR, nowYear+1);
         } else {
             anniversary.set(Calendar.YEAR, nowYear);
@@ -61,7 +63,8 @@ public class CalendarUtils {
             boolean foundMonth = false;
             while (!foundMonth) {
                 int month = incrementDateCalendar.get(Calendar.MONTH);
-                if (month == anniversaryMonth) {
+                if (month == anniversaryMonth
+                        && incrementDateCalendar.get(Calendar.YEAR) == anniversary.get(Calendar.YEAR)) {
                     foundMonth = true;
                 } else {
                     // Adding a month clamps the day to that month's length; for example, 31 Jan
@@ -74,7 +77,8 @@ public class CalendarUtils {
             int day = incrementDateCalendar.get(Calendar.DAY_OF_MONTH);
             if (day > anniversaryDay) {
                 monthsDiff--;
-                daysDiff = day - anniversaryDay + 1; // the remainder
+                incrementDateCalendar.add(Calendar.MONTH, -1);
+                daysDiff = incrementDateCalendar.getActualMaximum(Calendar.DAY_OF_MONTH) - day + anniversaryDay + 1; // the remainder
             } else {
                 daysDiff = anniversaryDay - day + 1; // remainder
             }
