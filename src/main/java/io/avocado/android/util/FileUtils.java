@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class FileUtils {
 		File imageFile = new File(avocadoDir, fileNamePrefix + "_"
 				+ new Date().getTime() + ".jpg");
 
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			imageFile.createNewFile();
 
@@ -55,6 +56,8 @@ public class FileUtils {
 		} catch (IOException e) {
 			// Failures are only logged. The File is still returned, so it may be missing or empty.
 			Log.e(LOG_TAG, "Could not copy new file from bitmap.", e);
+		} finally {
+			closeQuietly(fos);
 		}
 
 		return imageFile;
@@ -74,12 +77,14 @@ public class FileUtils {
 		File outputFile = new File(context.getExternalCacheDir(), filePrefix
 				+ "_" + new Date().getTime() + "." + extension);
 
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 
 			ContentResolver cr = context.getContentResolver();
-			InputStream in = cr.openInputStream(imageUri);
+			in = cr.openInputStream(imageUri);
 
-			OutputStream out = new FileOutputStream(outputFile);
+			out = new FileOutputStream(outputFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -94,9 +99,21 @@ public class FileUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		// Any failure, including a stream that could not be opened, ends here.
 		return null;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 }
