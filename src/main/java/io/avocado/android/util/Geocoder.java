@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,7 +42,8 @@ public class Geocoder {
         }
         android.location.Geocoder geocoder = new android.location.Geocoder(context, Locale.getDefault());
         try {
-            return geocoder.getFromLocation(latitude, longitude, maxResults);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, maxResults);
+            return addresses != null ? addresses : new ArrayList<Address>();
         } catch (IOException e) {
             // A failure whose message speaks of a limit or quota is the service refusing further
             // lookups; anything else is an ordinary failure to reach it.
