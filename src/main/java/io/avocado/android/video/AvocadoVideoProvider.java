@@ -24,7 +24,11 @@ public class AvocadoVideoProvider extends ContentProvider {
     }
 
     private File fileFor(Uri uri) {
-        return UrlImageViewHelper.getExternalCacheFileLocation(getContext(), uri.getLastPathSegment());
+        String name = uri.getLastPathSegment();
+        if (name != null && (name.contains("/") || name.equals(".."))) {
+            throw new IllegalArgumentException("Invalid file name: " + uri);
+        }
+        return UrlImageViewHelper.getExternalCacheFileLocation(getContext(), name);
     }
 
     @Override
