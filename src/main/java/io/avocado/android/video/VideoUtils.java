@@ -499,11 +499,19 @@ public class VideoUtils {
 
     public static int getVideoDuration(FileDescriptor videoFileDescriptor) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoFileDescriptor);
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // The duration comes back in milliseconds as text and is truncated to whole seconds, e.g.
-        // "125900" gives 125. It returns -1 when the file has no duration metadata.
-        return time != null ? (int) (Long.parseLong(time) / 1000) : -1; //milliseconds --> seconds
+        try {
+            retriever.setDataSource(videoFileDescriptor);
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // The duration comes back in milliseconds as text and is truncated to whole seconds, e.g.
+            // "125900" gives 125. It returns -1 when the file has no duration metadata.
+            return time != null ? (int) (Long.parseLong(time) / 1000) : -1; //milliseconds --> seconds
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }
