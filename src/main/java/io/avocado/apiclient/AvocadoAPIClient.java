@@ -2550,7 +2550,6 @@ public class AvocadoAPIClient {
 						+ ")");
 				
 				reconnectingRealTimeConnection = true;
-				++numSocketIOReconnectAttempts;
 				// tearDownRealTimeChannel drops the client object and restores the host
 				// parameters, so the timer's establishRealTimeChannel builds a new SocketIOClient
 				// instead of reusing the failed one.
