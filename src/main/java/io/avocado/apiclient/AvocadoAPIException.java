@@ -11,6 +11,7 @@ public class AvocadoAPIException extends Exception {
     }
 
     public AvocadoAPIException(String message, String sourceUrl, int code) {
+        super(message);
         this.message = message;
         this.sourceUrl = sourceUrl;
         this.httpStatusCode = code;
