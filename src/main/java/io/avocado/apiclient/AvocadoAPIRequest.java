@@ -298,6 +298,8 @@ public class AvocadoAPIRequest {
             outputStream.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not make output stream of file for uploading.", e);
+            try { fileStream.close(); } catch (IOException closeError) { }
+            try { outputStream.close(); } catch (IOException closeError) { }
         }
     }
 
@@ -330,7 +332,7 @@ public class AvocadoAPIRequest {
      */
     private URL getAPIUrl() throws MalformedURLException {
         String additionalQuery = AvocadoAPIUtils.mapAsQueryString(parameters);
-        String existingQuery = uri.getQuery();
+        String existingQuery = uri.getRawQuery();
         String query;
         if (existingQuery != null && existingQuery.length() > 0) {
             if (additionalQuery.length() > 0) {
@@ -341,7 +343,7 @@ public class AvocadoAPIRequest {
         } else {
             query = additionalQuery;
         }
-        String path = uri.getPath();
+        String path = uri.getRawPath();
         if (query.length() > 0) { // if there are query params...
             path = path + "?" + query;
         }
@@ -433,7 +435,7 @@ public class AvocadoAPIRequest {
         if (responseCode == 401 || responseCode == 403) {
             Log.e(LOG_TAG, "Request failed with response code: " + responseCode);
             throw new AvocadoAuthFailedException();
-        } else if (responseCode < 400 && responseCode > 0 && responseCode == -1) {
+        } else if (responseCode == -1) {
             if (isFroyoAndEarlier && attempt < 5) {
                 attempt++;
                 Log.i(LOG_TAG, " => Returned -1 (but it's Froyo, so try again [attempt " + attempt + "])");
