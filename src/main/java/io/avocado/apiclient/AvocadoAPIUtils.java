@@ -65,9 +65,9 @@ public abstract class AvocadoAPIUtils {
                     buffer.append(delimiter);
                 }
             }
-            // Removes the final character left after the last pair, e.g. "a=1&b=2&" becomes
+            // Removes the final delimiter left after the last pair, e.g. "a=1&b=2&" becomes
             // "a=1&b=2".
-            buffer.deleteCharAt(buffer.length() - 1);
+            buffer.setLength(Math.max(0, buffer.length() - delimiter.length()));
             return buffer.toString();
         } catch (UnsupportedEncodingException e) {
             Log.e("AvocadoAPIUtils", "Caught Exception: " + e);
