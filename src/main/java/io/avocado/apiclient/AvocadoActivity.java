@@ -275,7 +275,10 @@ public abstract class AvocadoActivity extends AvocadoItem {
      */
     public int compareTo(AvocadoActivity actv) {
         if (null == getTimeCreated()) {
-            return -1;
+            return null == actv.getTimeCreated() ? 0 : -1;
+        }
+        if (null == actv.getTimeCreated()) {
+            return 1;
         }
         return actv.getTimeCreated().compareTo(this.getTimeCreated());
     }
