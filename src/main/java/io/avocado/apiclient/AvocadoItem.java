@@ -63,6 +63,11 @@ public class AvocadoItem implements Comparable<AvocadoItem>, Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     /**
      * Descending by timeUpdated. A null on this side sorts first. A null on the other side throws
      * NullPointerException.
