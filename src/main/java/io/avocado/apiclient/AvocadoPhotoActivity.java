@@ -58,6 +58,7 @@ public class AvocadoPhotoActivity extends AvocadoActivity {
             if (info != null) {
                 width = info.getInt("width");
                 height = info.getInt("height");
+                aspectRatio = (float) width / height;
             }
         } catch (JSONException je) {
             width = 0;
