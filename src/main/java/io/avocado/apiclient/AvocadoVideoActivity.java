@@ -208,7 +208,7 @@ public class AvocadoVideoActivity extends AvocadoActivity {
 			activityJson.put("id", id);
 			activityJson.put("userId", media.getUserId());
 			activityJson.put("timeCreated", creationTime);
-			activityJson.put("type", "photo");
+			activityJson.put("type", "video");
 			activityJson.put("action", AvocadoActivity.Actions.ADD.toString());
 			
 			// Now add in the media-specific information
