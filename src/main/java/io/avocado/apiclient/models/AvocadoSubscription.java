@@ -284,6 +284,8 @@ public class AvocadoSubscription extends AvocadoItem {
     public int compareTo(AvocadoItem other) {
         if (this.getTimeCreated() == null) {
             return -1;
+        } else if (other.getTimeCreated() == null) {
+            return 1;
         } else {
             // arrange in reverse chronological order on creation date
             return other.getTimeCreated().compareTo(this.getTimeCreated());
