@@ -1,6 +1,7 @@
 package io.avocado.apiclient.tasks;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import io.avocado.apiclient.AvocadoAPIClient;
 import io.avocado.apiclient.AvocadoAPIException;
@@ -16,6 +17,7 @@ public abstract class ListItemRenameTask extends AsyncTask<Void, Void, AvocadoLi
     AvocadoListItem item = null;
     String newName = null;
     AvocadoAPIClient apiClient = null;
+    protected AvocadoAPIException exception = null;
 
     public ListItemRenameTask(AvocadoList list, AvocadoListItem item, String newName, AvocadoAPIClient apiClient) {
         this.list = list;
@@ -29,7 +31,10 @@ public abstract class ListItemRenameTask extends AsyncTask<Void, Void, AvocadoLi
         AvocadoList renamedList = null;
         try {
             renamedList = apiClient.renameListItem(list, item, newName);
-        } catch(AvocadoAPIException e) {}
+        } catch(AvocadoAPIException e) {
+            exception = e;
+            Log.e("ListItemRenameTask", "renameListItem failed", e);
+        }
         return renamedList;
     }
 
