@@ -12,6 +12,7 @@ import io.avocado.apiclient.AvocadoAPIResponse;
 public abstract class LoginTask extends AsyncTask<Void, Void, AvocadoAPIResponse> {
 
     AvocadoAPIClient apiClient = null;
+    protected AvocadoAPIException exception = null;
     private final String email;
     private final String password;
 
@@ -26,7 +27,9 @@ public abstract class LoginTask extends AsyncTask<Void, Void, AvocadoAPIResponse
         AvocadoAPIResponse responseObj = null;
         try {
             responseObj = apiClient.login(email, password);
-        } catch(AvocadoAPIException e) {}
+        } catch(AvocadoAPIException e) {
+            exception = e;
+        }
         return responseObj;
     }
 
