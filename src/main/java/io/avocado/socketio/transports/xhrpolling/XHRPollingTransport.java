@@ -117,7 +117,7 @@ public class XHRPollingTransport extends SocketIOTransport {
 	}
 	
 	protected void sendNextMessageIfAvailable() {
-		if (messagesToSend.size() > 0) {
+		if (sendTask == null && messagesToSend.size() > 0) {
 			
 			// Takes the oldest queued message.
 			String msg = messagesToSend.remove(0);
