@@ -116,6 +116,10 @@ public abstract class XHRTask extends AsyncTask<Void, Void, String> {
         try {
         	
             HttpResponse res = client.execute(req);
+            int status = res.getStatusLine().getStatusCode();
+            if (status >= 400) {
+            	throw new IOException("HTTP status " + status);
+            }
             
             InputStream inStream = res.getEntity().getContent();
             
