@@ -67,6 +67,7 @@ public class ListLightboxActivity extends BaseLightboxActivity {
         if (mSelectedSid != null) {
             // Scans every row, so with duplicate sids the last match wins. With no match the index
             // stays as it was.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 String sid = data.getString(ListItemsQuery.SID);
                 if (mSelectedSid.equals(sid)) {

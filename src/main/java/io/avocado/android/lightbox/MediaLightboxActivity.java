@@ -105,6 +105,7 @@ public class MediaLightboxActivity extends BaseLightboxActivity implements
         if (mSelectedSid != null) {
             // Scans every row, so with duplicate sids the last match wins. With no match the index
             // stays as it was.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 String sid = data
                         .getString(MediaItemsQuery.SID);
