@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import io.avocado.android.provider.AvocadoContract;
 import io.avocado.android.tabs.TabBarActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -173,6 +175,27 @@ public class CalendarTest extends AppTestCase {
         assertEquals(tabs.getResources().getColor(R.color.default_text_color), dayCell(dayOf(added)).getCurrentTextColor());
     }
 
+    @Test
+    public void aDeleteTheServiceRefusesKeepsTheEventAndItsScreen() {
+        openCalendarTab();
+        openDay(today());
+        host.type("event_add_title_input", "Dentist");
+        saveAndReturn();
+        Map<String, Object> dentist = serviceEvent("Dentist");
+
+        openDay(dayOf(dentist));
+        service.setDown(true);
+        host.tap("delete_event_button");
+        tapInDialog(R.id.delete);
+        assertTrue(host.current() instanceof AddEditEventActivity);
+        assertFalse(host.current().isFinishing());
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(tabs.getString(R.string.sign_in_progress_title_unknown_error), shadowOf(alert).getMessage().toString());
+        service.setDown(false);
+        assertNotNull(serviceEvent("Dentist"));
+    }
+
     /** Chooses an item of the calendar tab's menu, as a tap on it in the action bar does. */
     private void chooseMenuItem(int id) {
         calendar.onOptionsItemSelected(new MenuBuilder(tabs).add(0, id, 0, "item"));
@@ -301,6 +324,7 @@ public class CalendarTest extends AppTestCase {
 
         openDay(dayOf(swim));
         host.tap("event_starts_time");
+        host.rotate(); // the picker comes back on the recreated screen
         DialogFragment picker = (DialogFragment) ((FragmentActivity) host.current()).getSupportFragmentManager()
                 .findFragmentByTag("timePicker");
         TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();

@@ -219,6 +219,12 @@ public class Host {
         settle(1000);
     }
 
+    /** The phone turns: the top screen is recreated, as a rotation does. */
+    public void rotate() {
+        stack.peek().controller.recreate();
+        settle(1000);
+    }
+
     /**
      * Lays the top screen out again when its views changed, as the phone's next frame would
      * (Robolectric's windows are not marked visible, so it does not).
