@@ -3,6 +3,7 @@ package io.avocado.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -71,6 +72,16 @@ public class MessagesTest extends AppTestCase {
         String state = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return state;
+    }
+
+    /** How many rows of the app's own store hold this text. */
+    private int storedRows(String text) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                AvocadoContract.MessageItems.CONTENT_URI, new String[] {AvocadoContract.MessageItems.SEND_STATE},
+                AvocadoContract.MessageItems.TEXT_OR_CAPTION + "=?", new String[] {text}, null);
+        int rows = c.getCount();
+        c.close();
+        return rows;
     }
 
     private void waitUntil(String what, java.util.function.BooleanSupplier condition) {
@@ -160,6 +171,40 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
+    public void deleteAllWhileTheServiceIsDownKeepsTheConversation() {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        service.sendMessageAs("bob@example.com", "Keep this");
+        signIn("ann@example.com", "secret1");
+        tabs = host.waitFor(TabBarActivity.class, 10000);
+        waitUntil("shown", () -> host.find("Keep this") != null);
+
+        service.setDown(true);
+        shadowOf(tabs).clickMenuItem(R.id.messages_delete_all_activities);
+        confirm();
+        confirm();
+        // The refused delete comes back within a moment; the app keeps what it has.
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            host.settle(200);
+        }
+        assertEquals(1, storedRows("Keep this"));
+        assertNotNull(host.find("Keep this"));
+    }
+
+    @Test
+    public void partnerReadingTheConversationShowsTheReadCheckmark() {
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
+        send("Hello Bob");
+        waitUntil("sent", () -> "success".equals(sendState("Hello Bob")));
+        waitUntil("channel open", () -> service.realtimeConnections("ann@example.com") == 1);
+        waitUntil("shown", () -> host.find("Hello Bob") != null);
+        assertNull(host.find("message_read_checkmark"));
+
+        service.markReadAs("bob@example.com", System.currentTimeMillis());
+        waitUntil("read checkmark", () -> host.find("message_read_checkmark") != null);
+    }
+
+    @Test
     public void autoCleanMenuFollowsTheSetting() {
         tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
         shadowOf(tabs).clickMenuItem(R.id.messages_delete_every_time);
@@ -201,9 +246,8 @@ public class MessagesTest extends AppTestCase {
         assertEquals(List.of("hug", "kiss"), recorded());
     }
 
-    @Test
-    public void sketchFromThePickerIsSentAsAPhoto() {
-        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
+    /** A line drawn in the picker's sketch pad and saved; the caption screen opens with it. */
+    private void sketch() {
         host.tap("messages_ligntningboltButton");
         host.tap("input_camera");
         tapInDialog("image_picker", R.id.media_picker_sketch_button);
@@ -214,14 +258,35 @@ public class MessagesTest extends AppTestCase {
         touch(layer, MotionEvent.ACTION_MOVE, 60, 60);
         touch(layer, MotionEvent.ACTION_UP, 60, 60);
         host.tap("save_button");
-
         host.waitFor(MediaUploadDetailsLeaf.class, 5000);
+    }
+
+    @Test
+    public void sketchFromThePickerIsSentAsAPhoto() {
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
+        sketch();
         host.type("media_upload_detail_caption", "Our cat");
         host.tap("save_button");
         host.waitFor(TabBarActivity.class, 5000);
         waitUntil("uploaded", () -> recorded().equals(List.of("photo")));
         assertEquals(1, service.media("ann@example.com").size());
         waitUntil("stored", () -> "success".equals(sendState("Our cat")));
+    }
+
+    @Test
+    public void failedPhotoIsRetriedAndSent() {
+        tabs = signedInAt(TabBarActivity.TABS.MESSAGES);
+        sketch();
+        host.type("media_upload_detail_caption", "Our cat");
+        service.setDown(true);
+        host.tap("save_button");
+        host.waitFor(TabBarActivity.class, 5000);
+        waitUntil("failed", () -> "error".equals(sendState("Our cat")));
+        service.setDown(false);
+        host.tap("message_retry");
+        tapInDialog("dialog", R.id.message_failed_retry);
+        waitUntil("retried", () -> "success".equals(sendState("Our cat")));
+        assertEquals(1, service.media("ann@example.com").size());
     }
 
     @Test
