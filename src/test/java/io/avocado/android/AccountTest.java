@@ -72,6 +72,22 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void savedSessionStaysSignedInWhileTheServiceIsUnreachable() {
+        service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
+        signIn("ann@example.com", "secret1");
+        host.waitFor(TabBarActivity.class, 10000);
+
+        // The next launch restores the saved session; its sign-in in the background finds no service.
+        service.stop();
+        host = new Host();
+        host.launch(SplashActivity.class);
+        host.waitFor(TabBarActivity.class, 10000);
+        host.settle(3000);
+        host.waitFor(TabBarActivity.class, 1000);
+        assertTrue(app().hasLoginCredentials());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
         signIn("ann@example.com", "wrong");
@@ -103,12 +119,15 @@ public class AccountTest extends AppTestCase {
         assertEquals("sam@example.com", ((TextView) host.find("sign_up_about_them_email_input")).getText().toString());
     }
 
-    /** The phone's address book: contact 7, Sam Lee, with a name row and an e-mail row. */
+    /**
+     * The phone's address book: contact 7, Sam Lee, with an e-mail row (data2 holds its type, home)
+     * before the name row (data2 holds the given name).
+     */
     public static class ContactsProvider extends Host.PhoneProvider {
         private static final String[] DATA = {Email.CONTACT_ID, Email.MIMETYPE, Email.DATA1, Email.DATA2};
         private static final Object[][] ROWS = {
+            {"7", Email.CONTENT_ITEM_TYPE, "sam@example.com", String.valueOf(Email.TYPE_HOME)},
             {"7", StructuredName.CONTENT_ITEM_TYPE, "Sam Lee", "Sam"},
-            {"7", Email.CONTENT_ITEM_TYPE, "sam@example.com", null},
         };
 
         @Override
@@ -120,11 +139,13 @@ public class AccountTest extends AppTestCase {
                 }
                 return contact;
             }
-            // data, or data/emails: the rows of the contact in the selection's argument.
+            // data, or data/emails: the rows of the contact in the selection's first argument, of
+            // the mimetype in its second when there is one.
             boolean emails = uri.getPathSegments().size() > 1;
             MatrixCursor rows = new MatrixCursor(DATA);
             for (Object[] row : ROWS) {
-                if (row[0].equals(args[0]) && (!emails || row[1].equals(Email.CONTENT_ITEM_TYPE))) {
+                if (row[0].equals(args[0]) && (!emails || row[1].equals(Email.CONTENT_ITEM_TYPE))
+                        && (args.length < 2 || row[1].equals(args[1]))) {
                     rows.addRow(row);
                 }
             }

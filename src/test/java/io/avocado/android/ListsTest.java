@@ -1,6 +1,7 @@
 package io.avocado.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -73,10 +74,18 @@ public class ListsTest extends AppTestCase {
         rows.getChildAt(0).findViewById(R.id.completed_delete_icon).performClick();
         waitFor(() -> item(listId) == null && storedItems(listId, "1") == 0, "item deleted");
 
-        // Rename it, then delete it from the lists tab.
+        // Rename it, then delete it from the lists tab. While the service is down the rename fails:
+        // the list keeps its name and the dialog stays open to try again.
         shadowOf(list).clickMenuItem(0);
         dialog = dialog(list).getView();
         ((EditText) dialog.findViewById(R.id.list_rename_edit_text)).setText("Shopping");
+        service.setDown(true);
+        dialog.findViewById(R.id.list_rename_done).performClick();
+        host.settle(1000);
+        assertEquals(1, storedLists("name=?", "Groceries"));
+        dialog = dialog(list).getView();
+        assertTrue(dialog.findViewById(R.id.list_rename_done).isEnabled());
+        service.setDown(false);
         dialog.findViewById(R.id.list_rename_done).performClick();
         waitFor(() -> "Shopping".equals(service.lists("ann@example.com").get(0).get("name"))
                 && storedLists("name=?", "Shopping") == 1, "list renamed");

@@ -58,6 +58,15 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Your current password is incorrect.", shown(R.id.error_message));
         host.tap("cancel_button");
 
+        // While the service is down the change fails, and the saved password stays the old one.
+        service.setDown(true);
+        changePassword(tabs, "secret1", "secret2");
+        assertEquals("secret1", app().getPrefs().getLoginPassword());
+        host.waitFor(ChangePasswordActivity.class, 2000);
+        assertEquals("Unable to change password. Please try again.", shown(R.id.error_message));
+        host.tap("cancel_button");
+        service.setDown(false);
+
         changePassword(tabs, "secret1", "secret2");
         host.waitFor(TabBarActivity.class, 5000);
 
