@@ -79,12 +79,7 @@ public class AccountTest extends AppTestCase {
 
         // The next launch restores the saved session; its sign-in in the background finds no service.
         service.stop();
-        host = new Host();
-        host.launch(SplashActivity.class);
-        host.waitFor(TabBarActivity.class, 10000);
-        host.settle(3000);
-        host.waitFor(TabBarActivity.class, 1000);
-        assertTrue(app().hasLoginCredentials());
+        relaunchStaysSignedIn();
     }
 
     @Test

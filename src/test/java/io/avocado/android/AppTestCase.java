@@ -1,5 +1,7 @@
 package io.avocado.android;
 
+import static org.junit.Assert.assertTrue;
+
 import io.avocado.android.intro.GetStartedActivity;
 import io.avocado.android.tabs.TabBarActivity;
 
@@ -65,6 +67,16 @@ public abstract class AppTestCase {
     protected TabBarActivity signedInAt(TabBarActivity.TABS tab) {
         service.createCouple("Ann", "ann@example.com", "Bob", "bob@example.com", "secret1");
         return signInAt(tab);
+    }
+
+    /** A new launch of the app on a new phone with the saved session: the tabs show and stay, signed in. */
+    protected void relaunchStaysSignedIn() {
+        host = new Host();
+        host.launch(SplashActivity.class);
+        host.waitFor(TabBarActivity.class, 10000);
+        host.settle(3000);
+        host.waitFor(TabBarActivity.class, 1000);
+        assertTrue(app().hasLoginCredentials());
     }
 
     protected AvocadoApplication app() {

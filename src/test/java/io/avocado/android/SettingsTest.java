@@ -71,12 +71,7 @@ public class SettingsTest extends AppTestCase {
         host.waitFor(TabBarActivity.class, 5000);
 
         // The next launch signs in with the saved password, which the service must accept.
-        host = new Host();
-        host.launch(SplashActivity.class);
-        host.waitFor(TabBarActivity.class, 10000);
-        host.settle(3000);
-        host.waitFor(TabBarActivity.class, 1000);
-        assertTrue(app().hasLoginCredentials());
+        relaunchStaysSignedIn();
     }
 
     @Test
