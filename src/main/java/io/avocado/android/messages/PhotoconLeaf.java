@@ -568,7 +568,7 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 				this.emoticon = emoticon;
 			}
 		    @Override
-		    protected Void doInBackground(Void... amboWouldAbee) {
+		    protected Void doInBackground(Void... voids) {
 		        try {
 		            deleted = getAvocadoApp().getApiClient().deleteEmoticon(emoticon);
 		        } catch (AvocadoNotLoggedInException e) {
@@ -580,7 +580,7 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
     			return null;
 		    }
 		    @Override
-		    protected void onPostExecute(Void amboWouldAbee) {
+		    protected void onPostExecute(Void aVoid) {
 		    	try {
 					AvocadoApplication app = getAvocadoApp();	
 					if (app != null) {
