@@ -475,7 +475,7 @@ public class AvocadoAPIClient {
 			}
 		};
 		
-		couplesLookupTask.execute(new Void[0]);
+		couplesLookupTask.execute();
 	}
 	
 	private PearsAccount getPearsAccountFromJSON(JSONObject coupleJSON){		

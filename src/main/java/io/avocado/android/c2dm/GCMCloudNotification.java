@@ -67,7 +67,7 @@ public class GCMCloudNotification implements CloudNotification {
 
     // The local id is cleared whether or not the server unregistration succeeds.
     app.getPrefs().clearCloudRegistrationId();
-    unregisterDeviceTask.execute(new Void[0]);
+    unregisterDeviceTask.execute();
   }
 
   @Override
@@ -91,6 +91,6 @@ public class GCMCloudNotification implements CloudNotification {
       }
     };
 
-    registerTask.execute(new Void[0]);
+    registerTask.execute();
   }
 }

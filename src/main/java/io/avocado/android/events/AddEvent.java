@@ -712,7 +712,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
       	      }
     		   }
          
-      	 new EditTask(titleText, location, notes, repeatValue, attending, recurrenceInfluence).execute(new Void[0]);
+      	 new EditTask(titleText, location, notes, repeatValue, attending, recurrenceInfluence).execute();
          }
 		catch (Exception e)
 	      {
@@ -742,7 +742,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 			                Repeat repeatValue, 
 			                String[] attending)
 	   {
-		new AddTask(titleText, location, notes, repeatValue, attending).execute(new Void[0]);
+		new AddTask(titleText, location, notes, repeatValue, attending).execute();
 	   }
 	
 	
@@ -1299,7 +1299,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 	   {
 		String eventId = event.getId();
 
-      new DeleteTask(eventId, recurrence).execute(new Void[0]);
+      new DeleteTask(eventId, recurrence).execute();
 	   }
 
 	private void setTypeface()

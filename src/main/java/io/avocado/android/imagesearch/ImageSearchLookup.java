@@ -63,7 +63,7 @@ public class ImageSearchLookup extends TitleBarActivity implements View.OnClickL
         searchField.setOnEditorActionListener(this);
         searchField.addTextChangedListener(this);
 
-        mContext = (Context) this;
+        mContext = this;
 
         // pop open the keyboard 250ms after we show this screen
         Handler handler = new Handler();

@@ -77,7 +77,7 @@ public class QuickNotesAdapter extends ArrayAdapter<String> {
               row = inflater.inflate(R.layout.quicknote_item_edit, null);
               TextView text = (TextView)row.findViewById(R.id.quicknotes_edit_button_text);
 
-              Typefaces.setAppLightTypeface(baseActivity.getAvocadoApp(), (TextView) text);
+              Typefaces.setAppLightTypeface(baseActivity.getAvocadoApp(), text);
           }
           return row;
         } else {
@@ -87,7 +87,7 @@ public class QuickNotesAdapter extends ArrayAdapter<String> {
               row = inflater.inflate(R.layout.quicknote_item_add, null);
               TextView text = (TextView)row.findViewById(R.id.quicknotes_add_button_text);
 
-              Typefaces.setAppLightTypeface(baseActivity.getAvocadoApp(), (TextView) text);
+              Typefaces.setAppLightTypeface(baseActivity.getAvocadoApp(), text);
             }
           return row;
         }
@@ -96,7 +96,7 @@ public class QuickNotesAdapter extends ArrayAdapter<String> {
         View row = super.getView(position,convertView,parent);
         TextView text = (TextView)row.findViewById(R.id.quicknote_item_text);
 
-        Typefaces.setAppLightTypeface(baseActivity.getAvocadoApp(), (TextView) text);
+        Typefaces.setAppLightTypeface(baseActivity.getAvocadoApp(), text);
         return row;
       }
 

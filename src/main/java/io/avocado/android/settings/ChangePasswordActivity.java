@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends TitleBarActivity {
 		hideErrorMessage();
 
 		// A new task on every click, since an AsyncTask instance can be executed only once.
-		new ChangePasswordTask(this).execute(new Void[0]);
+		new ChangePasswordTask(this).execute();
 	}
 
 	private void hideErrorMessage() {

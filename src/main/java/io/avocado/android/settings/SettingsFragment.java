@@ -566,7 +566,7 @@ public class SettingsFragment extends BaseTabFragment {
     private void showRightColumn(){
         View v  = mInflatedView.findViewById(R.id.setting_wrapper);
         // Slides to x = 150, matching the width - 150 set in onCreateView.
-        ObjectAnimator animator =  ObjectAnimator.ofFloat(v,"x",(float) 150).setDuration(500);
+        ObjectAnimator animator =  ObjectAnimator.ofFloat(v,"x",150).setDuration(500);
         animator.setInterpolator(fragmentInterpolator);
         animator.start();
 

@@ -102,7 +102,7 @@ public abstract class XHRTask extends AsyncTask<Void, Void, String> {
 		}
         
 	    numActive--;
-	    long durationMs = System.currentTimeMillis() - (long)startTime;
+	    long durationMs = System.currentTimeMillis() - startTime;
 	    // Integer division, so 1999 ms logs as 1s.
 	    Log.i(LOG_TAG, "(" + instanceId + ") SocketIO XHRTask (" + httpMethod + ") finished, num active: " + numActive + " (took " + durationMs / 1000 + "s)");
 	    return response;		
