@@ -73,7 +73,7 @@ public class AvocadoItem implements Comparable<AvocadoItem>, Serializable {
      * NullPointerException.
      */
     @Override
-    public int compareTo(AvocadoItem coll) {
-        return getTimeUpdated() == null ? -1 : coll.getTimeUpdated().compareTo(getTimeUpdated());
+    public int compareTo(AvocadoItem other) {
+        return getTimeUpdated() == null ? -1 : other.getTimeUpdated().compareTo(getTimeUpdated());
     }
 }

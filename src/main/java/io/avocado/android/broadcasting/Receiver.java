@@ -63,8 +63,8 @@ public class Receiver extends BroadcastReceiver {
 
     private final String action;
 
-    private TYPES(String a) {
-      this.action = a;
+    private TYPES(String action) {
+      this.action = action;
     }
 
     @Override

@@ -458,6 +458,6 @@ public class ImageDownloader {
   
   public static interface Listener {
     void onDownloadStarted();
-    void onDownloadFinished(BitmapDrawable dra);
+    void onDownloadFinished(BitmapDrawable downloadedImage);
   }
 }

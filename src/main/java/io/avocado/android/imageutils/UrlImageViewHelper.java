@@ -289,8 +289,7 @@ public final class UrlImageViewHelper {
         ImageDownloadMainThreadRunnable mtr = new ImageDownloadMainThreadRunnable();
         mtr.mDownloadJob = dj;
         mtr.mDownload = download != null ? download : new DownloadResult();
-        boolean _s = sHandler.post(mtr);
-        if (!_s) {
+        if (!sHandler.post(mtr)) {
             Log.i(LOG_TAG, "ERROR: posting message to the main thread");
         }
     }
@@ -732,11 +731,11 @@ public final class UrlImageViewHelper {
             }
             else if(location == 0) {
                 final File baseDirectory = Environment.getExternalStorageDirectory();
-                final File privateDirectory = new File(baseDirectory, "Avocado.io");
-                if (!privateDirectory.exists()) {
-                    privateDirectory.mkdir();
+                final File avocadoDirectory = new File(baseDirectory, "Avocado.io");
+                if (!avocadoDirectory.exists()) {
+                    avocadoDirectory.mkdir();
                 }
-                f = new File(privateDirectory, filename);
+                f = new File(avocadoDirectory, filename);
             } else if (location == 1) {
                 final File baseDirectory = context.getExternalCacheDir();
                 f = new File(baseDirectory, filename);
@@ -934,14 +933,12 @@ public final class UrlImageViewHelper {
 
     public static File getExternalFileLocation(String filename) {
         final File baseDirectory = Environment.getExternalStorageDirectory();
-        final File privateDirectory = new File(baseDirectory, "Avocado.io");
-        final File textFile = new File(privateDirectory, filename);
-        return textFile;
+        final File avocadoDirectory = new File(baseDirectory, "Avocado.io");
+        return new File(avocadoDirectory, filename);
     }
 
     public static File getExternalCacheFileLocation(Context context, String filename) {
         final File baseDirectory = context.getExternalCacheDir();
-        final File privateDirectory = new File(baseDirectory, filename);
-        return privateDirectory;
+        return new File(baseDirectory, filename);
     }
 }

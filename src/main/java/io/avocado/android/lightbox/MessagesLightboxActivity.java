@@ -65,7 +65,7 @@ public class MessagesLightboxActivity extends BaseLightboxActivity {
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> cursor) {}
+	public void onLoaderReset(Loader<Cursor> loader) {}
 
 	/**
 	 * The index constants must match the order of PROJECTION. For example, VIDEO_URL = 18 is

@@ -1469,13 +1469,13 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 		animation.setFillBefore(false);
 		animation.setFillAfter(false);
 		
-		final boolean z = nowImportant;
+		final boolean important = nowImportant;
 		
 		/* Set the final toggled state as the fade in starts */
 		appear.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationStart(Animation animation) {
-				if (z) {
+				if (important) {
 					vh.importantIcon.setChecked(true);
 				} else {
 					vh.importantIcon.setChecked(false);
@@ -1511,7 +1511,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 							listItems.add(0, item);
 							listView.setEnabled(true);
 							adapter.notifyDataSetChanged();
-							apiMarkItemImportant(item, z);
+							apiMarkItemImportant(item, important);
 						}
 					});
 				}
@@ -1558,7 +1558,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 							// numberOfContiguousImportantItemsAtBeginningOfList() above, or the
 							// destination would shift by one.
 							listItem.avocadoListItem.setIsImportant(false);
-							apiMarkItemImportant(listItem, z);
+							apiMarkItemImportant(listItem, important);
 						}
 					});
 				}

@@ -467,7 +467,7 @@ public class ListAddActivityLeaf extends TitleBarActivity
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> cursor) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 }
