@@ -1592,7 +1592,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
     /**
      * Deletes in the background, then broadcasts "io.avocado.eventdeleted" with the id and closes
-     * with RESULT_OK. If the API call threw, an error is shown instead and the form stays open.
+     * with RESULT_OK. If the API call fails or throws, an error is shown instead and the form stays open.
      */
     class DeleteTask extends AsyncTask<Void, Void, Void> {
         String eventId;

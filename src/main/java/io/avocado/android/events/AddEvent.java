@@ -1464,8 +1464,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 				AvocadoAPIClient apiClient = getAvocadoApp().getApiClient();
 
 		      // The addEvent field is written here on the background thread and read in
-		      // onPostExecute. If creation throws or returns null, no reminders are added and
-		      // returnNewEvent leaves the activity open.
+		      // onPostExecute. If creation throws or returns null, no reminders are added, an error
+		      // alert is shown and returnNewEvent leaves the activity open.
 		      addEvent = apiClient.createEventAtTime(startDateTime.getTime(),
                                                endDateTime.getTime(),
                                                titleText, 
@@ -1677,8 +1677,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
          return (false);
          }
 			
-			// This returns true once the update and its reminders are saved, so the caller
-			// receives addEvent.
+			// This returns true once the update succeeded and no reminder call threw, so the
+			// caller receives addEvent.
 			return (true);
 		   }
 		

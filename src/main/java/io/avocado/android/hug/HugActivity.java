@@ -120,8 +120,8 @@ public class HugActivity extends TitleBarActivity implements SensorEventListener
      * Do the hug buzz, and make a new Avocado Activity to publish hug
      */
     private void doHug() {
-        // Every qualifying sensor reading posts another runnable, so this guard makes every call
-        // after the first a no-op.
+        // Every qualifying sensor reading posts another runnable, so this guard makes every later
+        // call a no-op until a publish fails.
         if (!didHug) {
             didHug = true;
 

@@ -399,7 +399,7 @@ public class ImageDownloader {
 
     @Override
     protected void onPostExecute(BitmapDrawable result) {
-  	  // result is null when the request, the copy or the decode threw in doInBackground.
+  	  // result is null when the request or the copy threw, or the image could not be decoded.
   	  if (this.listener != null) {
   	   	this.listener.onDownloadFinished(result);
   	  }

@@ -145,7 +145,7 @@ public class KissActivity extends TitleBarActivity {
 
     @Override
     protected void onSaveClicked() {
-        // Sent once per screen.
+        // Sent once per screen, unless publishing fails.
         if (!didKiss && !kisses.isEmpty()) {
             didKiss = true;
             setSaveButtonHidden(true);

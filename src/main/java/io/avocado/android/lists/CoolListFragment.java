@@ -401,8 +401,6 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
             		handled = false;
             		break;
             }
-            
-            // Pass through
         }
         
         return handled;

@@ -110,8 +110,8 @@ public class CoolListRenameDialog extends BaseDialog {
     }
 
     /**
-     * Sends the rename off the UI thread, then posts "LIST_RENAMED" with the new name and id and
-     * closes the dialog.
+     * Sends the rename off the UI thread; on success posts "LIST_RENAMED" with the new name and id
+     * and closes the dialog, otherwise the dialog stays open for a retry.
      */
     private class RenameTask extends AsyncTask<Void,Void,AvocadoAPIResponse>{
 

@@ -259,7 +259,7 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                 finish();
             } else {
                 // Without a MEDIA_TYPE extra the media is treated as a picture. A video MIME type
-                // on a content share overrides this further down.
+                // on a content or file share overrides this further down.
                 if (intent.hasExtra(ImagePicker.MEDIA_TYPE)) {
                     MEDIA mediaType = (MEDIA) intent.getSerializableExtra(ImagePicker.MEDIA_TYPE);
                     this.mediaType = mediaType;

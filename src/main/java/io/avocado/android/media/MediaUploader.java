@@ -199,7 +199,7 @@ public class MediaUploader implements Serializable {
                     imageFile = FileUtils.newExternalCachedFileFromFile(imageUri, "uploading_video", saveFileExt, app.getApplicationContext());
                 } else {
                     saveFileExt = "jpg";
-                    // Any URI whose text contains "http" is downloaded as a bitmap. A failed
+                    // An http or https URI is downloaded as a bitmap. A failed
                     // download leaves imageFile null.
                     if("http".equalsIgnoreCase(imageUri.getScheme()) || "https".equalsIgnoreCase(imageUri.getScheme())){
                         Bitmap bmp = BitmapUtils.getBitmapFromUrl(imageUri.toString());

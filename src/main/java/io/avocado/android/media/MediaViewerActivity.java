@@ -134,8 +134,8 @@ public class MediaViewerActivity extends BaseActivity {
         final ImageView imageView = imageViews[imageViewIndex];
         if(imageView!=null) {
             final String caption = mediaItem.getCaption();
-    		// The view becomes a 50x50 rotating loading image. The full-size dimensions are kept
-    		// so the callback can restore them.
+    		// The view becomes a 50x50 rotating loading image. The callback restores it to
+    		// FILL_PARENT in both dimensions.
     		imageView.setImageResource(R.drawable.loading_white);
             imageView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.clockwise_rotate));
             final int oldLayoutWidth = FrameLayout.LayoutParams.FILL_PARENT;
@@ -149,8 +149,8 @@ public class MediaViewerActivity extends BaseActivity {
             //determine the url to use based on density
             String url = null;
             // Screens at DENSITY_HIGH or above prefer the large URL. Otherwise, or when it is
-            // null, medium is used, then small. If all three are null, no download starts and the
-            // caption is left unchanged.
+            // null, medium is used, then small. If all three are null, no download starts, the empty
+            // thumbnail is shown at full size and the caption is left unchanged.
             if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH && mediaItem.getLargeUrl() != null) {
                 url = mediaItem.getLargeUrl().toString();
             }

@@ -274,8 +274,8 @@ public class MessageActionsDialog extends BaseDialog implements
 	}
 
 	/**
-	 * Saves the photo into an "Avocado.io" folder on external storage and then has the media
-	 * scanner index it. The dialog stays open until the download finishes.
+	 * Saves the photo into an "Avocado.io" folder on external storage and, if that worked, has the
+	 * media scanner index it. The dialog stays open until the download finishes.
 	 */
 	private class ImageDownload extends AsyncTask<String, Void, Void> {
 
@@ -329,7 +329,7 @@ public class MessageActionsDialog extends BaseDialog implements
 
 	/**
 	 * Copies an already cached video out of the app's video provider to a URI from VideoUtils,
-	 * then asks the media scanner to index it.
+	 * then, if the copy worked, asks the media scanner to index it.
 	 */
 	private class VideoDownload extends AsyncTask<String, Void, Void> {
 

@@ -586,8 +586,8 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 					if (app != null) {
 				    	Map<String, Integer> order = app.getPrefs().getPhotoconOrder();
 				    	Integer index = order.get(emoticon.getText());
-				    	// Only custom slots (index 4 and up) lose their order entry. Default slots
-				    	// keep their text so the slot stays labelled.
+				    	// Only custom slots (index 4 and up) that the server deleted lose their order
+				    	// entry. Default slots keep their text so the slot stays labelled.
 				    	if (deleted && index != null && index >= defaultPhotocons.length) {
 					    	order.remove(emoticon.getText());
 					    	getAvocadoApp().getPrefs().setPhotoconOrder(order);

@@ -49,8 +49,8 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("LocalService", "Received start id " + startId + ": " + intent);
-        // START_STICKY can bring a restart with a null intent. In that case nothing is built and
-        // no observers are added, so the receiver never runs against a null mBuilder.
+        // START_STICKY can bring a restart with a null intent. In that case nothing is built, no
+        // observers are added and the service stops itself, so the receiver never runs against a null mBuilder.
         if (intent != null) {
 
             String notificationTitle = intent.getStringExtra(UPLOAD_MEDIA_TITLE_ID);

@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseTabFragment {
         }
 
         if(this.mTwoColumnMode){
-            // Puts the profile panel in the right column first, so it is never empty.
+            // Fills an empty right column with the profile panel; a panel already shown is kept.
             CoupleProfileFragment coupleProfileFragment = new CoupleProfileFragment();
             setRightPanelToFragment(coupleProfileFragment, Fragment.class);
 

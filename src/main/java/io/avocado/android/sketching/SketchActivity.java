@@ -211,8 +211,8 @@ public class SketchActivity extends TitleBarActivity
   }
   
   /**
-   * A new layer gets only the current pen colour from here; every other setting is whatever a
-   * fresh SketchLayer starts with.
+   * A new layer gets only the current pen colour from here; rebootSketchLayer re-applies the
+   * chosen brush sizes and eraser mode.
    */
   private void createSketchLayer() {
     penLayer = new SketchLayer(this);

@@ -355,8 +355,8 @@ public class TabBarActivity extends BaseActivity implements ActionBar.TabListene
     }
 
     /**
-     * Deletes in the background, then posts "io.avocado.eventdeleted" with the id, which the
-     * calendar tab listens for.
+     * Deletes in the background; on success posts "io.avocado.eventdeleted" with the id, which
+     * the calendar tab listens for. A failed delete only shows a toast.
      */
     private class DeleteEventTask extends AsyncTask<Void, Void, Void> {
         private final AvocadoCalendarEvent event;

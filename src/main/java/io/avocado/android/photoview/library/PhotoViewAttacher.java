@@ -132,7 +132,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
             ViewParent parent = v.getParent();
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    // Keep the touches for the image while it is being pinched or panned.
+                    // Keep the touches for the image while it is pinched or panned, until a drag hits an edge.
                     if (parent != null) {
                         parent.requestDisallowInterceptTouchEvent(true);
                     }
