@@ -69,7 +69,7 @@ public class AvocadoServiceHelper {
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
         // The METHOD_ID values are not in method order: getListById uses 12. Look up the number
         // before reusing one.
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 1);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_GET_LATESTS_LISTS);
         mContext.startService(intent);
     }
 
@@ -83,7 +83,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 2);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_DELETE_LIST);
         // Here the list's sid goes under SID. getListById sends a list sid under LIST_SID instead.
         // Which key holds what depends on the METHOD_ID, so the service must read each id's keys
         // as sent here.
@@ -101,7 +101,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 3);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_CREATE_LIST);
         intent.putExtra("io.avocado.android.extra.NAME", name);
         mContext.startService(intent);
     }
@@ -118,7 +118,7 @@ public class AvocadoServiceHelper {
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
         // A list sid is sent under LIST_SID here but under SID in deleteList. Keep this pairing in
         // step with the service.
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 12);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_GET_LIST_BY_ID);
         intent.putExtra("io.avocado.android.extra.LIST_SID", listSid);
         mContext.startService(intent);
     }
@@ -133,7 +133,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 4);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_DELETE_LIST_ITEM);
         intent.putExtra("io.avocado.android.extra.LIST_SID", listSid);
         // In item requests, LIST_SID names the list and SID names the item inside it.
         intent.putExtra("io.avocado.android.extra.SID", itemSid);
@@ -157,7 +157,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 5);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_SET_LIST_ITEM_COMPLETE);
         intent.putExtra("io.avocado.android.extra.LIST_SID", listSid);
         intent.putExtra("io.avocado.android.extra.SID", itemSid);
         intent.putExtra("io.avocado.android.extra.BOOLEAN_FLAG", flag);
@@ -189,7 +189,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 6);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_SET_LIST_ITEM_IMPORTANT);
         intent.putExtra("io.avocado.android.extra.LIST_SID", listSid);
         intent.putExtra("io.avocado.android.extra.SID", itemSid);
         intent.putExtra("io.avocado.android.extra.BOOLEAN_FLAG", flag);
@@ -208,7 +208,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 7);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_UPDATE_LIST_NAME);
         intent.putExtra("io.avocado.android.extra.LIST_SID", listSid);
         intent.putExtra("io.avocado.android.extra.NAME", name);
         mContext.startService(intent);
@@ -226,7 +226,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 8);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_MOVE_LIST_ITEM_TO_INDEX);
         intent.putExtra("io.avocado.android.extra.LIST_SID", listSid);
         // itemId goes under SID like the other item calls. toIndex reuses the POSITION key that
         // the flag setters also send.
@@ -277,7 +277,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 9);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_GET_MEDIA);
         // Both bounds are always put as longs, even when 0L. Compare method 14, which sends Date
         // objects under these same keys.
         intent.putExtra("io.avocado.android.extra.DATE_BEFORE", dateBefore);
@@ -295,7 +295,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 10);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_DELETE_MEDIA);
         intent.putExtra("io.avocado.android.extra.SID", sid);
         mContext.startService(intent);
     }
@@ -309,7 +309,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 11);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_GET_MEDIA_TOTAL_COUNT);
         mContext.startService(intent);
     }
 
@@ -352,7 +352,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 13);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_GET_CALENDAR_EVENTS);
         // Date is Serializable, so this resolves to the Serializable overload. The service must
         // read it back as a Serializable, not as a long.
         intent.putExtra("io.avocado.android.extra.DATE_START_AT", startDate);
@@ -372,7 +372,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 14);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_GET_ACTIVITIES);
         // DATE_BEFORE and DATE_AFTER hold Date objects here but longs for method 9. The service
         // must read each key with the type that matches the METHOD_ID. Either Date may be null.
         intent.putExtra("io.avocado.android.extra.DATE_BEFORE", before);
@@ -389,7 +389,7 @@ public class AvocadoServiceHelper {
         final Intent intent = new Intent("android.intent.action.SYNC",
                 null, mContext, AvocadoService.class);
         intent.putExtra("io.avocado.android.extra.STATUS_RECEIVER", rec);
-        intent.putExtra("io.avocado.android.extra.METHOD_ID", 15);
+        intent.putExtra("io.avocado.android.extra.METHOD_ID", AvocadoService.METHOD_DELETE_ACTIVITY);
         intent.putExtra("io.avocado.android.extra.SID", sid);
         mContext.startService(intent);
     }
