@@ -35,6 +35,7 @@ import io.avocado.android.Typefaces;
 import io.avocado.android.calendaradapter.library.CalendarAdapter;
 import io.avocado.android.concurrent.TimeUnit;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.subscription.SubscriptionUpsellActivity;
 import io.avocado.android.tabs.BaseTabFragment;
@@ -729,8 +730,8 @@ public class EventsFragment extends BaseTabFragment implements AgendaAdapter.Ser
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
-            case 3:
+            case AvocadoService.STATUS_ERROR:
+            case AvocadoService.STATUS_FINISHED:
                 stopLoadingIndicator();
                 fetching = false;
                 reload();

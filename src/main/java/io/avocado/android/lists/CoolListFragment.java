@@ -56,6 +56,7 @@ import io.avocado.android.R;
 import io.avocado.android.Typefaces;
 import io.avocado.android.lightbox.ListLightboxActivity;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.util.DetachableResultReceiver;
 import io.avocado.android.util.StringUtil;
@@ -300,7 +301,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			// Only result code 3 triggers a reload. Every other code is ignored.
 			switch (resultCode) {
-	          case 3: {
+	          case AvocadoService.STATUS_FINISHED: {
 	        	  reload();
 	              break;
 	          }

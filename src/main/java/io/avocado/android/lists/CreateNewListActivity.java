@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import io.avocado.android.R;
 import io.avocado.android.TitleBarActivity;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.util.DetachableResultReceiver;
 import io.avocado.apiclient.AvocadoList;
@@ -143,7 +144,7 @@ public class CreateNewListActivity extends TitleBarActivity implements View.OnKe
         // Result codes other than 3 and 2 are ignored.
         switch (resultCode) {
 
-            case 3: // success
+            case AvocadoService.STATUS_FINISHED: // success
             	// The list has been created, return its id to the caller
             	list = (AvocadoList)resultData.getSerializable("io.avocado.android.extra.DATA");
 				Intent data = new Intent();
@@ -155,7 +156,7 @@ public class CreateNewListActivity extends TitleBarActivity implements View.OnKe
 
                 break;
                 
-            case 2: // failure
+            case AvocadoService.STATUS_ERROR: // failure
             	listCreateButton.setText(getString(R.string.list_create_button_text));
             	listCreateButton.setEnabled(true);
             	Exception ex = ((Exception)resultData.getSerializable("io.avocado.android.extra.EXCEPTION"));

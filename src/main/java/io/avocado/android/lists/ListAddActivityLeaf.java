@@ -24,6 +24,7 @@ import io.avocado.android.R;
 import io.avocado.android.TitleBarActivity;
 import io.avocado.android.Typefaces;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.subscription.SubscriptionUpsellActivity;
 import io.avocado.android.util.DetachableResultReceiver;
@@ -240,7 +241,7 @@ public class ListAddActivityLeaf extends TitleBarActivity
         switch (resultCode) {
         
             // 3 is the same success code CreateNewListActivity treats as success.
-            case 3:
+            case AvocadoService.STATUS_FINISHED:
        	        // refresh the list view
                 reload();
                 break;

@@ -47,6 +47,7 @@ import io.avocado.android.R;
 import io.avocado.android.Typefaces;
 import io.avocado.android.imageutils.ImagePicker;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.subscription.SubscriptionUpsellActivity;
 import io.avocado.android.tabs.BaseTabFragment;
@@ -1002,8 +1003,8 @@ public class ListOfListsFragment extends BaseTabFragment implements
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Codes 2 and 3 both end the fetch and trigger a reload.
         switch (resultCode) {
-        case 2:
-        case 3:
+        case AvocadoService.STATUS_ERROR:
+        case AvocadoService.STATUS_FINISHED:
             gotResponse = true;
             fetching = false;
             reload();

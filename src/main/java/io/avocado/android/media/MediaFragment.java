@@ -567,12 +567,12 @@ public class MediaFragment extends BaseTabFragment
         switch (resultCode) {
             // Code 1 leaves mIsFetching set, so no new fetch or page starts until a later code
             // arrives.
-            case 1:
+            case AvocadoService.STATUS_RUNNING:
                 break;
 
             // Code 3 records how many items the page held, then falls through to code 2. A missing
             // list or a size of 0 stops fetchMore from paging further until fetch starts over.
-            case 3: {
+            case AvocadoService.STATUS_FINISHED: {
                 @SuppressWarnings("unchecked")
                 ArrayList<?> data = (ArrayList<?>) resultData
                         .get("io.avocado.android.extra.DATA");
@@ -582,7 +582,7 @@ public class MediaFragment extends BaseTabFragment
                 }
             }
 
-            case 2:
+            case AvocadoService.STATUS_ERROR:
 
                 // Clearing mIsFetching reopens both fetch and fetchMore; mGotResponse lets
                 // maybeShowEmpty show the empty view instead of the loading indicator.
@@ -852,12 +852,12 @@ public class MediaFragment extends BaseTabFragment
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
-                    case 3:
+                    case AvocadoService.STATUS_FINISHED:
                         // A confirmed delete carries the sid under EXTRA_DATA; a refused one finishes without it.
                         if (resultData != null && resultData.containsKey(AvocadoService.EXTRA_DATA)) {
                             break;
                         }
-                    case 2:
+                    case AvocadoService.STATUS_ERROR:
                         Activity activity = getActivity();
                         if (activity != null) {
                             Toast.makeText(activity, activity.getResources().getString(

@@ -673,12 +673,12 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
                     public void onReceiveResult(int resultCode, Bundle resultData) {
 
                         switch (resultCode) {
-                            case 3:
+                            case AvocadoService.STATUS_FINISHED:
                                 // A confirmed delete carries the sid under EXTRA_DATA; a refused one finishes without it.
                                 if (resultData != null && resultData.containsKey(AvocadoService.EXTRA_DATA)) {
                                     break;
                                 }
-                            case 2:
+                            case AvocadoService.STATUS_ERROR:
                                 final Activity activity = getActivity();
                                 if (activity != null) {
                                     Toast.makeText(activity,

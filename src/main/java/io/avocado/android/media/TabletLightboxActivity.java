@@ -29,6 +29,7 @@ import io.avocado.android.BaseActivity;
 import io.avocado.android.R;
 import io.avocado.android.imageutils.UrlImageViewHelper;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.util.DetachableResultReceiver;
 import io.avocado.android.video.VideoUtils;
@@ -463,12 +464,12 @@ public class TabletLightboxActivity extends BaseActivity
         switch (resultCode) {
         // Code 3 records the page size from the DATA list, or 0 when the list is absent, then
         // falls through so code 2 handling also runs.
-        case 3:
+        case AvocadoService.STATUS_FINISHED:
             ArrayList<?> data = (ArrayList<?>) resultData.get("io.avocado.android.extra.DATA");
             mLastFetchCount = 0;
         	if (data != null) mLastFetchCount = data.size();	
         	// falls through
-        case 2:
+        case AvocadoService.STATUS_ERROR:
             reload();
             mIsFetching = false;
             break;

@@ -66,6 +66,7 @@ import io.avocado.android.lightbox.MessagesLightboxActivity;
 import io.avocado.android.media.MediaUploadDetailsLeaf;
 import io.avocado.android.media.MediaUploader;
 import io.avocado.android.provider.AvocadoContract;
+import io.avocado.android.service.AvocadoService;
 import io.avocado.android.service.AvocadoServiceHelper;
 import io.avocado.android.sketching.SketchActivity;
 import io.avocado.android.subscription.SubscriptionUpsellActivity;
@@ -1962,8 +1963,8 @@ public class MessagesFragment extends
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 		// Both result codes end the fetch: the flag is cleared and the loader is queried again.
-		case 2:
-		case 3:
+		case AvocadoService.STATUS_ERROR:
+		case AvocadoService.STATUS_FINISHED:
 			if (isAdded()) {
 				gotResponse = true;
 				fetching = false;
