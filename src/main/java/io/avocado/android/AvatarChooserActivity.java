@@ -305,7 +305,7 @@ public class AvatarChooserActivity extends BaseActivity implements ImagePicker.L
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 10 is handled here; all others go to the base class. resultCode is not
         // checked, and a null data intent is ignored without a message.
-        if (requestCode == 10) {
+        if (requestCode == BitmapUtils.CROP_REQUEST_CODE) {
             if (data != null) {
                 // The result carries the image as a Bitmap in the "data" extra.
                 Bitmap bmp = data.getParcelableExtra("data");

@@ -132,7 +132,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements R
 				+ "  result: " + resultCode);
 		
 		// Result of the lock screen
-		if (requestCode == 15) {
+		if (requestCode == AvocadoApplication.REQ_CODE_UNLOCK) {
 			// Any outcome without extras, or without "unlocked" set to true, counts as a failed
 			// unlock, including a cancelled result.
 			boolean unlocked = false;

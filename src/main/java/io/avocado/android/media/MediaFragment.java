@@ -427,7 +427,7 @@ public class MediaFragment extends BaseTabFragment
         mediaDetailsIntent.putExtra("io.avocado.uri", uri.toString());
         mediaDetailsIntent.putExtra(ImagePicker.MEDIA_TYPE,
                 intent != null ? intent.getSerializableExtra(ImagePicker.MEDIA_TYPE) : null);
-        startActivityForResult(mediaDetailsIntent, 4);
+        startActivityForResult(mediaDetailsIntent, AvocadoApplication.REQ_CODE_SELECT_CAPTIONER);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class MediaFragment extends BaseTabFragment
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 4 matches the one sent in onMediaPicked. Only results carrying a caption
         // start an upload, and those must also carry "uri", since Uri.parse throws on null.
-        if (requestCode == 4 && intent != null
+        if (requestCode == AvocadoApplication.REQ_CODE_SELECT_CAPTIONER && intent != null
                 && intent.hasExtra("caption")) {
             final String caption = intent.getStringExtra("caption");
             final String uriString = intent.getStringExtra("uri");

@@ -95,7 +95,7 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
                     sketchActivity.putExtra("image_uri", imageUri);
                     sketchActivity.putExtra("send_button_text", MediaUploadDetailsLeaf.this.getString(R.string.button_save));
                     // Request code 24 must match the check in onActivityResult.
-                    startActivityForResult(sketchActivity, 24);
+                    startActivityForResult(sketchActivity, AvocadoApplication.REQ_CODE_SKETCH);
                 }
             }
         });
@@ -575,7 +575,7 @@ public class MediaUploadDetailsLeaf extends TitleBarActivity implements MediaUpl
 
         // Results for request code 24 come from the sketch screen; everything else goes to the
         // superclass.
-        if (requestCode == 24) {
+        if (requestCode == AvocadoApplication.REQ_CODE_SKETCH) {
             if (resultCode == RESULT_OK) {
                 if (intent != null) {
                     // we got an uri to a sketching

@@ -1445,7 +1445,7 @@ public class MessagesFragment extends
 			Log.i(LOG_TAG,
 					"MessagesFragment starting AvocadoApplication.REQ_CODE_SELECT_CAPTIONER");
 			// request code for the captioner
-			startActivityForResult(mediaDetailsIntent, 4);
+			startActivityForResult(mediaDetailsIntent, AvocadoApplication.REQ_CODE_SELECT_CAPTIONER);
 		}
 	}
 
@@ -1733,7 +1733,7 @@ public class MessagesFragment extends
 		if (v.equals(sketchButton) || v.equals(sketchDrawerButton)) {
 			Intent startSketch = new Intent(getSherlockActivity(), SketchActivity.class);
 			// request code for sketching
-			startActivityForResult(startSketch, 24);
+			startActivityForResult(startSketch, AvocadoApplication.REQ_CODE_SKETCH);
 		}
 		if (v.equals(photoconButton) || v.equals(photoconDrawerButton)) {
 			Intent messageInputIntent = new Intent(getSherlockActivity(),
@@ -1885,7 +1885,7 @@ public class MessagesFragment extends
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Log.i(LOG_TAG, "** onActivityResult");
 		// Codes 4, 1, 3, 24 and 25 match the startActivityForResult calls in this class.
-		if (requestCode == 4) {
+		if (requestCode == AvocadoApplication.REQ_CODE_SELECT_CAPTIONER) {
 			Log.i(LOG_TAG, "** REQ_CODE_SELECT_CAPTIONER");
 			if (intent != null) {
 				Log.i(LOG_TAG, "** calling handleIncomingShareIntent");
@@ -1922,7 +1922,7 @@ public class MessagesFragment extends
 				}
 			}
 		}
-		else if (requestCode == 24) {
+		else if (requestCode == AvocadoApplication.REQ_CODE_SKETCH) {
 				Log.i(LOG_TAG, "** REQ_CODE_SKETCH");
 				if (intent != null) {
 					String uriString = intent

@@ -418,7 +418,7 @@ public class PhotoconLeaf extends TitleBarActivity implements EmoticonUploader.L
 		 boolean handled = true;
 		if (resultCode == Activity.RESULT_OK) {
 		   	// 10: result of the image picker
-		   	if (requestCode == 10) {
+		   	if (requestCode == BitmapUtils.CROP_REQUEST_CODE) {
 		   		  // Slots with no text, or beyond the default range, go to the custom-face screen
 		   		  // to choose a text. Default slots upload the returned bitmap directly under
 		   		  // their fixed text.
