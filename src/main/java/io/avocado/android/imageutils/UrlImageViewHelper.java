@@ -585,11 +585,11 @@ public final class UrlImageViewHelper {
                                     boolean isDownloadOnly = viewOperation != null && viewOperation.isDownloadOnly;
                                     if (isDownloadOnly) {
                                         Log.d(LOG_TAG, "Thread " + mThreadCount + " downloading " + newThreadDownloadJob.url);
-                                        success = ImageDownloader.blockingDownloadFile(newThreadDownloadJob.context, newThreadDownloadJob.url, newThreadDownloadJob.filenameAbsolutePath, 1);
+                                        success = ImageDownloader.blockingDownloadFile(newThreadDownloadJob.context, newThreadDownloadJob.url, newThreadDownloadJob.filenameAbsolutePath, ImageDownloader.WRITE_SD_CARD_CACHE);
 
                                     } else {
                                         // actually download
-                                        success = ImageDownloader.blockingDownloadFile(newThreadDownloadJob.context, newThreadDownloadJob.url, newThreadDownloadJob.filename, 2);
+                                        success = ImageDownloader.blockingDownloadFile(newThreadDownloadJob.context, newThreadDownloadJob.url, newThreadDownloadJob.filename, ImageDownloader.WRITE_PRIVATE_DATA_DIRECTORY);
                                         // Read the image from the downloaded file path which will trigger decoding to a Bitmap object
                                         if (success) {
                                             download = loadDownloadResult(newThreadDownloadJob);

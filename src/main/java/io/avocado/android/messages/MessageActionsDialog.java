@@ -303,7 +303,7 @@ public class MessageActionsDialog extends BaseDialog implements
 		protected Void doInBackground(String... strings) {
 			String url = strings[0];
 			failed = ImageDownloader.blockingDownloadImage(getSherlockActivity(), url,
-					outputPath, 0, -1, -1) == null;
+					outputPath, ImageDownloader.WRITE_SD_CARD_PUBLIC, -1, -1) == null;
 			return null;
 		}
 
