@@ -61,7 +61,7 @@ public class CoolListActivity extends BaseActivity implements ImagePicker.Listen
             listId = savedInstanceState.getString(LIST_ID_SAVE_ID);
         }
         
-        getSupportLoaderManager().initLoader(4096, null, this);
+        getSupportLoaderManager().initLoader(CoolListFragment.ListsQueryWithCount._TOKEN, null, this);
     }
 
     @Override

@@ -253,7 +253,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
   		public void run() {
   			Bundle newArgs = new Bundle();
   			newArgs.putSerializable("list", mList);
-  			newArgs.putInt("mode", 0);
+  			newArgs.putInt("mode", CoolListAddEditDialog.MODE_ADD);
 
   			newItemDialog = new CoolListAddEditDialog();
   			newItemDialog.setArguments(newArgs);
@@ -1198,7 +1198,7 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 	        				Bundle args = new Bundle();
 	        				args.putSerializable("list", mList);
 	        				args.putSerializable("item", listItem);
-	        				args.putInt("mode", 1);
+	        				args.putInt("mode", CoolListAddEditDialog.MODE_EDIT);
 	        				coolListAddEditDialog = new CoolListAddEditDialog();
 	        				coolListAddEditDialog.setArguments(args);
 	        				coolListAddEditDialog.show(getSherlockActivity().getSupportFragmentManager(), EDIT_DIALOG_TAG);
