@@ -446,10 +446,10 @@ public class GetStartedActivity extends BaseActivity implements View.OnKeyListen
                AuthenticationController.INSTANCE.setActivity(this);
                AuthenticationController.INSTANCE.onUserIsAuthenticated(true);
            }
-       } else if (resultCode == 8) {
+       } else if (resultCode == SignUpProgressActivity.SIGNUP_RESULT_ROLLBACK_AND_CONTINUE) {
            resetContinueButton();
            getStartedButtonClicked(null);
-       } else if (resultCode == 9) {
+       } else if (resultCode == SignUpProgressActivity.SIGNUP_RESULT_ROLLBACK_AND_STOP) {
            resetContinueButton();
        } else { // other bad result
            resetContinueButton();

@@ -135,7 +135,7 @@ public class HangOnActivity extends BaseActivity {
 
     public void cancelClicked(View view) {
         // GetStartedActivity treats 9 as a cancel and re-enables its continue button.
-        setResult(9);
+        setResult(SignUpProgressActivity.SIGNUP_RESULT_ROLLBACK_AND_STOP);
         finish();
     }
 }

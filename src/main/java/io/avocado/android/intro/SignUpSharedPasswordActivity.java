@@ -173,11 +173,11 @@ public class SignUpSharedPasswordActivity extends SignUpBaseActivity
                 // Attempt to figure out what error occured during the
                 // sign up progress.
                 switch (resultCode) {
-                    case 3:
+                    case SignUpProgressActivity.SIGNUP_RESULT_PASSWORD_TOO_SHORT:
                         errorTextId = R.string.sign_up_progress_error_password_too_short;
                         break;
                         
-                    case 4:
+                    case SignUpProgressActivity.SIGNUP_RESULT_PASSWORDS_DONT_MATCH:
                         errorTextId = R.string.sign_up_progress_error_passwords_dont_match;
                         break;
                     default:
@@ -202,8 +202,8 @@ public class SignUpSharedPasswordActivity extends SignUpBaseActivity
         // sign out code may have been passed up, so pass it up again.
         else {
             // Only 8 is relayed. Any other code from another request is ignored.
-            if (resultCode == 8) {
-                setResult(8);
+            if (resultCode == SignUpProgressActivity.SIGNUP_RESULT_ROLLBACK_AND_CONTINUE) {
+                setResult(SignUpProgressActivity.SIGNUP_RESULT_ROLLBACK_AND_CONTINUE);
                 finish();
             }
         }
