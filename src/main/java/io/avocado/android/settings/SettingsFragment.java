@@ -457,7 +457,7 @@ public class SettingsFragment extends BaseTabFragment {
         } else if (requestCode == 22) {
             getAvocadoApp().resetPrefs();
             // A result code of 1000 from the preferences screen sends the user to the events tab.
-            if(resultCode == 1000) {
+            if(resultCode == PreferencesLeaf.RESULT_CALENDAR_AUTH) {
                 goToTab(TABS.EVENTS.ordinal());
             }
         }
