@@ -333,7 +333,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
         reminderOnly = bundle.getBoolean("reminder_only");
         setupReminderButton();
-        handleReminderSpinnerSelected(reminderOnly ? 0 : 1);
+        handleReminderSpinnerSelected(reminderOnly ? REMINDER_ONLY_YES_INDEX : REMINDER_ONLY_NO_INDEX);
 
         int repeatsSaved = bundle.getInt("repeats");
         repeatsSpinner.setSelection(repeatsSaved);
@@ -513,7 +513,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
         });
         alertItems.addView(alertBlock);
         alertSpinnerList.add(alertSpinner);
-        alertSpinner.setSelection(0);
+        alertSpinner.setSelection(ALERT_TIME_OF_EVENT_INDEX);
 
         setAddAlertButtonVisibility();
 
@@ -1154,7 +1154,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                 : interval == TWO_HOURS ? 6
                 : interval == TWENTY_FOUR_HOURS ? 7
                 : interval == FORTY_EIGHT_HOURS ? 8
-                : 0;
+                : ALERT_TIME_OF_EVENT_INDEX;
     }
 
     /**
@@ -1535,14 +1535,14 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
      */
     void handleReminderSpinnerSelected(int position) {
         if (endTimeTextView != null) {
-            if (position == 0) {
+            if (position == REMINDER_ONLY_YES_INDEX) {
                 endTimeTextView.setVisibility(View.INVISIBLE);
                 endTimeTextView.setEnabled(false);
                 endDateTextView.setText(getString(R.string.event_same_as_start));
                 endDateTextView.setEnabled(false);
                 endDateTextView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            } else if (position == 1) {
+            } else if (position == REMINDER_ONLY_NO_INDEX) {
                 endTimeTextView.setVisibility(View.VISIBLE);
                 endTimeTextView.setEnabled(true);
                 endDateTextView.setEnabled(true);

@@ -488,7 +488,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		LinearLayout alertsContainer = (LinearLayout)findViewById(alertBlockId); 
 		alertsContainer.addView(alertBlock);
 		alertSpinnerList.add(alertSpinner);
-		alertSpinner.setSelection(0); // default to the "at time of event" choice
+		alertSpinner.setSelection(ALERT_TIME_OF_EVENT_INDEX); // default to the "at time of event" choice
 		
 		return alertSpinner;
 	   }
@@ -808,7 +808,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		int selectedPosition = spinner.getSelectedItemPosition();
 		switch (selectedPosition)
 		   {
-		   case 0: // ALERT_TIME_OF_EVENT_INDEX:
+		   case ALERT_TIME_OF_EVENT_INDEX: // ALERT_TIME_OF_EVENT_INDEX:
    			l = AT_TIME_OF_EVENT;
 		      break;
 		   case 1: // ALERT_FIVE_MINUTES_INDEX:
@@ -853,7 +853,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 				 (interval == ONE_HOUR) ? 5 :
 			    (interval == TWO_HOURS) ? 6 :
 				 (interval == TWENTY_FOUR_HOURS) ? 7 :
-			    (interval == FORTY_EIGHT_HOURS) ? 8 : 0;
+			    (interval == FORTY_EIGHT_HOURS) ? 8 : ALERT_TIME_OF_EVENT_INDEX;
 	   }
 	
 	/**
