@@ -115,8 +115,8 @@ public class MessageItemAdapter extends CursorAdapter {
          * -200 equals INVALID_LAT_LNG and lies outside any real latitude or longitude, so it
          * cannot clash with a stored coordinate.
          */
-        private double lat = -200;
-        private double lng = -200;
+        private double lat = INVALID_LAT_LNG;
+        private double lng = INVALID_LAT_LNG;
         /**
          * Set only to STATE_RESET on each bind and read by setKissMessage.
          */
@@ -922,7 +922,7 @@ public class MessageItemAdapter extends CursorAdapter {
                             }
 
                             // -1 marks an unknown age; a fixed compliment string is shown instead.
-                            if (age != -1) {
+                            if (age != AvocadoUser.UNKNOWN_AGE) {
                                 vh.subtext.setText(String.format(messagesFragment.getString(R.string.milestone_card_birthday_subtext), age, age - 1));
                             } else {
                                 vh.subtext.setText(messagesFragment.getResources().getString(R.string.avatar_chooser_compliment_3));
