@@ -142,7 +142,7 @@ public enum AuthenticationController {
         if (baseActivity != null) {
             checkForVerificationUponResume = true;
             Intent myIntent = new Intent(baseActivity, GetStartedActivity.class);
-            myIntent.addFlags(65536 | flags);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | flags);
             baseActivity.startActivityForResult(myIntent, 18);
         }
     }
@@ -168,7 +168,7 @@ public enum AuthenticationController {
                 if (apiError) {
                     // a login started from the application may have no activity to show a toast on
                     if (baseActivity != null) {
-                        Toast.makeText(baseActivity, baseActivity.getString(R.string.sign_in_failure), 1).show();
+                        Toast.makeText(baseActivity, baseActivity.getString(R.string.sign_in_failure), Toast.LENGTH_LONG).show();
                     }
                     // just show the screen
                     showErrorContent();
