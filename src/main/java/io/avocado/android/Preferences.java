@@ -50,7 +50,7 @@ public class Preferences
      */
     public static int getPreferenceResourceId()
     {
-        return (Build.VERSION.SDK_INT >= 14) ? R.xml.top_level_preferences : R.xml.top_level_preferences_pre_ics;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? R.xml.top_level_preferences : R.xml.top_level_preferences_pre_ics;
     }
 
     public String getVersion()

@@ -23,7 +23,7 @@ public class CalendarSyncPreferencesLeaf extends SherlockPreferenceActivity {
 		getSupportActionBar().setTitle("Calendar Sync");
 
 		// API level 14 is Ice Cream Sandwich. Older devices get a separate preferences file.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			addPreferencesFromResource(R.xml.calendar_sync_preferences);
 		} else {
 
