@@ -77,7 +77,7 @@ public class Preferences
     @SuppressWarnings("deprecation")
     private void migrate(Context context)
     {
-        SharedPreferences oldPrefs = context.getSharedPreferences(APP_PREFS, 0);
+        SharedPreferences oldPrefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 
         if (oldPrefs != null)
         {
