@@ -145,7 +145,7 @@ public class EditEventActivity extends BaseActivity {
 		super.onCreateOptionsMenu(menu);
 		
 		// Only the edit item is added. MENU_ID_SAVE and MENU_ID_DELETE are not used in this class.
-		MenuItem menuItem = menu.add(0, MENU_ID_EDIT, 0, getString(R.string.button_edit));
+		MenuItem menuItem = menu.add(Menu.NONE, MENU_ID_EDIT, Menu.NONE, getString(R.string.button_edit));
 		menuItem.setIcon(R.drawable.pencil_edit_icon);
 		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		

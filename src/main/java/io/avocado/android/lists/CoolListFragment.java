@@ -359,12 +359,12 @@ public class CoolListFragment extends SherlockFragment implements LoaderManager.
 	public void onCreateOptionsMenu (Menu menu, MenuInflater inflater)
 	{
 		// An edit option menu
-		menu.add(0, MENU_ID_EDIT, 0, getString(R.string.edit))
+		menu.add(Menu.NONE, MENU_ID_EDIT, Menu.NONE, getString(R.string.edit))
 	        .setIcon(R.drawable.ic_action_edit)
 	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		// Option to add a new item
-	    menu.add(0, MENU_ID_ADD, 0, getString(R.string.button_add))
+	    menu.add(Menu.NONE, MENU_ID_ADD, Menu.NONE, getString(R.string.button_add))
 	        .setIcon(R.drawable.ic_action_new)
 	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}

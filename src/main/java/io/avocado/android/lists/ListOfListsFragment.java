@@ -540,13 +540,13 @@ public class ListOfListsFragment extends BaseTabFragment implements
                 if (adapter != null && adapter.getCount() > 0) {
                     // Item ids 0, 1 and 2 are handled by number in onOptionsItemSelected: 0
                     // renames, 1 adds an item, 2 deletes.
-                    menu.add(0, 0, 0, getString(R.string.edit))
+                    menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.edit))
                             .setIcon(R.drawable.ic_action_edit)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    menu.add(0, 1, 0, getString(R.string.button_add))
+                    menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.button_add))
                             .setIcon(R.drawable.ic_action_new)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    menu.add(0, 2, 0, getString(R.string.button_delete))
+                    menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.button_delete))
                             .setIcon(R.drawable.ic_action_discard)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
@@ -555,13 +555,13 @@ public class ListOfListsFragment extends BaseTabFragment implements
                 // Greater than 1 because the add tile is counted in this state. At least one real
                 // list is needed before edit, add and delete are offered.
                 if (adapter != null && adapter.getCount() > 1) {
-                    menu.add(0, 0, 0, getString(R.string.edit))
+                    menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.edit))
                             .setIcon(R.drawable.ic_action_edit)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    menu.add(0, 1, 0, getString(R.string.button_add))
+                    menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.button_add))
                             .setIcon(R.drawable.ic_action_new)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    menu.add(0, 2, 0, getString(R.string.button_delete))
+                    menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.button_delete))
                             .setIcon(R.drawable.ic_action_discard)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
