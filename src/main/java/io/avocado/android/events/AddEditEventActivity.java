@@ -89,8 +89,7 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
 
     /**
      * These are positions in R.array.reminder_only_values. 0 means reminder only, where end equals
-     * start; 1 means a normal event with its own end. handleReminderSpinnerSelected and
-     * setupUIFromSavedState use the same 0 and 1 literals.
+     * start; 1 means a normal event with its own end.
      */
     final int REMINDER_ONLY_YES_INDEX = 0;
     final int REMINDER_ONLY_NO_INDEX = 1;

@@ -808,7 +808,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		int selectedPosition = spinner.getSelectedItemPosition();
 		switch (selectedPosition)
 		   {
-		   case ALERT_TIME_OF_EVENT_INDEX: // ALERT_TIME_OF_EVENT_INDEX:
+		   case ALERT_TIME_OF_EVENT_INDEX:
    			l = AT_TIME_OF_EVENT;
 		      break;
 		   case 1: // ALERT_FIVE_MINUTES_INDEX:

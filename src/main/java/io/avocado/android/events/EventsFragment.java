@@ -215,7 +215,7 @@ public class EventsFragment extends BaseTabFragment implements AgendaAdapter.Ser
     @Override
     protected void fetch() {
         // Only one request runs at a time. The flag is cleared only in onReceiveResult for result
-        // codes 2 and 3; any other code leaves it set.
+        // codes STATUS_ERROR and STATUS_FINISHED; any other code leaves it set.
         if (fetching) return;
 
         startLoadingIndicator();

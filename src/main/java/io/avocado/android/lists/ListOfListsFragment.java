@@ -1001,7 +1001,7 @@ public class ListOfListsFragment extends BaseTabFragment implements
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Codes 2 and 3 both end the fetch and trigger a reload.
+        // STATUS_ERROR and STATUS_FINISHED both end the fetch and trigger a reload.
         switch (resultCode) {
         case AvocadoService.STATUS_ERROR:
         case AvocadoService.STATUS_FINISHED:
