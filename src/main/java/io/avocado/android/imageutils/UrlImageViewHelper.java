@@ -613,10 +613,7 @@ public final class UrlImageViewHelper {
                     }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ImageDownloadMainThreadRunnable failed = new ImageDownloadMainThreadRunnable();
-                        failed.mDownloadJob = newThreadDownloadJob;
-                        failed.mDownload = new DownloadResult();
-                        sHandler.post(failed);
+                        postEmptyResult(newThreadDownloadJob);
                     }
                     // This drops the Context reference once the job is handled. The posted
                     // runnable only reads the URL, path and cache token.
@@ -626,6 +623,14 @@ public final class UrlImageViewHelper {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** Posts an empty result for a job that failed, so its URL is released. */
+    private void postEmptyResult(QueueJob job) {
+        ImageDownloadMainThreadRunnable failed = new ImageDownloadMainThreadRunnable();
+        failed.mDownloadJob = job;
+        failed.mDownload = new DownloadResult();
+        sHandler.post(failed);
     }
 
     private class CachedImageSetter implements Runnable {
@@ -639,10 +644,7 @@ public final class UrlImageViewHelper {
                         cachedImageSetter(newThreadDownloadJob);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ImageDownloadMainThreadRunnable failed = new ImageDownloadMainThreadRunnable();
-                        failed.mDownloadJob = newThreadDownloadJob;
-                        failed.mDownload = new DownloadResult();
-                        sHandler.post(failed);
+                        postEmptyResult(newThreadDownloadJob);
                     }
                 }
             } catch (Exception e) {
