@@ -42,6 +42,7 @@ import io.avocado.android.subscription.AvocadoSubscriptionListener;
 import io.avocado.android.subscription.util.IabHelper;
 import io.avocado.android.subscription.util.IabResult;
 import io.avocado.android.subscription.util.Purchase;
+import io.avocado.android.util.FileUtils;
 import io.avocado.apiclient.AvocadoAPIClient;
 import io.avocado.apiclient.AvocadoAPIException;
 import io.avocado.apiclient.AvocadoCouple;
@@ -234,8 +235,8 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
             Log.e(LOG_TAG, "Could not copy " + uri + " to a file.", e);
             file = null;
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
         return file;
     }
@@ -267,8 +268,8 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not save " + imageUri + " locally.", e);
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
     }
 
@@ -277,15 +278,6 @@ public class AvocadoApplication extends Application implements AvocadoRealtimeCh
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

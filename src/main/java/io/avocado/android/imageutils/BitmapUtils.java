@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.ImageView;
 
+import io.avocado.android.util.FileUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +56,7 @@ public class BitmapUtils {
             Log.e(LOG_TAG, "Could not load asset " + path, e);
             return null;
         } finally {
-            closeQuietly(is);
+            FileUtils.closeQuietly(is);
         }
     }
 
@@ -74,7 +76,7 @@ public class BitmapUtils {
             Log.e(LOG_TAG, "Could not download bitmap from " + url, e);
             return null;
         } finally {
-            closeQuietly(is);
+            FileUtils.closeQuietly(is);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -209,7 +211,7 @@ public class BitmapUtils {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, bounds);
-            closeQuietly(is);
+            FileUtils.closeQuietly(is);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = getSampleSize(bounds.outWidth, bounds.outHeight, maxWidth, maxHeight);
@@ -219,7 +221,7 @@ public class BitmapUtils {
             Log.e(LOG_TAG, "Could not read bitmap from " + uri, e);
             return null;
         } finally {
-            closeQuietly(is);
+            FileUtils.closeQuietly(is);
         }
     }
 
@@ -308,7 +310,7 @@ public class BitmapUtils {
             Log.e(LOG_TAG, "Could not write bitmap to " + file, e);
             return null;
         } finally {
-            closeQuietly(out);
+            FileUtils.closeQuietly(out);
         }
     }
 
@@ -327,8 +329,8 @@ public class BitmapUtils {
                 out.write(buf, 0, len);
             }
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
         return outFile.getAbsolutePath();
     }
@@ -345,15 +347,5 @@ public class BitmapUtils {
 
     private static String safeFileName(String name) {
         return name.replaceAll("[^A-Za-z0-9._-]", "_");
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
-        }
     }
 }

@@ -107,7 +107,7 @@ public class FileUtils {
 		return null;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();
