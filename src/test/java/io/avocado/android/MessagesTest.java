@@ -66,19 +66,22 @@ public class MessagesTest extends AppTestCase {
     }
 
     private String sendState(String text) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                AvocadoContract.MessageItems.CONTENT_URI, new String[] {AvocadoContract.MessageItems.SEND_STATE},
-                AvocadoContract.MessageItems.TEXT_OR_CAPTION + "=?", new String[] {text}, null);
+        Cursor c = stored(text);
         String state = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return state;
     }
 
-    /** How many rows of the app's own store hold this text. */
-    private int storedRows(String text) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+    /** The send states of the app's own stored messages with this text or caption. */
+    private Cursor stored(String text) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
                 AvocadoContract.MessageItems.CONTENT_URI, new String[] {AvocadoContract.MessageItems.SEND_STATE},
                 AvocadoContract.MessageItems.TEXT_OR_CAPTION + "=?", new String[] {text}, null);
+    }
+
+    /** How many rows of the app's own store hold this text. */
+    private int storedRows(String text) {
+        Cursor c = stored(text);
         int rows = c.getCount();
         c.close();
         return rows;
