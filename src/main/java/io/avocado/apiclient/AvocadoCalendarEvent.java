@@ -191,6 +191,7 @@ public class AvocadoCalendarEvent extends AvocadoItem {
                 eventJSON.getString("title"), description, location, new Date(
                         eventJSON.getLong("timeCreated")), new Date(eventJSON.getLong("timeUpdated")),
                 repeat, attendance, reminders, allDay, isGoogle, timezone, recurringId);
+        result.userId = eventJSON.optString("userId", null);
 
         return result;
     }
