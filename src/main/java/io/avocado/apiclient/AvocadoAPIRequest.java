@@ -218,10 +218,10 @@ public class AvocadoAPIRequest {
 
     /**
      * Body order is all post fields, then the file part, then the closing boundary ending in "--".
-     * Both streams are closed. IO errors are only logged, so the reply may answer an incomplete
+     * Both streams are closed. An IO error is logged and thrown, so no reply answers an incomplete
      * body.
      */
-    private void writeFileToMultipartForm(HttpURLConnection connection, DataOutputStream outputStream) throws FileNotFoundException {
+    private void writeFileToMultipartForm(HttpURLConnection connection, DataOutputStream outputStream) throws IOException {
         if (!isFileUploadRequest()) {
             throw new FileNotFoundException("File upload failed because file was missing.");
         }
@@ -300,6 +300,7 @@ public class AvocadoAPIRequest {
             Log.e(LOG_TAG, "Could not make output stream of file for uploading.", e);
             try { fileStream.close(); } catch (IOException closeError) { }
             try { outputStream.close(); } catch (IOException closeError) { }
+            throw e;
         }
     }
 
