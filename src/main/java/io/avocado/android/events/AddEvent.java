@@ -1580,21 +1580,21 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
    			String myId = apiClient.getLocalCouple().getCurrentUser().getId();
    			String otherId = apiClient.getLocalCouple().getOtherUser().getId();
 
-   			// A repeating event whose repeat value changed is not updated in place. This
-   			// occurrence and later ones are deleted, and a fresh event is created through AddTask,
-   			// which returns the result itself. Returning false keeps onPostExecute here from also
-   			// returning a result.
-   			if (addEvent.getRepeat() != null && !addEvent.getRepeat().equals(repeatValue))
+   			// An event whose repeat value changed is not updated in place, because the update
+   			// carries no repeat. The event (for a repeating one, this occurrence and later ones)
+   			// is deleted, and a fresh event is created through AddTask, which returns the result
+   			// itself. Returning false keeps onPostExecute here from also returning a result.
+   			if ((addEvent.getRepeat() != null && !addEvent.getRepeat().equals(repeatValue))
+   			      || (addEvent.getRepeat() == null && repeatValue != null))
 			   	{
-					apiClient.deleteEvent(addEvent.getId(), RecurrenceInfluence.ALL);	         
+					apiClient.deleteEvent(addEvent.getId(), addEvent.getRepeat() != null ? RecurrenceInfluence.ALL : null);	         
 					doAddApi(title, location, notes, repeatValue, attending);
 				   return (false);
 			   	}
 			
 				Repeat newRepeatValue = repeatValue;
 				// Passing null for an unchanged repeat value leaves the series rule as it is on
-				// the server. A previously non-repeating event falls through with the chosen
-				// value, which may add a repeat.
+				// the server.
 				if (addEvent.getRepeat() != null && addEvent.getRepeat().equals(repeatValue))
 					// the repeat value has not changed so don't bother overwriting it
 					newRepeatValue = null;
