@@ -330,7 +330,8 @@ public final class UrlImageViewHelper {
             }
 
             if (bitmap != null) {
-                // Run image processing callback if it is available
+                // Run image processing callback if it is available. All waiting views share the
+                // one result, so only the first view's operation is applied.
                 Set<ImageView> viewsWaitingOnUrl = mUrlToPendingViews.get(newThreadDownloadJob.url);
                 if (viewsWaitingOnUrl != null) {
                     synchronized (viewsWaitingOnUrl) {
@@ -340,6 +341,7 @@ public final class UrlImageViewHelper {
                         QueueJob viewOperation = mImageToOperations.get(imageView);
                         if (viewOperation != null && viewOperation.imageOperation != null) {
                             bitmap = viewOperation.imageOperation.processBitmap(bitmap);
+                            break;
                         }
                     }
                 }
