@@ -458,6 +458,7 @@ public class EditEventFragment extends SherlockFragment {
 	private class FetchTask extends AsyncTask<Void, Void, Void> {
 
 		private final String eventId;
+		private boolean failed;
 		
 		public FetchTask(String eventId) {
 			this.eventId = eventId;
@@ -470,11 +471,12 @@ public class EditEventFragment extends SherlockFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// If the call throws, eventItem keeps its previous value. A refetch of a passed event
-			// then shows the old copy, while an id-only load shows the deleted dialog.
+			// then shows the old copy, while an id-only load says that it could not be loaded.
 			try {
 				eventItem = getAvocadoApp().getApiClient().getCalendarEventById(eventId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			return null;
@@ -490,11 +492,11 @@ public class EditEventFragment extends SherlockFragment {
 				if (eventItem == null) {
 					AlertDialog.Builder noListDialog = new AlertDialog.Builder(getSherlockActivity());
 					noListDialog.setIcon(R.drawable.delete);
-					noListDialog.setMessage(R.string.event_has_been_deleted).setCancelable(false)
+					noListDialog.setMessage(failed ? R.string.event_error_loading : R.string.event_has_been_deleted).setCancelable(false)
 						.setPositiveButton(R.string.button_okay, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								// Acknowledging a deleted event closes the hosting activity.
+								// Acknowledging either message closes the hosting activity.
 								getSherlockActivity().finish();
 							}
 						}).show();
