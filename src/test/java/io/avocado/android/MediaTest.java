@@ -172,6 +172,12 @@ public class MediaTest extends AppTestCase {
         host.answer(null);
         send("Sunrise");
         assertEquals(150, ((Map<?, ?>) service.media("ann@example.com").get(0).get("info")).get("height"));
+
+        // With the service gone the lightbox's picture fails to load, and the caption still replaces "loading".
+        service.stop();
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        TextView caption = (TextView) host.waitFor(MediaLightboxActivity.class, 5000).findViewById(R.id.media_leaf_caption);
+        waitUntil(() -> "Sunrise".equals(caption.getText().toString()), "The lightbox should show the caption");
     }
 
     @Test

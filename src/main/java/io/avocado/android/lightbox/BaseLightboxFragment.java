@@ -191,7 +191,7 @@ public abstract class BaseLightboxFragment extends SherlockFragment {
                 if (videoPlaybackImage != null) {
                     videoPlaybackImage.setVisibility(View.GONE);
                 }
-                // Stays as the caption until onSuccess replaces it; onError leaves it in place.
+                // Stays as the caption until onSuccess or onError replaces it.
                 captionView.setText(getString(R.string.cool_list_loading));
                 Picasso.with(mContext)
                         .load(url)
@@ -215,6 +215,9 @@ public abstract class BaseLightboxFragment extends SherlockFragment {
     
                             @Override
                             public void onError() {
+                                if (viewerIndex == currentViewerIndex) {
+                                    trimAndSetCaption(caption);
+                                }
                             }
                         });
             }
