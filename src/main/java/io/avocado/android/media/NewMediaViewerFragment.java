@@ -609,21 +609,25 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
     }
 
     /**
-     * The sid travels in the arguments, while the callback and button text are held as fields.
+     * The sid and button text travel in the arguments, while the callback is held as a field. A
+     * dialog restored after the app was reclaimed has no callback.
      */
-    public class DeleteDialogFragment extends DialogFragment {
+    public static class DeleteDialogFragment extends DialogFragment {
         private String EXTRA_SID = "sid";
+        private String EXTRA_BID = "button_id";
 
         private DetachableResultReceiver mMediaItemDeleteResultReceiver;
         private ImageDeleteCallback imageDeleteCallback;
-        private int buttonResourceId;
+
+        public DeleteDialogFragment() {
+        }
 
         public DeleteDialogFragment(String sid, int buttonResourceId, ImageDeleteCallback imageDeleteCallback) {
             Bundle args = new Bundle();
             args.putString(EXTRA_SID, sid);
+            args.putInt(EXTRA_BID, buttonResourceId);
             setArguments(args);
             this.imageDeleteCallback = imageDeleteCallback;
-            this.buttonResourceId = buttonResourceId;
         }
 
         @Override
@@ -645,7 +649,7 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
             dialog.setTitle(R.string.list_item_dialog_prompt);
 
             Button deleteButton = (Button)dialog.findViewById(R.id.list_item_dialog_delete_button);
-            deleteButton.setText(buttonResourceId);
+            deleteButton.setText(getArguments().getInt(EXTRA_BID));
 
 
             ((AvocadoApplication) getActivity().getApplicationContext()).setButtonTypeface(deleteButton);
@@ -659,7 +663,9 @@ public class NewMediaViewerFragment extends SherlockFragment implements LoaderMa
                     AvocadoServiceHelper.getServiceHelper(getActivity()).deleteMedia(getArguments().getString(EXTRA_SID),
                             mMediaItemDeleteResultReceiver);
                     dialog.dismiss();
-                    imageDeleteCallback.onImageDeleted();
+                    if (imageDeleteCallback != null) {
+                        imageDeleteCallback.onImageDeleted();
+                    }
                 }
             });
             return dialog;
