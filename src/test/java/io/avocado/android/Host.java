@@ -225,6 +225,16 @@ public class Host {
         settle(1000);
     }
 
+    /** The phone reclaims the app while it is away: the top screen comes back from its saved state. */
+    public void restore() {
+        Entry top = stack.pop();
+        Bundle state = new Bundle();
+        top.controller.pause().saveInstanceState(state).stop().destroy();
+        stack.push(new Entry(Robolectric.buildActivity(top.controller.get().getClass(), top.controller.getIntent())
+                .setup(state), top.requestCode, top.caller));
+        settle(1000);
+    }
+
     /**
      * Lays the top screen out again when its views changed, as the phone's next frame would
      * (Robolectric's windows are not marked visible, so it does not).

@@ -45,6 +45,10 @@ public class MediaTest extends AppTestCase {
 
     private void openMediaTab() {
         tabs = signedInAt(TabBarActivity.TABS.MEDIA);
+        findGrid();
+    }
+
+    private void findGrid() {
         media = (MediaFragment) tabs.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.tab_pager + ":" + TabBarActivity.TABS.MEDIA.ordinal());
         grid = (GridView) media.getView().findViewById(R.id.media_gridView);
@@ -134,11 +138,16 @@ public class MediaTest extends AppTestCase {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0,
                 grid.getAdapter().getItemId(0));
         host.settle(500);
-        DialogFragment actions = (DialogFragment) media.getFragmentManager().findFragmentByTag("ActionsDialog");
+        // The phone reclaims the app while the dialog is open; the dialog comes back with the tab.
+        host.restore();
+        tabs = (TabBarActivity) host.current();
+        findGrid();
+        DialogFragment actions = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("ActionsDialog");
         assertNotNull(actions);
         actions.getDialog().findViewById(R.id.list_item_dialog_delete_button).performClick();
-        waitUntil(() -> service.media("ann@example.com").isEmpty() && grid.getChildCount() == 0,
-                "The photo should be deleted");
+        waitUntil(() -> service.media("ann@example.com").isEmpty() && grid.getChildCount() == 0
+                && media.getView().findViewById(R.id.media_bottom_upsell_bar).getVisibility() == View.GONE,
+                "The photo should be deleted and the count follow");
     }
 
     @Test

@@ -781,6 +781,7 @@ public class MediaFragment extends BaseTabFragment
 
         final DialogFragment newFragment = dialog.newInstance(sid,
                 deleteMediaResourceId, videoUrl);
+        newFragment.setTargetFragment(this, 0);
 
         newFragment.show(getFragmentManager(), ActionsDialog.class.getSimpleName());
         // Returning true consumes the long press so onItemClick does not also fire.
@@ -788,7 +789,7 @@ public class MediaFragment extends BaseTabFragment
 
     }
 
-    public class ActionsDialog extends DialogFragment {
+    public static class ActionsDialog extends DialogFragment {
         private String EXTRA_SID = "sid";
         private String EXTRA_BID = "button_id";
         private String EXTRA_VIDEO_URL = "video_url";
@@ -826,7 +827,7 @@ public class MediaFragment extends BaseTabFragment
             dialog.setTitle(R.string.list_item_dialog_prompt);
             final Button deleteButton = (Button) dialog.findViewById(R.id.list_item_dialog_delete_button);
             deleteButton.setText(getArguments().getInt(EXTRA_BID));
-            Typefaces.setAppButtonTypeface(getAvocadoApp(), deleteButton);
+            Typefaces.setAppButtonTypeface(((MediaFragment) getTargetFragment()).getAvocadoApp(), deleteButton);
             deleteButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -837,7 +838,7 @@ public class MediaFragment extends BaseTabFragment
 
                     if (getArguments().containsKey(EXTRA_VIDEO_URL)) {
                         String videoUrl = getArguments().getString(EXTRA_VIDEO_URL);
-                        VideoUtils.delete(getSherlockActivity(), videoUrl);
+                        VideoUtils.delete(getActivity(), videoUrl);
                     }
 
                     dialog.dismiss();
@@ -868,7 +869,8 @@ public class MediaFragment extends BaseTabFragment
 
                 // Whatever the result code, the total count is requested again so the upsell bar
                 // follows the deletion.
-                mServiceHelper.retrieveTotalMediaCount(mTotalCountResultReceiver);
+                MediaFragment mediaFragment = (MediaFragment) getTargetFragment();
+                mediaFragment.mServiceHelper.retrieveTotalMediaCount(mediaFragment.mTotalCountResultReceiver);
             }
         };
     }
