@@ -185,9 +185,9 @@ public class AvocadoAPIRequest {
 
     /**
      * Writes one text part: boundary line, disposition and type headers, a blank line, then the
-     * UTF-8 value. Write errors are logged, not thrown, so a part may be cut short.
+     * UTF-8 value. Write errors are logged and thrown, so no request goes on with a part cut short.
      */
-    private void addMultipartKeyValuePairToOutput(String key, String value, DataOutputStream outputStream) {
+    private void addMultipartKeyValuePairToOutput(String key, String value, DataOutputStream outputStream) throws IOException {
         try {
             outputStream.writeBytes(MULTIPART_TWO_HYPHENS + MULTIPART_BOUNDARY + MULTIPART_LINE_END);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + MULTIPART_LINE_END);
@@ -198,13 +198,14 @@ public class AvocadoAPIRequest {
             outputStream.flush();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not add text data to multipart form.", e);
+            throw e;
         }
     }
 
     /**
      * Values that are neither String nor String[] are logged and left out of the form.
      */
-    private void addMultipartKeyValuePairToOutput(String key, Object value, DataOutputStream outputStream) {
+    private void addMultipartKeyValuePairToOutput(String key, Object value, DataOutputStream outputStream) throws IOException {
         if (value instanceof String) {
             addMultipartKeyValuePairToOutput(key, (String) value, outputStream);
         } else if (value instanceof String[]) {
