@@ -1432,6 +1432,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 		private String notes;
 		private Repeat repeatValue;
 		private String[] attending;
+		private boolean failed;
 
 		public AddTask(String titleText, 
 				         String location, 
@@ -1465,7 +1466,8 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 
 		      // The addEvent field is written here on the background thread and read in
 		      // onPostExecute. If creation throws or returns null, no reminders are added, an error
-		      // alert is shown and returnNewEvent leaves the activity open.
+		      // alert is shown and the activity stays open. When editing, addEvent still holds the
+		      // edited event after a throw, so the failure is kept in failed.
 		      addEvent = apiClient.createEventAtTime(startDateTime.getTime(),
                                                endDateTime.getTime(),
                                                titleText, 
@@ -1508,6 +1510,7 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 	    	catch (Exception e)
 				{
 				e.printStackTrace();
+				failed = true;
 				}
 
 			return null;
@@ -1530,9 +1533,10 @@ public class AddEvent extends BaseActivity implements RepeatingEventDialog.Dialo
 				progressDialog = null;
 				}
 
-			if (addEvent == null)
+			if (addEvent == null || failed)
 				showAlert(getString(R.string.event_save_error_title), "The event could not be saved.");
-			returnNewEvent(addEvent, RecurrenceInfluence.NONE);
+			else
+				returnNewEvent(addEvent, RecurrenceInfluence.NONE);
 			}
 		}
 	
