@@ -278,7 +278,7 @@ public final class UrlImageViewHelper {
             }
 
             // delete the file, it is no good!
-            if (download == null) {
+            if (download == null || download.result == null) {
                 File f = new File(dj.filenameAbsolutePath);
                 f.delete();
             }
@@ -597,6 +597,11 @@ public final class UrlImageViewHelper {
                                             download = loadDownloadResult(newThreadDownloadJob);
                                         }
                                     }
+                                }
+                                // A download cut off partway leaves part of the file; it is no
+                                // good, and kept it would pass as fresh.
+                                if (!success) {
+                                    new File(newThreadDownloadJob.filenameAbsolutePath).delete();
                                 }
                             }
 
