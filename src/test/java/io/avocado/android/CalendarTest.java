@@ -176,7 +176,7 @@ public class CalendarTest extends AppTestCase {
     }
 
     @Test
-    public void aDeleteTheServiceRefusesKeepsTheEventAndItsScreen() {
+    public void aDeleteOrSaveTheServiceRefusesKeepsTheEventAndItsScreen() {
         openCalendarTab();
         openDay(today());
         host.type("event_add_title_input", "Dentist");
@@ -192,8 +192,17 @@ public class CalendarTest extends AppTestCase {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(tabs.getString(R.string.sign_in_progress_title_unknown_error), shadowOf(alert).getMessage().toString());
-        service.setDown(false);
         assertNotNull(serviceEvent("Dentist"));
+
+        // A refused save keeps the event too: with its alert cancelled, the form saves the same event again.
+        alert.cancel();
+        host.type("event_add_title_input", "Dentist visit");
+        host.tap("save_button");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).cancel();
+        service.setDown(false);
+        saveAndReturn();
+        assertEquals(1, service.calendarEvents("ann@example.com").size());
+        assertNotNull(serviceEvent("Dentist visit"));
     }
 
     /** Chooses an item of the calendar tab's menu, as a tap on it in the action bar does. */

@@ -978,6 +978,9 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                     }
 
 
+                    // A refused update returns null; the edited event is kept so the form can save
+                    // or delete it again.
+                    AvocadoCalendarEvent edited = eventToEdit;
                     if (eventToEdit.isGoogle()) {
 
                         // These are the shifts of the instance relative to its stored times. For
@@ -995,6 +998,10 @@ public class AddEditEventActivity extends TitleBarActivity implements RepeatingE
                         eventToEdit = apiClient.updateEvent(eventId, title, notes, location,
                                 startDateTime.getTime(), endDateTime.getTime(), attending,
                                 recurrenceInfluence, allDay, adjustedRemindersList);
+                    }
+                    if (eventToEdit == null) {
+                        eventToEdit = edited;
+                        return false;
                     }
 
                 }
