@@ -10,11 +10,15 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import io.avocado.android.lightbox.MediaLightboxActivity;
 import io.avocado.android.media.MediaFragment;
@@ -22,6 +26,7 @@ import io.avocado.android.media.MediaUploadDetailsLeaf;
 import io.avocado.android.tabs.TabBarActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,7 +75,7 @@ public class MediaTest extends AppTestCase {
         host.type("media_upload_detail_caption", caption);
         host.tap("save_button");
         host.waitFor(TabBarActivity.class, 5000);
-        waitUntil(() -> grid.getChildCount() == 1, "The grid should show the upload");
+        waitUntil(() -> grid.getChildCount() == service.media("ann@example.com").size(), "The grid should show the upload");
     }
 
     /** The picker's button, then the phone's gallery hands back a file; the caption screen sends it. */
@@ -148,6 +153,41 @@ public class MediaTest extends AppTestCase {
         waitUntil(() -> service.media("ann@example.com").isEmpty() && grid.getChildCount() == 0
                 && media.getView().findViewById(R.id.media_bottom_upsell_bar).getVisibility() == View.GONE,
                 "The photo should be deleted and the count follow");
+    }
+
+    /** A tablet's lightbox has a grid of thumbnails beside the photo. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletLightboxShowsTheThumbnailTappedAfterASwipe() throws Exception {
+        openMediaTab();
+        for (String name : new String[] {"beach", "hills"}) {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(tabs.getCacheDir(), name + ".jpg"));
+            upload(name + ".jpg", R.id.media_picker_camera_button, name);
+        }
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        MediaLightboxActivity lightbox = host.waitFor(MediaLightboxActivity.class, 5000);
+        TextView caption = (TextView) lightbox.findViewById(R.id.media_leaf_caption);
+        ViewSwitcher photos = (ViewSwitcher) lightbox.findViewById(R.id.media_switcher);
+        waitUntil(() -> "hills".equals(caption.getText().toString()), "The newest photo should show");
+        swipe(photos);
+        waitUntil(() -> "beach".equals(caption.getText().toString()), "A swipe should show the other photo");
+
+        // The tapped thumbnail shows in the slot on show, where a swipe works again.
+        GridView thumbnails = (GridView) lightbox.findViewById(R.id.lightbox_gridview);
+        thumbnails.performItemClick(thumbnails.getChildAt(0), 0, thumbnails.getAdapter().getItemId(0));
+        waitUntil(() -> "hills".equals(caption.getText().toString()), "The tapped photo should show");
+        swipe(photos);
+        waitUntil(() -> "beach".equals(caption.getText().toString()), "A swipe should work again");
+    }
+
+    /** A quick leftward swipe over the photo on show. */
+    private void swipe(ViewSwitcher photos) {
+        View photo = ((ViewGroup) photos.getCurrentView()).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100, 300, 0));
+        host.settle(1000);
     }
 
     @Test

@@ -156,6 +156,10 @@ public abstract class BaseLightboxFragment extends SherlockFragment {
         final ImageView videoPlaybackImage = videoPlaybackThumbnail[imageViewIndex];
         ImageView otherImageView = imageViews[imageViewIndex == 1 ? 0 : 1];
         if (imageView != null) {
+            // Callers that reload redraw slot 0, so the slot drawn into is the one shown.
+            if (mediaSwitcher.getDisplayedChild() != imageViewIndex) {
+                mediaSwitcher.setDisplayedChild(imageViewIndex);
+            }
             String url = getImageUrl(currentViewerIndex);
             // An empty URL is treated like a missing one, so it gets the placeholder below instead
             // of a network load.
