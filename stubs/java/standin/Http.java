@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 final class Http {
 
@@ -155,7 +156,11 @@ final class Http {
 		while (running) {
 			try {
 				final Socket socket = server.accept();
-				pool.execute(() -> serve(socket));
+				try {
+					pool.execute(() -> serve(socket));
+				} catch (RejectedExecutionException e) {
+					socket.close(); // stopped between the accept and the hand-over: the client must not wait
+				}
 			} catch (IOException e) {
 				if (running) {
 					System.err.println("[stand-in] accept failed: " + e);
