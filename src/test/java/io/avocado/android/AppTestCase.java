@@ -37,6 +37,7 @@ public abstract class AppTestCase {
 
     @After
     public void stopService() {
+        host.close();
         service.stop();
     }
 

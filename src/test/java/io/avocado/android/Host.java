@@ -210,6 +210,16 @@ public class Host {
                 + (current() == null ? "none" : current().getClass().getSimpleName()) + "\n" + screen());
     }
 
+    /** The app's process ends: its screens are destroyed, top first, so none reports into the next test. */
+    public void close() {
+        if (!stack.isEmpty() && outside == null) {
+            stack.peek().controller.pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().controller.destroy();
+        }
+    }
+
     /** The home button, then back to the app a while later, as a user switching apps. */
     public void leaveAndReturn() {
         Entry top = stack.peek();
